@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Adds nothing beyond passing the int to BoxBase.
+ */
+public final class IntBox extends BoxBase {
+    public IntBox(int value) {
+        super(value);
+    }
+}

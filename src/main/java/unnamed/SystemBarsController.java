@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.Window;
+
+/**
+ * Applies status and navigation bar appearance to an activity window, and reapplies the last state
+ * on refresh.
+ */
+public final class SystemBarsController {
+
+    public final Activity activity;
+    public final ActivityCallbacks callbackHolder;
+    public int visibilityFlags;
+    public final StatusBarHolder statusBarHolder;
+    public BarState state;
+    public boolean hidden;
+
+    public SystemBarsController(ActivityCallbacks activity, StatusBarHolder holder, ActivityCallbacks callbacks) {
+        this.hidden = false;
+        this.activity = activity;
+        this.statusBarHolder = holder;
+        holder.listener = new PreviewCallback(26, this);
+        this.callbackHolder = callbacks;
+        // Initial flags that refresh applies when the bars are not hidden.
+        this.visibilityFlags = 1280;
+    }
+
+    public final void applyState(BarState state) {
+        Window window = this.activity.getWindow();
+        window.getDecorView();
+        CheckUtils controller;
+        // Picks the insets controller by API level: 30 and up, 26 to 29, or older.
+        if (Build.VERSION.SDK_INT >= 30) {
+            controller = new InsetsControllerApi30(window);
+        } else if (Build.VERSION.SDK_INT >= 26) {
+            controller = new InsetsControllerApi26(window);
+        } else {
+            controller = new InsetsControllerLegacy(window);
+        }
+
+        // These window flag changes are made only below API 30.
+        if (Build.VERSION.SDK_INT < 30) {
+            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(201326592);
+        }
+
+        int modeValue = state.statusBarAppearance;
+        int mode;
+        // Appearance 0 leaves the light setting as it is. Mode 0 clears it, mode 1 sets it, and
+        // any other mode leaves it alone.
+        if (modeValue != 0) {
+            mode = Resolver.resolveMode(modeValue);
+            if (mode != 0) {
+                if (mode == 1) {
+                    controller.setLightStatusBar(true);
+                }
+            } else {
+                controller.setLightStatusBar(false);
+            }
+        }
+
+        Integer color = (Integer) state.statusBarColor;
+
+        Boolean enforced;
+        // A null field leaves the window's value untouched. Bar colors are set only below API 35,
+        // and contrast enforcement only from API 29.
+        if (color != null && Build.VERSION.SDK_INT < 35) {
+            window.setStatusBarColor(color.intValue());
+        }
+
+        enforced = (Boolean) state.statusBarContrast;
+        if (enforced != null && Build.VERSION.SDK_INT >= 29) {
+            window.setStatusBarContrastEnforced(enforced.booleanValue());
+        }
+
+        // Navigation bar appearance and color are applied only from API 26.
+        if (Build.VERSION.SDK_INT >= 26) {
+            modeValue = state.navigationBarAppearance;
+            if (modeValue != 0) {
+                mode = Resolver.resolveMode(modeValue);
+                if (mode != 0) {
+                    if (mode == 1) {
+                        controller.setLightNavigationBar(true);
+                    }
+                } else {
+                    controller.setLightNavigationBar(false);
+                }
+            }
+
+            color = (Integer) state.navigationBarColor;
+            if (color != null && Build.VERSION.SDK_INT < 35) {
+                window.setNavigationBarColor(color.intValue());
+            }
+        }
+
+        color = (Integer) state.navigationDividerColor;
+        // The divider color is set only on API 28 to 34.
+        if (color != null && Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT < 35) {
+            window.setNavigationBarDividerColor(color.intValue());
+        }
+
+        enforced = (Boolean) state.navigationBarContrast;
+        if (enforced != null && Build.VERSION.SDK_INT >= 29) {
+            window.setNavigationBarContrastEnforced(enforced.booleanValue());
+        }
+
+        // Stored so that refresh can reapply it.
+        this.state = state;
+    }
+
+    public final void refresh() {
+        Activity activity = this.activity;
+        // applyState runs afterwards, so a stored light setting overrides the false set here.
+        if (this.hidden) {
+            activity.getWindow().getDecorView().setSystemUiVisibility(0);
+            StringUtils.applyStatusBarLight(activity.getWindow(), false);
+        } else {
+            activity.getWindow().getDecorView().setSystemUiVisibility(this.visibilityFlags);
+        }
+
+        BarState current = this.state;
+        // Nothing to reapply until applyState has run once.
+        if (current != null) {
+            this.applyState(current);
+        }
+
+    }
+
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class TextValue {
+   public final String text;
+
+   public TextValue(String text) {
+      super();
+      this.text = text;
+   }
+
+   /**
+    * Equality and hashCode both depend only on text, so equal values hash alike.
+    */
+   @Override
+   public final boolean equals(Object other) {
+      if (other instanceof TextValue) {
+         String otherText = ((TextValue)other).text;
+         return StringUtils.areEqual(this.text, otherText);
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   public final int hashCode() {
+      // Requires non-null text.
+      return this.text.hashCode();
+   }
+
+   @Override
+   public final String toString() {
+      return this.text;
+   }
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Describes one receipt ticket. toJson, equals, hashCode and toString each cover all fourteen
+ * fields, so a new field has to be added to all four.
+ */
+public final class TicketSpec {
+
+  /**
+   * Must be non-null: toJson calls name() on it and hashCode calls hashCode() on it.
+   */
+  public final TicketPreset preset;
+
+  public final String merchantName;
+
+  public final String serialHeaderLine;
+
+  public final String subtitleLine;
+
+  public final String qrContent;
+
+  public final String primaryValueLine;
+
+  public final String timestampLabel;
+
+  public final String nextDueLine;
+
+  public final String footerBrand;
+
+  public final String footerHint;
+
+  public final boolean getStandardSquareQr;
+
+  public final List<String> getDetailLines;
+
+  public final String rateNoteLine;
+
+  public final List<String> getPagoMovilLines;
+
+  public TicketSpec(TicketPreset preset, String merchantName,
+      String serialHeaderLine,
+      String subtitleLine,
+      String qrContent,
+      String primaryValueLine,
+      String timestampLabel,
+      String nextDueLine,
+      String footerBrand,
+      String footerHint, boolean standardSquareQr,
+      List<String> getDetailLines,
+      String rateNoteLine,
+      List<String> getPagoMovilLines) {
+    this.preset = preset;
+    this.merchantName = merchantName;
+    this.serialHeaderLine = serialHeaderLine;
+    this.subtitleLine = subtitleLine;
+    this.qrContent = qrContent;
+    this.primaryValueLine = primaryValueLine;
+    this.timestampLabel = timestampLabel;
+    this.nextDueLine = nextDueLine;
+    this.footerBrand = footerBrand;
+    this.footerHint = footerHint;
+    this.getStandardSquareQr = standardSquareQr;
+    this.getDetailLines = getDetailLines;
+    this.rateNoteLine = rateNoteLine;
+    this.getPagoMovilLines = getPagoMovilLines;
+  }
+
+  /**
+   * Serializes every field to a JSON object string. The two lists become JSON arrays.
+   */
+  public final String toJson() throws JSONException {
+    JSONObject json = new JSONObject();
+    // The preset is written by its constant name, so renaming a constant changes the JSON
+    // produced.
+    json.put("preset", this.preset.name());
+    json.put("merchantName", this.merchantName);
+    json.put("serialHeaderLine", this.serialHeaderLine);
+    json.put("subtitleLine", this.subtitleLine);
+    json.put("qrContent", this.qrContent);
+    json.put("primaryValueLine", this.primaryValueLine);
+    json.put("timestampLabel", this.timestampLabel);
+    json.put("nextDueLine", this.nextDueLine);
+    json.put("footerBrand", this.footerBrand);
+    json.put("footerHint", this.footerHint);
+    // Keys drop the get prefix of the field names. Anything reading this JSON depends on these
+    // exact key strings.
+    json.put("standardSquareQr", this.getStandardSquareQr);
+    json.put("rateNoteLine", this.rateNoteLine);
+    json.put("detailLines", new JSONArray(this.getDetailLines));
+    json.put("pagoMovilLines", new JSONArray(this.getPagoMovilLines));
+    String instance = json.toString();
+    instance.getClass();
+    return instance;
+  }
+
+  @Override
+  public final boolean equals(Object obj) {
+    if (this == obj) {
+      return true;
+    }
+    // The class is final, so instanceof cannot let a subclass break symmetry.
+    if (!(obj instanceof TicketSpec)) {
+      return false;
+    }
+    TicketSpec ticketSpec = (TicketSpec) obj;
+    // Preset is compared by identity. merchantName, serialHeaderLine, qrContent, primaryValueLine,
+    // timestampLabel, footerBrand and footerHint call equals directly, so they must be non-null.
+    return this.preset == ticketSpec.preset && this.merchantName.equals(ticketSpec.merchantName)
+        && this.serialHeaderLine.equals(ticketSpec.serialHeaderLine)
+        && StringUtils.areEqual(this.subtitleLine, ticketSpec.subtitleLine)
+        && this.qrContent.equals(ticketSpec.qrContent)
+        && this.primaryValueLine.equals(ticketSpec.primaryValueLine)
+        && this.timestampLabel.equals(ticketSpec.timestampLabel) && StringUtils.areEqual(this.nextDueLine,
+        ticketSpec.nextDueLine) && this.footerBrand.equals(ticketSpec.footerBrand)
+        && this.footerHint.equals(ticketSpec.footerHint)
+        && this.getStandardSquareQr == ticketSpec.getStandardSquareQr && StringUtils.areEqual(
+        this.getDetailLines, ticketSpec.getDetailLines) && StringUtils.areEqual(this.rateNoteLine,
+        ticketSpec.rateNoteLine) && StringUtils.areEqual(this.getPagoMovilLines,
+        ticketSpec.getPagoMovilLines);
+  }
+
+  @Override
+  public final int hashCode() {
+    // Folds the fields in declaration order with multiplier 31. A preset hash h becomes h*31
+    // before merchantName's hash is added. Any field that affects equals must stay in this chain.
+    int result = this.preset.hashCode() * 31;
+    result = (this.merchantName.hashCode() + result) * 31;
+    result = (this.serialHeaderLine.hashCode() + result) * 31;
+    result = (this.subtitleLine.hashCode() + result) * 31;
+    result = (this.qrContent.hashCode() + result) * 31;
+    result = (this.primaryValueLine.hashCode() + result) * 31;
+    result = (this.timestampLabel.hashCode() + result) * 31;
+    result = (this.nextDueLine.hashCode() + result) * 31;
+    result = (this.footerBrand.hashCode() + result) * 31;
+    result = (this.footerHint.hashCode() + result) * 31;
+    result = (Boolean.hashCode(this.getStandardSquareQr) + result) * 31;
+    result = (this.getDetailLines.hashCode() + result) * 31;
+    result = (this.rateNoteLine.hashCode() + result) * 31;
+    return this.getPagoMovilLines.hashCode() + result;
+  }
+
+  @Override
+  public final String toString() {
+    // The labels use the same names as the JSON keys, without the get prefix.
+    return "TicketSpec(preset=" + (Object) this.preset + ", merchantName=" + this.merchantName
+        + ", serialHeaderLine=" + this.serialHeaderLine + ", subtitleLine=" + this.subtitleLine
+        + ", qrContent=" + this.qrContent + ", primaryValueLine=" + this.primaryValueLine
+        + ", timestampLabel=" + this.timestampLabel + ", nextDueLine=" + this.nextDueLine
+        + ", footerBrand=" + this.footerBrand + ", footerHint=" + this.footerHint
+        + ", standardSquareQr=" + this.getStandardSquareQr + ", detailLines=" + (Object) this.getDetailLines
+        + ", rateNoteLine=" + this.rateNoteLine + ", pagoMovilLines=" + (Object) this.getPagoMovilLines + ")";
+  }
+}

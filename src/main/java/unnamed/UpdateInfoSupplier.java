@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.app.Activity;
+
+import market.onepay.oneupdate.OneUpdatePlugin;
+
+public final class UpdateInfoSupplier implements ValueSupplier {
+    public final int kind;
+    public final Activity activity;
+
+    public UpdateInfoSupplier(Activity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    /**
+     * Kind 0 calls addKeepScreenOnFlag for the activity; any other kind calls applyToActivity.
+     */
+    @Override
+    public final Object get() {
+        switch (this.kind) {
+            case 0:
+                return OneUpdatePlugin.addKeepScreenOnFlag(this.activity);
+            default:
+                return OneUpdatePlugin.applyToActivity(this.activity);
+        }
+    }
+}
