@@ -45,13 +45,13 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         switch (call.method) {
             case "getDeviceInfo": {
                 // A scanner probe is only started when none is bound yet and both the service and
-                // a camera are present. QrScanTask then answers the call, so reportDeviceInfo is
+                // a camera are present. QrScanTask then answers the call, so sendDeviceInfo is
                 // skipped on this path.
                 if (ScannerBinder.scanner == null && ScannerBinder.isServicePresent(activity) && ScannerBinder.hasCamera(activity)) {
                     BackgroundTasks.execute("1pos-scanner-probe", new QrScanTask(activity, (ChannelReply) result, 1));
                     return;
                 }
-                MainActivity.reportDeviceInfo(activity, (ChannelReply) result);
+                MainActivity.sendDeviceInfo(activity, (ChannelReply) result);
                 return;
             }
             case "getConnectivity":
@@ -67,9 +67,9 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                     bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count");
                 } catch (Throwable unused) {
                 }
-                ((ChannelReply) result).success(Maps.mapOf(new GlyphJoiner[]{
-                        new GlyphJoiner("monotonicMs", Long.valueOf(SystemClock.elapsedRealtime())),
-                        new GlyphJoiner("bootCount", Integer.valueOf(bootCount))
+                ((ChannelReply) result).success(MapFactory.mapOf(new FontGlyph[]{
+                        new FontGlyph("monotonicMs", Long.valueOf(SystemClock.elapsedRealtime())),
+                        new FontGlyph("bootCount", Integer.valueOf(bootCount))
                 }));
                 return;
             }
@@ -116,9 +116,9 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                     activity.kioskLockActive = false;
                     kioskLockActive = false;
                 }
-                Map resp = Maps.mapOf(new GlyphJoiner[]{
-                        new GlyphJoiner("ok", Boolean.TRUE),
-                        new GlyphJoiner("kioskLockActive", Boolean.valueOf(kioskLockActive))
+                Map resp = MapFactory.mapOf(new FontGlyph[]{
+                        new FontGlyph("ok", Boolean.TRUE),
+                        new FontGlyph("kioskLockActive", Boolean.valueOf(kioskLockActive))
                 });
                 ((ChannelReply) result).success(resp);
                 return;
@@ -139,8 +139,8 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
             case "clearCachedLastTicket": {
                 // The in-memory copies are cleared even if the preference write fails, and the
                 // reply is always ok true.
-                activity.lastTicketSpec = null;
-                activity.lastTicketBytes = null;
+                activity.cachedTicketSpec = null;
+                activity.cachedTicketBytes = null;
                 try {
                     activity.getSharedPreferences("onepay_pos_hardware_prefs", 0).edit().remove("1pos_last_ticket_spec_v1")
                             .remove("1pos_last_ticket_bytes_v1").apply();
@@ -156,7 +156,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
             case "scanQrCode": {
                 // Only one scan may be pending; a second request is refused without touching the
                 // first reply.
-                if (activity.pendingScanResult != null) {
+                if (activity.pendingScanCallback != null) {
                     ((ChannelReply) result).error("BUSY", "Ya hay un escaneo QR en curso", null);
                     return;
                 }
@@ -164,16 +164,16 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                 String prompt = rawPrompt instanceof String ? (String) rawPrompt : null;
                 // A non-blank prompt is kept as given, untrimmed; null, non-string or blank values
                 // use the default.
-                activity.scanPrompt = (prompt != null ? StringUtils2.isBlank(prompt) ? null : prompt : null) != null ? prompt : "Escanea el código QR zentro";
+                activity.scanPrompt = (prompt != null ? StringUtils.isBlank(prompt) ? null : prompt : null) != null ? prompt : "Escanea el código QR zentro";
                 ChannelReply reply = (ChannelReply) result;
                 // The reply is stored before dispatch, so a second call made while the background
                 // route runs already gets BUSY.
-                activity.pendingScanResult = reply;
+                activity.pendingScanCallback = reply;
                 if (ScannerBinder.scanner == null && ScannerBinder.isServicePresent(activity) && ScannerBinder.hasCamera(activity)) {
                     BackgroundTasks.execute("1pos-scan-route", new QrScanTask(activity, reply, 0));
                     return;
                 }
-                MainActivity.showScannerDialog(activity, reply);
+                MainActivity.showOpticalScanner(activity, reply);
                 return;
             }
             case "listPrinters":
@@ -187,7 +187,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                 if (pin == null) pin = "";
                 Object sh = s.get("saltHex");
                 String userSaltHex = sh instanceof String ? (String) sh : null;
-                userSaltHex = userSaltHex != null ? StringUtils2.trim(userSaltHex).toString() : "";
+                userSaltHex = userSaltHex != null ? StringUtils.trim(userSaltHex).toString() : "";
                 Object itValue = s.get("iterations");
                 Number itNum = itValue instanceof Number ? (Number) itValue : null;
                 // A fractional number is truncated by intValue(), so 1000.9 iterations becomes
@@ -238,7 +238,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
 
     private void handlePrintTicket(MainActivity activity, MethodResult result, Map<?, ?> rawArguments) {
         String printerAddress;
-        TicketType ticketType;
+        TicketPreset ticketType;
         List<String> lines;
         Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
         Object address = args.get("printerAddress");
@@ -248,7 +248,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         String presetRaw = s instanceof String ? (String) s : null;
         // The preset is trimmed and uppercased with Locale.US so "tab " maps to TAB on any device
         // locale. A missing or unknown preset prints a RECEIPT.
-        String preset = presetRaw != null ? StringUtils2.trim(presetRaw).toString() : null;
+        String preset = presetRaw != null ? StringUtils.trim(presetRaw).toString() : null;
         if (preset != null) {
             preset = preset.toUpperCase(Locale.US);
         }
@@ -257,22 +257,22 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
             case "TAB":
             case "CUENTAS":
             case "BARRA":
-                ticketType = TicketType.TAB;
+                ticketType = TicketPreset.TAB;
                 break;
             case "ORDER":
             case "WEBSHOP":
-                ticketType = TicketType.ORDER;
+                ticketType = TicketPreset.ORDER;
                 break;
             case "PRECUENTA":
             case "PRE_CUENTA":
-                ticketType = TicketType.PRE_CUENTA;
+                ticketType = TicketPreset.PRE_CUENTA;
                 break;
             case "TEST":
             case "TEST_58MM":
-                ticketType = TicketType.TEST_58MM;
+                ticketType = TicketPreset.TEST_58MM;
                 break;
             default:
-                ticketType = TicketType.RECEIPT;
+                ticketType = TicketPreset.RECEIPT;
                 break;
         }
         // storeName is only consulted when merchantName is absent. A merchantName of another type
@@ -299,7 +299,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
             turnNumParseFailed = true;
         }
         // Un texto admite el prefijo "TURNO #" o "#" antes del número
-        Long turnNum = (s3 instanceof Double) ? (Math.abs(((Number) s3).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).doubleValue())) : null) : (s3 instanceof Float) ? (Math.abs(((Number) s3).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).floatValue())) : null) : (s3 instanceof Number) ? Long.valueOf(((Number) s3).longValue()) : s3 instanceof String ? LongParser.parseLong(StringUtils2.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils2.trim((String) s3).toString()).replaceAll("")).toString()) : null;
+        Long turnNum = (s3 instanceof Double) ? (Math.abs(((Number) s3).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).doubleValue())) : null) : (s3 instanceof Float) ? (Math.abs(((Number) s3).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).floatValue())) : null) : (s3 instanceof Number) ? Long.valueOf(((Number) s3).longValue()) : s3 instanceof String ? LongParser.parseLong(StringUtils.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils.trim((String) s3).toString()).replaceAll("")).toString()) : null;
         if (turnNum != null) {
             long turnNumLong = turnNum;
             // An out-of-range turn is dropped, so turnLong is either null or 1..999999 and always
@@ -314,7 +314,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         String normalizedDisplayTurn = null;
         // The turn label is only built for RECEIPT tickets; other presets leave the header
         // untouched.
-        if (ticketType == TicketType.RECEIPT) {
+        if (ticketType == TicketPreset.RECEIPT) {
             // A bad numeric turnNumber suppresses the printed turn completely, even if displayTurn
             // is valid. A bad string turn only loses the numeric fallback.
             boolean invalidTooLong = turnNumParseFailed || (turnLong != null && (turnLong > 999999 || turnLong <= 0));
@@ -322,10 +322,10 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                 String rawDisplay = displayTurnStr == null ? "" : displayTurnStr;
                 String clean2 = PrinterHelper.sanitizeDeviceName(rawDisplay);
                 String stripped = Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(clean2).replaceAll("");
-                String compact = StringUtils2.trim(stripped).toString();
+                String compact = StringUtils.trim(stripped).toString();
                 // Empty text, the literal "null" in any case, or any "-" rejects displayTurn, so
                 // "-5" is never printed as a turn.
-                if (compact.length() == 0 || compact.equalsIgnoreCase("null") || StringSearch.contains(compact, "-", false)) {
+                if (compact.length() == 0 || compact.equalsIgnoreCase("null") || StringUtils.contains(compact, "-", false)) {
                     compact = null;
                 } else {
                     boolean onlyDigits = true;
@@ -346,7 +346,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                         Long parsed = LongParser.parseLong(compact);
                         // Digit-only text outside 1..999999 becomes null here, and the numeric
                         // turn is then used instead.
-                        compact = (parsed == null || parsed < 1 || parsed >= 1000000) ? null : StringUtils2.normalizeNumber(compact);
+                        compact = (parsed == null || parsed < 1 || parsed >= 1000000) ? null : StringUtils.normalizeNumber(compact);
                     }
                 }
                 // With a numeric turn, usable displayTurn text wins, including non-digit text such
@@ -354,7 +354,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                 // turnNumber 7 with displayTurn "A-3" prints the normalized "7". "B12" alone
                 // prints nothing.
                 if (turnLong != null) {
-                    normalizedDisplayTurn = "TURNO #" + (compact != null ? compact : StringUtils2.normalizeNumber(String.valueOf(turnLong)));
+                    normalizedDisplayTurn = "TURNO #" + (compact != null ? compact : StringUtils.normalizeNumber(String.valueOf(turnLong)));
                 } else if (compact != null && compact.length() > 0) {
                     boolean allDigits = true;
                     int i2 = 0;
@@ -386,7 +386,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         String headerSafe2 = headerSafe.length() == 0 ? "TICKET ZENTRO" : headerSafe;
         // The header is prefixed only when it does not already start with "TURNO #" in any case,
         // so the turn is never printed twice. Example: "TURNO #12 · " followed by the header.
-        if (normalizedDisplayTurn != null && !StringUtils2.startsWith(headerSafe2, "TURNO #", true)) {
+        if (normalizedDisplayTurn != null && !StringUtils.startsWith(headerSafe2, "TURNO #", true)) {
             headerSafe2 = normalizedDisplayTurn + " · " + headerSafe2;
         }
         Object s6 = args.get("subtitleLine");
@@ -402,7 +402,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         String qrRaw = s7 instanceof String ? (String) s7 : null;
         // QR content is trimmed but not sanitized, so URL characters survive; empty content uses
         // the default URL.
-        String qrContentStr = qrRaw != null ? StringUtils2.trim(qrRaw).toString() : null;
+        String qrContentStr = qrRaw != null ? StringUtils.trim(qrRaw).toString() : null;
         String qrTrimmed = qrContentStr == null ? "" : qrContentStr;
         String qrSafe = qrTrimmed.length() != 0 ? qrTrimmed : "https://zentro.example";
         Object s8 = args.get("primaryValueLine");
@@ -414,7 +414,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         String safeValueLine = valueLine.length() == 0 ? "ZENTRO POS" : valueLine;
         Object s9 = args.get("timestampLabel");
         String tsRaw = s9 instanceof String ? (String) s9 : null;
-        String timestampLabel = StringUtils2.fitWidth(12, PrinterHelper.sanitizeDeviceName(tsRaw == null ? "" : tsRaw));
+        String timestampLabel = StringUtils.fitWidth(12, PrinterHelper.sanitizeDeviceName(tsRaw == null ? "" : tsRaw));
         Object s10 = args.get("nextDueLine");
         String nextRaw = s10 instanceof String ? (String) s10 : null;
         String nextDueLine = PrinterHelper.sanitizeDeviceName(nextRaw == null ? "" : nextRaw);
@@ -493,7 +493,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         TicketSpec spec = new TicketSpec(ticketType, merchantName, headerSafe2, subtitleSafe, qrSafe, safeValueLine, timestampLabel, nextDueLine, footerBrand, footerHint, standardSquareQr, lines3, rateNoteLine, lines5);
         // A TEST_58MM preset counts toward the quota only while no ticket is cached. Every other
         // type always counts. Null bytes make PrintJob render from the spec.
-        boolean countTowardsQuota = ticketType != TicketType.TEST_58MM || activity.lastTicketSpec == null;
+        boolean countTowardsQuota = ticketType != TicketPreset.TEST_58MM || activity.cachedTicketSpec == null;
         BackgroundTasks.execute("1pos-print", new PrintJob(null, spec, activity, countTowardsQuota, printerAddress, (ChannelReply) result));
     }
 
@@ -508,7 +508,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         String sRaw = s instanceof String ? (String) s : null;
         // Blank values fall back to the defaults; non-blank values are used untrimmed.
         if (sRaw != null) {
-            sRaw = StringUtils2.isBlank(sRaw) ? null : sRaw;
+            sRaw = StringUtils.isBlank(sRaw) ? null : sRaw;
         }
         if (sRaw != null) {
             storeName = sRaw;
@@ -517,7 +517,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         Object u = args.get("apiBaseUrl");
         String uRaw = u instanceof String ? (String) u : null;
         if (uRaw != null) {
-            uRaw = StringUtils2.isBlank(uRaw) ? null : uRaw;
+            uRaw = StringUtils.isBlank(uRaw) ? null : uRaw;
         }
         if (uRaw != null) {
             baseUrl = uRaw;
@@ -526,7 +526,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         Object v = args.get("appVersion");
         String vRaw = v instanceof String ? (String) v : null;
         if (vRaw != null) {
-            vRaw = StringUtils2.isBlank(vRaw) ? null : vRaw;
+            vRaw = StringUtils.isBlank(vRaw) ? null : vRaw;
         }
         if (vRaw == null) {
             appVersion = activity.getAppVersionName();
@@ -535,7 +535,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         }
         TicketSpec spec = BackgroundTasks.buildTestSpec(storeName, baseUrl, appVersion);
         // As with the TEST_58MM preset, a test print counts only when no ticket is cached.
-        boolean countTowardsQuota = activity.lastTicketSpec == null;
+        boolean countTowardsQuota = activity.cachedTicketSpec == null;
         BackgroundTasks.execute("1pos-print", new PrintJob(null, spec, activity, countTowardsQuota, printerAddress, (ChannelReply) result));
     }
 
@@ -545,8 +545,8 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
         Object address = args.get("printerAddress");
         String printerAddress = address instanceof String ? (String) address : null;
-        TicketSpec specSoFar = activity.lastTicketSpec;
-        byte[] bytesSoFar = activity.lastTicketBytes;
+        TicketSpec specSoFar = activity.cachedTicketSpec;
+        byte[] bytesSoFar = activity.cachedTicketBytes;
         // An empty cached byte array counts as nothing to reprint.
         if (specSoFar != null || (bytesSoFar != null && bytesSoFar.length != 0)) {
             // The spec is preferred and the cached bytes are passed along. A reprint never counts
@@ -561,11 +561,11 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         }
         // Having nothing to reprint is reported as success with printed false, not as an error, so
         // callers must check the flags.
-        Map out = Maps.mapOf(new GlyphJoiner[]{
-                new GlyphJoiner("printed", Boolean.FALSE),
-                new GlyphJoiner("reason", "No hay ningún ticket reciente guardado para reimprimir."),
-                new GlyphJoiner("byteLength", Integer.valueOf(0)),
-                new GlyphJoiner("canReprint", Boolean.FALSE)
+        Map out = MapFactory.mapOf(new FontGlyph[]{
+                new FontGlyph("printed", Boolean.FALSE),
+                new FontGlyph("reason", "No hay ningún ticket reciente guardado para reimprimir."),
+                new FontGlyph("byteLength", Integer.valueOf(0)),
+                new FontGlyph("canReprint", Boolean.FALSE)
         });
         ((ChannelReply) result).success(out);
     }
@@ -574,20 +574,20 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
 
     private void handleListPrinters(MainActivity activity, MethodResult result) {
         // Only one printer query may be pending at a time.
-        if (activity.pendingBtListResult != null) {
+        if (activity.pendingBtListCallback != null) {
             ((ChannelReply) result).error("BUSY", "Ya hay una consulta de impresoras en curso", null);
             return;
         }
         // BLUETOOTH_CONNECT only exists as a runtime permission from API 31. On those devices the
-        // result is parked in pendingBtListResult instead of being answered here. While it is set,
+        // result is parked in pendingBtListCallback instead of being answered here. While it is set,
         // later calls get BUSY.
         if (!PrinterHelper.hasBluetoothConnect(activity) && Build.VERSION.SDK_INT >= 31) {
-            activity.pendingBtListResult = (ChannelReply) result;
+            activity.pendingBtListCallback = (ChannelReply) result;
             // 4102: código de solicitud de los permisos Bluetooth
             CheckUtils.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 4102);
             return;
         }
-        BackgroundTasks.execute("1pos-bt-list", new PrinterListTask(0, activity, (ChannelReply) result));
+        BackgroundTasks.execute("1pos-bt-list", new BluetoothListTask(0, activity, (ChannelReply) result));
     }
 
     /** Abre la pantalla de ajustes indicada o, si falla, los ajustes generales. */

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.Serializable;
 import java.util.Map;
 
-import kotlin.Result;
 
 import market.onepay.pos.MainActivity;
 
@@ -14,14 +13,14 @@ import market.onepay.pos.MainActivity;
 public final class PrintTicketTask implements Runnable {
     public final int kind;
     public final Object payload;
-    public final MainThreadResult callback;
+    public final ChannelReply callback;
     public final Serializable data;
 
     /**
      * For kind 0, data must be a String. For any other kind except 1, payload must be the activity
      * and data a Throwable.
      */
-    public PrintTicketTask(MainActivity mainActivity, MainThreadResult mainThreadResult, Serializable serializable, int kind) {
+    public PrintTicketTask(MainActivity mainActivity, ChannelReply mainThreadResult, Serializable serializable, int kind) {
         this.kind = kind;
         this.payload = mainActivity;
         this.callback = mainThreadResult;
@@ -33,7 +32,7 @@ public final class PrintTicketTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainThreadResult result = this.callback;
+                ChannelReply result = this.callback;
                 String value = (String) this.data;
                 try {
                     result.success(value);
@@ -43,19 +42,19 @@ public final class PrintTicketTask implements Runnable {
             }
             case 1: {
                 Object outcome = this.payload;
-                MainThreadResult result = this.callback;
+                ChannelReply result = this.callback;
                 byte[] bytes = (byte[]) this.data;
                 // The outcome is a Kotlin Result value, and on success it holds the printer name.
                 if (Result.isSuccess_impl(outcome)) {
                     String printerName = (String) outcome;
-                    NamedValue[] entries = new NamedValue[4];
-                    entries[0] = new NamedValue("printed", Boolean.TRUE);
-                    entries[1] = new NamedValue("printerName", printerName);
-                    entries[2] = new NamedValue("byteLength", (Integer) bytes.length);
-                    entries[3] = new NamedValue("canReprint", Boolean.TRUE);
+                    FontGlyph[] entries = new FontGlyph[4];
+                    entries[0] = new FontGlyph("printed", Boolean.TRUE);
+                    entries[1] = new FontGlyph("printerName", printerName);
+                    entries[2] = new FontGlyph("byteLength", (Integer) bytes.length);
+                    entries[3] = new FontGlyph("canReprint", Boolean.TRUE);
                     // Every map carries four keys: printed, printerName or reason, byteLength and
                     // canReprint.
-                    Map map = MapBuilders.mapOf(entries);
+                    Map map = MapFactory.mapOf(entries);
                     try {
                         result.success(map);
                     } catch (Throwable ignored) {
@@ -68,12 +67,12 @@ public final class PrintTicketTask implements Runnable {
                     String message = error.getMessage();
                     // This fallback is used when the exception carries no message.
                     String reason = message == null ? "No se pudo imprimir en 58mm" : message;
-                    NamedValue[] entries = new NamedValue[4];
-                    entries[0] = new NamedValue("printed", Boolean.FALSE);
-                    entries[1] = new NamedValue("reason", reason);
-                    entries[2] = new NamedValue("byteLength", (Integer) bytes.length);
-                    entries[3] = new NamedValue("canReprint", Boolean.TRUE);
-                    Map map = MapBuilders.mapOf(entries);
+                    FontGlyph[] entries = new FontGlyph[4];
+                    entries[0] = new FontGlyph("printed", Boolean.FALSE);
+                    entries[1] = new FontGlyph("reason", reason);
+                    entries[2] = new FontGlyph("byteLength", (Integer) bytes.length);
+                    entries[3] = new FontGlyph("canReprint", Boolean.TRUE);
+                    Map map = MapFactory.mapOf(entries);
                     try {
                         result.success(map);
                     } catch (Throwable ignored) {
@@ -83,19 +82,19 @@ public final class PrintTicketTask implements Runnable {
             }
             default: {
                 MainActivity activity = (MainActivity) this.payload;
-                MainThreadResult result = this.callback;
+                ChannelReply result = this.callback;
                 Throwable error = (Throwable) this.data;
                 String message = error.getMessage();
                 String reason = message == null ? "Error generando ticket 58mm" : message;
                 // Reprinting is offered only if the activity still holds a previous ticket.
-                boolean canReprint = activity.lastTicket != null;
-                NamedValue[] entries = new NamedValue[4];
-                entries[0] = new NamedValue("printed", Boolean.FALSE);
-                entries[1] = new NamedValue("reason", reason);
+                boolean canReprint = activity.cachedTicketSpec != null;
+                FontGlyph[] entries = new FontGlyph[4];
+                entries[0] = new FontGlyph("printed", Boolean.FALSE);
+                entries[1] = new FontGlyph("reason", reason);
                 // Zero, because no ticket bytes were produced.
-                entries[2] = new NamedValue("byteLength", (Integer) 0);
-                entries[3] = new NamedValue("canReprint", (Boolean) canReprint);
-                Map map = MapBuilders.mapOf(entries);
+                entries[2] = new FontGlyph("byteLength", (Integer) 0);
+                entries[3] = new FontGlyph("canReprint", (Boolean) canReprint);
+                Map map = MapFactory.mapOf(entries);
                 try {
                     result.success(map);
                 } catch (Throwable ignored) {
@@ -108,7 +107,7 @@ public final class PrintTicketTask implements Runnable {
     /**
      * Always kind 1. The outcome is a Result, and the length of bytes is reported as byteLength.
      */
-    public PrintTicketTask(Object outcome, MainActivity mainActivity, MainThreadResult mainThreadResult, byte[] bytes) {
+    public PrintTicketTask(Object outcome, MainActivity mainActivity, ChannelReply mainThreadResult, byte[] bytes) {
         this.kind = 1;
         this.payload = outcome;
         this.callback = mainThreadResult;

@@ -25,7 +25,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import kotlin.Result;
 
 public abstract class PrinterHelper {
    public static final UUID sppUuid;
@@ -37,7 +36,7 @@ public abstract class PrinterHelper {
       // Fails early if the device lacks the Windows-1252 charset.
       Charset.forName("windows-1252");
       lock = new Object();
-      internalPrinterKeywords = ArrayHelpers.listOf(new String[]{"iposprinter", "innerprinter", "", "", "pos", "printer", "", "bluetooth"});
+      internalPrinterKeywords = CollectionUtils.asList(new String[]{"iposprinter", "innerprinter", "", "", "pos", "printer", "", "bluetooth"});
    }
 
    // Packs the bitmap into 1-bit rows, setting a bit for every opaque dark pixel.
@@ -72,7 +71,7 @@ public abstract class PrinterHelper {
       return raster;
    }
 
-   public static byte[] buildRasterTicket(TicketSpec spec, Context context) throws IOException, RenderException {
+   public static byte[] buildRasterTicket(TicketSpec spec, Context context) throws IOException, QrEncodeException {
       Bitmap bitmap = TicketRenderer.renderTicket(spec, context).bitmap;
 
       byte[] result;
@@ -139,10 +138,10 @@ public abstract class PrinterHelper {
          if (adapter != null && adapter.isEnabled()) {
             Iterable bondedDevices = adapter.getBondedDevices();
             if (bondedDevices == null) {
-               bondedDevices = EmptyItems.INSTANCE;
+               bondedDevices = PrintDefaults.defaultList;
             }
 
-            ArrayList bonded = new ArrayList<>(IterableHelpers.collectionSize(bondedDevices));
+            ArrayList bonded = new ArrayList<>(IterableUtils.sizeOf(bondedDevices));
             Iterator devices = bondedDevices.iterator();
 
             while(devices.hasNext()) {
@@ -163,7 +162,7 @@ public abstract class PrinterHelper {
                if (!internalPrinterKeywords.isEmpty()) {
                   Iterator keywords = internalPrinterKeywords.iterator();
                   while(keywords.hasNext()) {
-                     if (TextHelpers.contains(lower, (String)keywords.next(), false)) {
+                     if (StringUtils.contains(lower, (String)keywords.next(), false)) {
                         internal = true;
                         break;
                      }
@@ -190,7 +189,7 @@ public abstract class PrinterHelper {
                }
             }
 
-            PrinterComparator order = new PrinterComparator(new PrinterSortKey(2));
+            ChainedComparator order = new ChainedComparator(new KeyComparator(2));
             List sorted;
             if (filtered.size() <= 1) {
                sorted = ListHelpers.toList(filtered);
@@ -253,10 +252,10 @@ public abstract class PrinterHelper {
          }
 
          KeyedEntry printer;
-         if (deviceAddress != null && !TextHelpers.isBlank(deviceAddress)) {
+         if (deviceAddress != null && !StringUtils.isBlank(deviceAddress)) {
             printer = null;
             for(Object entry : candidates) {
-               if (((KeyedEntry)entry).address.equalsIgnoreCase(TextHelpers.trim(deviceAddress).toString())) {
+               if (((KeyedEntry)entry).address.equalsIgnoreCase(StringUtils.trim(deviceAddress).toString())) {
                   printer = (KeyedEntry)entry;
                   break;
                }
@@ -345,7 +344,7 @@ public abstract class PrinterHelper {
    public static Object printTicket(Context context, String targetAddress, TicketSpec spec, byte[] rasterData) {
       String target;
       if (targetAddress != null) {
-         target = TextHelpers.trim(targetAddress).toString();
+         target = StringUtils.trim(targetAddress).toString();
       } else {
          target = null;
       }
@@ -397,7 +396,7 @@ public abstract class PrinterHelper {
             }
 
             if (status != 0) {
-               return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.getStatusMessage(status))));
+               return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.describeStatus(status))));
             }
 
             ResultCallback pipeFut = new ResultCallback();
@@ -412,7 +411,7 @@ public abstract class PrinterHelper {
             try {
                byte[] raster = toMonoBits(bitmap);
                int height = bitmap.getHeight();
-               List sections = ArrayHelpers.listOf(new RenderSection[]{render.primarySection, render.secondarySection});
+               List sections = CollectionUtils.asList(new RenderSection[]{render.primarySection, render.secondarySection});
                ArrayList nonEmpty = new ArrayList<>();
                for(Object section : sections) {
                   if (!((RenderSection)section).isEmpty()) {
@@ -432,7 +431,7 @@ public abstract class PrinterHelper {
 
                   try {
                      service.printRawData(chunk, rawFut);
-                     rawAccepted = !StringUtils.equalsValue(rawFut.awaitResult(4000L), Boolean.FALSE);
+                     rawAccepted = !StringUtils.areEqual(rawFut.awaitResult(4000L), Boolean.FALSE);
                   } catch (Throwable e) {
                      // Any failure here falls back to bitmap printing below.
                   }
@@ -443,7 +442,7 @@ public abstract class PrinterHelper {
                      try {
                         ResultFuture bmpFut = new ResultFuture();
                         service.printBitmap(0, 16, slice, bmpFut);
-                        if (StringUtils.equalsValue(bmpFut.awaitResult(4000L), Boolean.FALSE)) {
+                        if (StringUtils.areEqual(bmpFut.awaitResult(4000L), Boolean.FALSE)) {
                            return Result.constructor_impl(new Result.Failure(new IllegalStateException("La impresora Q2i rechaz\u00f3 el bloque gr\u00e1fico 58mm")));
                         }
                      } finally {
@@ -456,11 +455,11 @@ public abstract class PrinterHelper {
                   ResultFuture performFut = new ResultFuture();
                   service.printerPerformPrint(band.depth, performFut);
                   Boolean performed = performFut.awaitResult(6000L);
-                  if (StringUtils.equalsValue(performed, Boolean.FALSE)) {
+                  if (StringUtils.areEqual(performed, Boolean.FALSE)) {
                      int fail = service.getPrinterStatus();
                      String msg;
                      if (fail != 0 && fail != 4) {
-                        msg = PrinterConnection.getStatusMessage(fail);
+                        msg = PrinterConnection.describeStatus(fail);
                      } else {
                         msg = "La impresora Q2i rechaz\u00f3 la impresi\u00f3n (verifica el rollo 58mm)";
                      }
@@ -474,11 +473,11 @@ public abstract class PrinterHelper {
                   }
 
                   if (rowStatus != 0 && rowStatus != 4) {
-                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.getStatusMessage(rowStatus))));
+                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.describeStatus(rowStatus))));
                   }
 
                   if (performed == null && rowStatus != 0) {
-                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.getStatusMessage(rowStatus))));
+                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.describeStatus(rowStatus))));
                   }
                }
 
@@ -488,7 +487,7 @@ public abstract class PrinterHelper {
             }
          } catch (RemoteException e) {
             synchronized(PrinterConnection.contextLock) {
-               PrinterConnection.resetService();
+               PrinterConnection.resetConnection();
             }
 
             return Result.constructor_impl(new Result.Failure(new IllegalStateException("Servicio de impresora Q2i reinici\u00e1ndose, intenta imprimir de nuevo")));
@@ -512,7 +511,7 @@ public abstract class PrinterHelper {
       }
 
       String collapsed = Pattern.compile(" {2,}").matcher(sanitized.toString()).replaceAll("  ");
-      return TextHelpers.trim(collapsed).toString();
+      return StringUtils.trim(collapsed).toString();
    }
 
    public static String sanitizeDeviceName(String value) {
@@ -529,7 +528,7 @@ public abstract class PrinterHelper {
       }
 
       String spaced = Pattern.compile("").matcher(normalized.toString()).replaceAll(" ");
-      return TextHelpers.trim(spaced).toString();
+      return StringUtils.trim(spaced).toString();
    }
 
    // Wraps the bit plane in a GS v 0 raster image command.

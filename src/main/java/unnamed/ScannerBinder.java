@@ -205,7 +205,7 @@ public abstract class ScannerBinder {
 
             // Reached when there is no live binder or the call failed. The work moves to ScanTask
             // on a new thread.
-            BackgroundTasks.runOnNewThread("1pos-sunmi-scan", new ScanTask(3, appContext));
+            BackgroundTasks.execute("1pos-sunmi-scan", new ScanTask(3, appContext));
         }
 
         public static void stop() {

@@ -92,7 +92,7 @@ public final class TicketRenderer {
      * added only between rows, so spacing after the block is up to the caller.
      */
     public static final void addWrappedText(RenderCursor cursor, ArrayList list, String text, Typeface typeface, float maxSizeSp, float minSizeSp, float maxWidthPx, float lineGapSp, int maxLines) {
-        String clean = StringUtils2.trim(text).toString();
+        String clean = StringUtils.trim(text).toString();
 
         if (clean.length() == 0) {
             return;
@@ -217,7 +217,7 @@ public final class TicketRenderer {
 
         ArrayList list = new ArrayList();
         RenderCursor cursor = new RenderCursor();
-        boolean bUseStandardSquareQr = spec.standardSquareQr;
+        boolean bUseStandardSquareQr = spec.getStandardSquareQr;
 
         // The standard square layout starts 10 px down. The decorated one starts 32 px down with a
         // Spacer first.
@@ -317,16 +317,16 @@ public final class TicketRenderer {
             cursor.y += 5.0F;
         }
 
-        double[] shapeRatios = Qr.shapeRatios;
+        double[] shapeRatios = QrRenderer.shapeRatios;
 
         String qrPayload = spec.qrContent;
-        boolean standardSquareQr = spec.standardSquareQr;
+        boolean standardSquareQr = spec.getStandardSquareQr;
 
         EncodeHint qrVersionHint = EncodeHint.QR_VERSION;
-        Map defaultHints = PrefsDefaults.defaultHints;
+        Map defaultHints = PrefsDefaults.defaults;
         Integer versionValue = 3;
 
-        qrPayload = StringUtils2.trim(qrPayload).toString();
+        qrPayload = StringUtils.trim(qrPayload).toString();
         // An empty payload is replaced by the fallback URL so the encoder always gets content.
         qrPayload = qrPayload.length() == 0 ? "https://nimbus.example" : qrPayload;
 
@@ -507,25 +507,25 @@ public final class TicketRenderer {
                             boolean dark = false;
 
                             if (standardSquareQr) {
-                                dark = qrMatrix.get(inSrcX, inSrcY) == 1;
+                                dark = qrMatrix.getByte(inSrcX, inSrcY) == 1;
                             } else {
                                 // The three 7x7 finder corners ignore the matrix bits and are
                                 // drawn by Qr.isInFinderPattern in coordinates local to each
                                 // corner. Only standard mode uses the raw matrix there.
                                 if ((inSrcY < 7 && inSrcX < 7)) {
-                                    dark = Qr.isInFinderPattern(pointX, pointY);
+                                    dark = QrRenderer.isInFinderPattern(pointX, pointY);
                                 } else {
                                     if (inSrcY < 7 && inSrcX >= moduleCount - 7) {
-                                        dark = Qr.isInFinderPattern(pointX - (moduleCount - 7), pointY);
+                                        dark = QrRenderer.isInFinderPattern(pointX - (moduleCount - 7), pointY);
                                     } else {
                                         if (inSrcY >= moduleCount - 7 && inSrcX < 7) {
-                                            dark = Qr.isInFinderPattern(pointX, pointY - (moduleCount - 7));
+                                            dark = QrRenderer.isInFinderPattern(pointX, pointY - (moduleCount - 7));
                                         } else {
-                                            if (isPureCircularQr && Qr.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, radiusXCircularQrPaper, radiusXCircularQrPaper * radiusYOvalAdjust)) {
+                                            if (isPureCircularQr && QrRenderer.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, radiusXCircularQrPaper, radiusXCircularQrPaper * radiusYOvalAdjust)) {
                                                 dark = false;
 
                                                 // Inside the centre badge only the area around the shape outline stays dark.
-                                                if (Qr.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, exclusionRadiusX, exclusionRadiusY)) {
+                                                if (QrRenderer.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, exclusionRadiusX, exclusionRadiusY)) {
                                                     // Both axes are divided by the same width and offset
                                                     // by the same radius, so the centre of the code maps
                                                     // to (0.5, 0.5) and the shape ratios are read in an
@@ -535,8 +535,8 @@ public final class TicketRenderer {
 
                                                     // Even-odd point-in-polygon test against the shape outline.
                                                     boolean insideShape = false;
-                                                    double[] xs = Qr.shapeRatios;
-                                                    double[] ys = Qr.shapeRatiosAlt;
+                                                    double[] xs = QrRenderer.shapeRatios;
+                                                    double[] ys = QrRenderer.shapeRatiosAlt;
                                                     // j starts at the last vertex so the first edge
                                                     // tested closes the outline from vertex 6 back to
                                                     // vertex 0. Both ratio arrays must hold at least 7
@@ -568,7 +568,7 @@ public final class TicketRenderer {
                                                     dark = !insideShape;
                                                 }
                                             } else {
-                                                dark = Qr.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX);
+                                                dark = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX);
 
                                                 if (dark && dotRadius > 0.0) {
                                                     double localX = pointX - inSrcX;
@@ -578,10 +578,10 @@ public final class TicketRenderer {
                                                     // edges of the code, so isDataCell is given
                                                     // positions outside the matrix. Its arguments are
                                                     // row first, then column.
-                                                    boolean hasTop = Qr.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY - 1, inSrcX);
-                                                    boolean hasBottom = Qr.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY + 1, inSrcX);
-                                                    boolean hasLeft = Qr.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX - 1);
-                                                    boolean hasRight = Qr.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX + 1);
+                                                    boolean hasTop = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY - 1, inSrcX);
+                                                    boolean hasBottom = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY + 1, inSrcX);
+                                                    boolean hasLeft = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX - 1);
+                                                    boolean hasRight = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX + 1);
                                                     // farEdge is where the far corner arc begins, e.g. 1
                                                     // - 0.43 = 0.57. A corner pixel stays dark only
                                                     // within dotRadius of the inset arc centre, which
@@ -606,7 +606,7 @@ public final class TicketRenderer {
                             }
 
                             if (dark) {
-                                Qr.setPixelBit(bits, 48, 384, xOut, yOut);
+                                QrRenderer.setPixelBit(bits, 48, 384, xOut, yOut);
                             }
                         }
 
@@ -654,34 +654,34 @@ public final class TicketRenderer {
                     // Top-left corner
                     for (int yi = boundTop; yi < boundTop + 4; yi++) {
                         for (int xi = boundLeft; xi < boundLeft + 24; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     for (int yi = boundTop; yi < boundTop + 24; yi++) {
                         for (int xi = boundLeft; xi < boundLeft + 4; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     // Bottom-left corner
                     for (int yi = boundBottom - 3; yi <= boundBottom; yi++) {
                         for (int xi = boundLeft; xi < boundLeft + 24; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     for (int yi = boundBottom - 23; yi <= boundBottom; yi++) {
                         for (int xi = boundLeft; xi < boundLeft + 4; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     // Bottom-right corner
                     for (int yi = boundBottom - 3; yi <= boundBottom; yi++) {
                         for (int xi = boundRight - 23; xi <= boundRight; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     for (int yi = boundBottom - 23; yi <= boundBottom; yi++) {
                         for (int xi = boundRight - 3; xi <= boundRight; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
 
@@ -694,21 +694,21 @@ public final class TicketRenderer {
                     int topLineStartX = Math.max(cutStartX - 14, boundLeft + 32);
                     for (int yi = boundTop; yi < boundTop + 4; yi++) {
                         for (int xi = topLineStartX; xi <= cutStartX; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     int rightLineStartY = boundTop + cornerCut;
                     int rightLineEndY = Math.min(boundBottom - 32, rightLineStartY + 14);
                     for (int yi = rightLineStartY; yi <= rightLineEndY; yi++) {
                         for (int xi = boundRight - 3; xi <= boundRight; xi++) {
-                            Qr.setPixelBit(bits, 48, 384, xi, yi);
+                            QrRenderer.setPixelBit(bits, 48, 384, xi, yi);
                         }
                     }
                     // Each row adds one pixel to the right of cutStartX, filling a triangle whose
                     // hypotenuse forms the diagonal cut.
                     for (int step = 0; step <= cornerCut; step++) {
                         for (int dx = 0; dx <= step; dx++) {
-                            Qr.setPixelBit(bits, 48, 384, cutStartX + dx, boundTop + step);
+                            QrRenderer.setPixelBit(bits, 48, 384, cutStartX + dx, boundTop + step);
                         }
                     }
                 }
@@ -782,7 +782,7 @@ public final class TicketRenderer {
             // -----------------------------------------------------------------------------------
             // Sanitize details
             // -----------------------------------------------------------------------------------
-            Iterable details = spec.detailLines;
+            Iterable details = spec.getDetailLines;
             // Detail lines are only trimmed and blanks dropped. Pago móvil lines go through
             // sanitizeDeviceName instead. Order is kept in both.
             ArrayList sanitizedDetails = new ArrayList(IterableUtils.sizeOf(details));
@@ -790,7 +790,7 @@ public final class TicketRenderer {
             Iterator iterator = details.iterator();
 
             while (iterator.hasNext()) {
-                sanitizedDetails.add(StringUtils2.trim((String) iterator.next()).toString());
+                sanitizedDetails.add(StringUtils.trim((String) iterator.next()).toString());
             }
 
             ArrayList filteredDetails = new ArrayList();
@@ -808,7 +808,7 @@ public final class TicketRenderer {
             // -----------------------------------------------------------------------------------
             // Sanitize Pago Móvil
             // -----------------------------------------------------------------------------------
-            Iterable pagoMovilLines = spec.pagoMovilLines;
+            Iterable pagoMovilLines = spec.getPagoMovilLines;
             ArrayList sanitizedPagoMovil = new ArrayList(IterableUtils.sizeOf(pagoMovilLines));
 
             Iterator pagoMovilIterator = pagoMovilLines.iterator();
@@ -866,7 +866,7 @@ public final class TicketRenderer {
 
                     if (cleanLine.length() == 0) {
                         splitPair = null;
-                    } else if (StringSearch.startsWith(cleanLine, "Dir:", true) || StringSearch.startsWith(cleanLine, "Nota:", true)) {
+                    } else if (StringUtils.startsWith(cleanLine, "Dir:", true) || StringUtils.startsWith(cleanLine, "Nota:", true)) {
                         splitPair = null;
                     } else {
                         // The last double space splits text from amount, e.g. "Pizza grande
@@ -910,8 +910,8 @@ public final class TicketRenderer {
                             }
 
                             if (matchResult != null) {
-                                String valuePartTrimmed = StringUtils2.trim((String) (matchResult.groups()).get(1)).toString();
-                                String amountPartTrimmed = StringUtils2.trim((String) (matchResult.groups()).get(2)).toString();
+                                String valuePartTrimmed = StringUtils.trim((String) (matchResult.groups()).get(1)).toString();
+                                String amountPartTrimmed = StringUtils.trim((String) (matchResult.groups()).get(2)).toString();
 
                                 splitPair = (valuePartTrimmed.length() > 0 && amountPartTrimmed.length() > 0 && amountPartTrimmed.length() <= 16)
                                         ? new FontGlyph(valuePartTrimmed, amountPartTrimmed) : null;
@@ -1148,7 +1148,7 @@ public final class TicketRenderer {
             Paint paint,
             float maxWidthPx) {
 
-        String clean = StringUtils2.trim(text).toString();
+        String clean = StringUtils.trim(text).toString();
 
         if (clean.length() == 0 || paint.measureText(clean) <= maxWidthPx) {
             return clean;
@@ -1180,7 +1180,7 @@ public final class TicketRenderer {
      * are capped to maxLines by ListLimiter.
      */
     public static List wrapText(float maxWidthPx, int maxLines, Paint paint, String text) {
-        String normalized = StringUtils2.trim(text).toString();
+        String normalized = StringUtils.trim(text).toString();
         Pattern whitespacePattern = Pattern.compile("\\s+");
 
         whitespacePattern.getClass();
@@ -1190,7 +1190,7 @@ public final class TicketRenderer {
         inputText.getClass();
 
         if (inputText.length() == 0) {
-            return PrintDefaults.emptyList;
+            return PrintDefaults.defaultList;
         }
 
         if (paint.measureText(inputText) <= maxWidthPx) {
@@ -1198,7 +1198,7 @@ public final class TicketRenderer {
         }
 
         // A line made of exactly two " | "-separated parts that each fit is printed as those two rows.
-        if (StringUtils2.contains(inputText, " | ", false)) {
+        if (StringUtils.contains(inputText, " | ", false)) {
             String[] delimiters = new String[]{" | "};
             String delimiter = delimiters[0];
 
@@ -1229,7 +1229,7 @@ public final class TicketRenderer {
 
                 parts = splitParts;
             } else {
-                parts = StringUtils2.split(inputText, delimiter);
+                parts = StringUtils.split(inputText, delimiter);
             }
 
             ArrayList trimmedRows = new ArrayList(IterableUtils.sizeOf(parts));
@@ -1237,7 +1237,7 @@ public final class TicketRenderer {
             Iterator partIterator = parts.iterator();
 
             while (partIterator.hasNext()) {
-                trimmedRows.add(StringUtils2.trim((String) partIterator.next()).toString());
+                trimmedRows.add(StringUtils.trim((String) partIterator.next()).toString());
             }
 
             ArrayList nonBlankRows = new ArrayList();
@@ -1270,7 +1270,7 @@ public final class TicketRenderer {
             }
         }
 
-        List rows = StringUtils2.splitChars(inputText, new char[]{' '});
+        List rows = StringUtils.splitChars(inputText, new char[]{' '});
         ArrayList wrappedResult = new ArrayList();
 
         var activeRow = new LineBuffer();

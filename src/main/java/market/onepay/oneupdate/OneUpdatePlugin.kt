@@ -749,24 +749,6 @@ class OneUpdatePlugin :
         }
     }
 
-    private fun addKeepScreenOnFlag(act: Activity?) {
-        if (act != null && !act.isFinishing && !act.isDestroyed) {
-            try {
-                act.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            } catch (_: Throwable) {
-            }
-        }
-    }
-
-    private fun clearKeepScreenOnFlag(act: Activity) {
-        if (!act.isDestroyed) {
-            try {
-                act.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            } catch (_: Throwable) {
-            }
-        }
-    }
-
     private fun cleanStaleUpdates(fhDir: File, keepPartials: Boolean) {
         try {
             fhDir.listFiles()?.forEach { f ->
@@ -809,5 +791,25 @@ class OneUpdatePlugin :
         private const val CANDIDATE_META_NAME = "update-candidate.apk.meta.json"
         private const val CANDIDATE_PART_NAME = "update-candidate.apk.part"
         private const val CANDIDATE_SEG_PREFIX = "update-candidate.apk.seg"
+
+        @JvmStatic
+        fun addKeepScreenOnFlag(act: Activity?) {
+            if (act != null && !act.isFinishing && !act.isDestroyed) {
+                try {
+                    act.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (_: Throwable) {
+                }
+            }
+        }
+
+        @JvmStatic
+        fun clearKeepScreenOnFlag(act: Activity) {
+            if (!act.isDestroyed) {
+                try {
+                    act.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (_: Throwable) {
+                }
+            }
+        }
     }
 }

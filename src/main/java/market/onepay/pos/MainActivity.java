@@ -29,6 +29,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,16 +44,18 @@ import unnamed.BluetoothListTask;
 import unnamed.ButtonClick;
 import unnamed.CancelListener;
 import unnamed.CheckUtils;
-import unnamed.CompatUtils;
+import unnamed.CheckUtils;
 import unnamed.DeepLinkHandler;
 import unnamed.FlushRunnable;
 import unnamed.FontGlyph;
 import unnamed.KeyHandler;
 import unnamed.KeyboardScanner;
-import unnamed.MainThreadResult;
+import unnamed.ChannelReply;
 import unnamed.MapFactory;
+import unnamed.MethodChannel;
 import unnamed.PackageFlags;
 import unnamed.PendingTask;
+import unnamed.PosChannelHandler;
 import unnamed.PrinterConnection;
 import unnamed.QrScanIntent;
 import unnamed.ReceiverRegistrar26;
@@ -63,7 +67,11 @@ import unnamed.StringUtils;
 import unnamed.SunmiPrinter;
 import unnamed.TicketSpec;
 
+import market.onepay.onetelemetry.OneTelemetryPlugin;
+import market.onepay.oneupdate.OneUpdatePlugin;
+
 public final class MainActivity extends BaseActivity {
+    public static final String CHANNEL = "market.onepay.pos/hardware";
     private static final String DEFAULT_PROMPT = "Escanea el código QR 1pay";
     private static final String NO_CAMERA_MSG =
             "Este terminal no cuenta con cámara integrada. Ingresa el código manual XXXX-XXXX.";
@@ -77,10 +85,10 @@ public final class MainActivity extends BaseActivity {
     public boolean deviceInfoSent;
 
     public String scanPrompt = DEFAULT_PROMPT;
-    public MainThreadResult pendingBtListCallback;
+    public ChannelReply pendingBtListCallback;
 
     public AlertDialog scannerDialog;
-    public MainThreadResult pendingScanCallback;
+    public ChannelReply pendingScanCallback;
 
     public TextView scannerStatusView;
 
@@ -118,6 +126,15 @@ public final class MainActivity extends BaseActivity {
             }
         } catch (Throwable ignored) {}
         handleIntentData(getIntent(), false);
+    }
+
+    @Override
+    public final void configureFlutterEngine(BinaryMessenger messenger) {
+        MethodChannel channel = new MethodChannel(messenger, CHANNEL);
+        channel.setMethodCallHandler(new PosChannelHandler(this));
+        deepLinkHandler = new DeepLinkHandler(channel);
+        addPlugin(new OneUpdatePlugin());
+        addPlugin(new OneTelemetryPlugin());
     }
 
     @Override
@@ -226,7 +243,7 @@ public final class MainActivity extends BaseActivity {
             result = null;
         }
         if (result != null) {
-            MainThreadResult cb = pendingScanCallback;
+            ChannelReply cb = pendingScanCallback;
             pendingScanCallback = null;
             if (cb != null) {
                 cb.success(result.contents);
@@ -240,7 +257,7 @@ public final class MainActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 4101) {
-            MainThreadResult cb = pendingScanCallback;
+            ChannelReply cb = pendingScanCallback;
             if (cb != null) {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
                     startQrScan();
@@ -250,10 +267,10 @@ public final class MainActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 4102) {
-            MainThreadResult cb = pendingBtListCallback;
+            ChannelReply cb = pendingBtListCallback;
             pendingBtListCallback = null;
             if (cb != null) {
-                BackgroundTasks.run("1pos-bt-list", new BluetoothListTask(0, this, cb));
+                BackgroundTasks.execute("1pos-bt-list", new BluetoothListTask(0, this, cb));
             }
         }
     }
@@ -353,7 +370,7 @@ public final class MainActivity extends BaseActivity {
             if (dlg != null) dlg.dismiss();
         } catch (Throwable ignored) {}
         ScannerBinder.stop();
-        MainThreadResult cb = pendingScanCallback;
+        ChannelReply cb = pendingScanCallback;
         pendingScanCallback = null;
         if (cb != null) {
             try {
@@ -362,14 +379,14 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
-    public static final void showOpticalScanner(MainActivity activity, MainThreadResult callback) {
+    public static final void showOpticalScanner(MainActivity activity, ChannelReply callback) {
         if (activity.pendingScanCallback != callback) {
             return;
         }
-        if (!ScannerBinder.hasOpticalScanner(activity)) {
+        if (!ScannerBinder.isScannerAvailable(activity)) {
             if (ScannerBinder.hasCamera(activity)) {
-                if (CompatUtils.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
-                    CompatUtils.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 4101);
+                if (CheckUtils.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+                    CheckUtils.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 4101);
                     return;
                 }
                 activity.startQrScan();
@@ -387,7 +404,7 @@ public final class MainActivity extends BaseActivity {
         activity.scannerDialog = null;
         activity.scannerStatusView = null;
         activity.keyboardScanner.reset();
-        ScannerBinder.startScan(activity);
+        ScannerBinder.scan(activity);
 
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -490,7 +507,7 @@ public final class MainActivity extends BaseActivity {
         } catch (Throwable e) {
             ScannerBinder.stop();
             activity.scannerStatusView = null;
-            MainThreadResult cb = activity.pendingScanCallback;
+            ChannelReply cb = activity.pendingScanCallback;
             activity.pendingScanCallback = null;
             if (cb != null) {
                 String message = e.getMessage();
@@ -542,7 +559,7 @@ public final class MainActivity extends BaseActivity {
 
     public final void startQrScan() {
         if (!ScannerBinder.hasCamera(this)) {
-            MainThreadResult pending = pendingScanCallback;
+            ChannelReply pending = pendingScanCallback;
             pendingScanCallback = null;
             if (pending != null) pending.error("NO_CAMERA", NO_CAMERA_MSG, null);
             return;
@@ -556,13 +573,13 @@ public final class MainActivity extends BaseActivity {
             hints.put("SCAN_ORIENTATION_LOCKED", Boolean.TRUE);
             integrator.start();
         } catch (Exception e) {
-            MainThreadResult pending = pendingScanCallback;
+            ChannelReply pending = pendingScanCallback;
             pendingScanCallback = null;
             if (pending != null) pending.error("QR_ERROR", e.getMessage(), null);
         }
     }
 
-    public static final void sendDeviceInfo(MainActivity activity, MainThreadResult callback) {
+    public static final void sendDeviceInfo(MainActivity activity, ChannelReply callback) {
         // ── 1. Device identity ────────────────────────────────────────────────
         String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceId = "pos_" + (androidId != null ? androidId : "unknown");
@@ -609,7 +626,7 @@ public final class MainActivity extends BaseActivity {
         boolean hasCachedLastTicket = activity.cachedTicketSpec != null || activity.cachedTicketBytes != null;
         boolean q2iAvailable = PrinterConnection.isServiceAvailable(activity);
         boolean sunmiAvailable = SunmiPrinter.isServiceAvailable(activity);
-        boolean opticalScanner = ScannerBinder.hasOpticalScanner(activity);
+        boolean opticalScanner = ScannerBinder.isScannerAvailable(activity);
         boolean hasCamera = ScannerBinder.hasCamera(activity);
 
         Map<String, Object> info = MapFactory.mapOf(
@@ -627,8 +644,8 @@ public final class MainActivity extends BaseActivity {
                 new FontGlyph("monotonicMs", monotonicMs),
                 new FontGlyph("bootCount", bootCount),
                 // Network
-                new FontGlyph("networkConnected", CheckUtils.areEqual(netStatus.get("connected"), Boolean.TRUE)),
-                new FontGlyph("wifiConnected", CheckUtils.areEqual(netStatus.get("wifi"), Boolean.TRUE)),
+                new FontGlyph("networkConnected", StringUtils.areEqual(netStatus.get("connected"), Boolean.TRUE)),
+                new FontGlyph("wifiConnected", StringUtils.areEqual(netStatus.get("wifi"), Boolean.TRUE)),
                 new FontGlyph("networkLabel", netStatus.get("label") != null ? netStatus.get("label") : "Red"),
                 // State flags
                 new FontGlyph("kioskLockActive", activity.kioskLockActive),

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The row being filled while text wraps; wrapWord replaces it. */
+public final class LineBuffer {
+    public Object current;
+}

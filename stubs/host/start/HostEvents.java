@@ -1,0 +1,142 @@
+/*
+ * The host events the start can play: what Android, a device or a person does that the app
+ * reacts to. Part of the start (a stand-in for the host), not of the app.
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import standins.BluetoothPrinters;
+import standins.CameraStandIn;
+import standins.Q2iPrinterStandIn;
+import standins.SunmiPrinterStandIn;
+import standins.SunmiScannerStandIn;
+
+final class HostEvents {
+    private static Q2iPrinterStandIn q2i;
+    private static SunmiScannerStandIn scanner;
+    private static Object lastRaster;
+    private static int saved;
+
+    private HostEvents() {
+    }
+
+    static void apply(Start start, JSONObject o) throws Exception {
+        switch (o.getString("event")) {
+            case "devices": {
+                if (o.optBoolean("q2i")) {
+                    q2i = Q2iPrinterStandIn.install(start.app());
+                }
+                if (o.has("q2iStatus") && q2i != null) {
+                    q2i.setStatus(o.getInt("q2iStatus"));
+                }
+                if (o.optBoolean("sunmiPrinter")) {
+                    SunmiPrinterStandIn.install(start.app());
+                }
+                if (o.optBoolean("sunmiScanner")) {
+                    scanner = SunmiScannerStandIn.install(start.app());
+                }
+                if (o.has("scannerCode") && scanner != null) {
+                    scanner.setNextCode(o.getString("scannerCode"));
+                }
+                if (o.optBoolean("camera")) {
+                    CameraStandIn.install(start.app());
+                }
+                JSONArray bt = o.optJSONArray("bluetooth");
+                if (bt != null) {
+                    List<String[]> printers = new ArrayList<>();
+                    for (int i = 0; i < bt.length(); i++) {
+                        printers.add(new String[]{bt.getJSONArray(i).getString(0), bt.getJSONArray(i).getString(1)});
+                    }
+                    BluetoothPrinters.install(start.app(), printers);
+                }
+                return;
+            }
+            case "launch":
+                start.launch(o.has("uri") ? o.getString("uri") : null);
+                return;
+            case "intent":
+                start.newIntent(o.getString("uri"));
+                return;
+            case "keys":
+                start.type(o.getString("text"), o.optLong("delayMs", 10));
+                return;
+            case "scannerBroadcast":
+                start.app().sendBroadcast(new Intent("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED")
+                        .putExtra(SunmiScannerStandIn.EXTRA_CODE, o.getString("code")));
+                start.idle();
+                return;
+            case "activityResult": {
+                Intent data = new Intent();
+                JSONObject extras = o.optJSONObject("extras");
+                if (extras != null) {
+                    for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                        String k = keys.next();
+                        data.putExtra(k, extras.getString(k));
+                    }
+                }
+                start.activityResult(o.getInt("requestCode"), o.optInt("resultCode", -1), data);
+                return;
+            }
+            case "permission": {
+                String[] permissions = shadowOf(start.activity()).getLastRequestedPermission().requestedPermissions;
+                int[] results = new int[permissions.length];
+                boolean granted = o.getBoolean("granted");
+                if (granted) {
+                    shadowOf(start.app()).grantPermissions(permissions);
+                } else {
+                    shadowOf(start.app()).denyPermissions(permissions);
+                    java.util.Arrays.fill(results, -1);
+                }
+                start.activity().onRequestPermissionsResult(o.getInt("requestCode"), permissions, results);
+                start.idle();
+                return;
+            }
+            case "denyPermission":
+                shadowOf(start.app()).denyPermissions(o.getString("permission"));
+                return;
+            case "dialogButton":
+                start.tapDialogButton(o.getString("text"));
+                return;
+            case "battery":
+                start.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_LEVEL, o.getInt("level"))
+                        .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(BatteryManager.EXTRA_STATUS, o.optBoolean("charging")
+                                ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+                return;
+            case "crash": {
+                Thread thread = new Thread(() -> {
+                    throw new IllegalStateException(o.optString("message"));
+                }, o.optString("thread", "worker"));
+                thread.start();
+                thread.join();
+                return;
+            }
+            default:
+                start.print("hostError", "unknown event " + o.getString("event"));
+        }
+    }
+
+    /** A new raster on the Q2i stand-in is saved as an image and named in the output. */
+    static void afterCall(Start start) throws Exception {
+        if (q2i != null && q2i.raster() != null && q2i.raster() != lastRaster) {
+            lastRaster = q2i.raster();
+            File file = new File("target/start/ticket-" + (++saved) + ".pbm");
+            file.getParentFile().mkdirs();
+            q2i.savePbm(file);
+            start.print("printed", file.getPath());
+        }
+    }
+}
