@@ -32,7 +32,7 @@ public abstract class PrinterHelper {
    public static final List internalPrinterKeywords;
 
    static {
-      sppUuid = UUID.fromString("");
+      sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
       // Fails early if the device lacks the Windows-1252 charset.
       Charset.forName("windows-1252");
       lock = new Object();
@@ -115,9 +115,9 @@ public abstract class PrinterHelper {
          out.add(new KeyedEntry("Impresora Interna Q2i (58mm)", "aidl://iposprinter", true));
       }
 
-      boolean sunmiAvailable = SunmiPrinter.isAvailable(context);
+      boolean sunmiAvailable = SunmiPrinter.isServiceAvailable(context);
       if (sunmiAvailable) {
-         SunmiPrinter.bindService(context);
+         SunmiPrinter.bind(context);
          out.add(new KeyedEntry("Impresora Interna Sunmi (58mm)", "aidl://sunmi_woyou", true));
       }
 
@@ -355,7 +355,7 @@ public abstract class PrinterHelper {
 
       boolean internalAvailable = PrinterConnection.isServiceAvailable(context);
       if (!target.equalsIgnoreCase("aidl://iposprinter") && (target.length() != 0 || !internalAvailable)) {
-         boolean sunmiAvailable = SunmiPrinter.isAvailable(context);
+         boolean sunmiAvailable = SunmiPrinter.isServiceAvailable(context);
          if (target.equalsIgnoreCase("aidl://sunmi_woyou") || sunmiAvailable && (target.length() == 0 || SunmiPrinter.matchesSunmi(target, null))) {
             return SunmiPrinter.printSunmi(spec, context);
          }
@@ -499,7 +499,7 @@ public abstract class PrinterHelper {
    }
 
    public static String sanitizeReceiptText(String value) {
-      String normalized = Pattern.compile("").matcher(value).replaceAll(" ");
+      String normalized = Pattern.compile("\\s").matcher(value).replaceAll(" ");
       StringBuilder sanitized = new StringBuilder(normalized.length());
       int length = normalized.length();
 
@@ -527,7 +527,7 @@ public abstract class PrinterHelper {
          }
       }
 
-      String spaced = Pattern.compile("").matcher(normalized.toString()).replaceAll(" ");
+      String spaced = Pattern.compile("\\s+").matcher(normalized.toString()).replaceAll(" ");
       return StringUtils.trim(spaced).toString();
    }
 

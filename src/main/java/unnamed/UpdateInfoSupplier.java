@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 
+import kotlin.Unit;
 import market.onepay.oneupdate.OneUpdatePlugin;
 
 public final class UpdateInfoSupplier implements ValueSupplier {
@@ -14,15 +15,17 @@ public final class UpdateInfoSupplier implements ValueSupplier {
     }
 
     /**
-     * Kind 0 calls addKeepScreenOnFlag for the activity; any other kind calls applyToActivity.
+     * Kind 0 calls addKeepScreenOnFlag for the activity; any other kind calls clearKeepScreenOnFlag.
      */
     @Override
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return OneUpdatePlugin.addKeepScreenOnFlag(this.activity);
+                OneUpdatePlugin.addKeepScreenOnFlag(this.activity);
+                return Unit.INSTANCE;
             default:
-                return OneUpdatePlugin.applyToActivity(this.activity);
+                OneUpdatePlugin.clearKeepScreenOnFlag(this.activity);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class Failures {
+    private Failures() {
+    }
+
+    /** A broken requirement on an argument. */
+    public static void fail(String message) {
+        throw new IllegalArgumentException(message);
+    }
+}

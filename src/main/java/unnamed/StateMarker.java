@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the objects that stand for a state rather than a value (ActiveState).
+ */
+public interface StateMarker {
+}

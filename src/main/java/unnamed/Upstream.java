@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The source a LazyValueHolder reads from.
+ */
+public interface Upstream {
+}

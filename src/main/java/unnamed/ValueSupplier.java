@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A value computed on request.
+ */
+public interface ValueSupplier {
+    Object get();
+}

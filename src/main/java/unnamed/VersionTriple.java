@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class VersionTriple {
+    public final int major;
+    public final int minor;
+    public final int patch;
+
+    public VersionTriple(int major, int minor, int patch) {
+        this.major = major;
+        this.minor = minor;
+        this.patch = patch;
+    }
+
+    @Override
+    public String toString() {
+        return this.major + "." + this.minor + "." + this.patch;
+    }
+}
