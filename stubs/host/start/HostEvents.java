@@ -7,6 +7,8 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standins.BluetoothPrinters;
 import standins.CameraStandIn;
@@ -26,7 +29,7 @@ import standins.SunmiScannerStandIn;
 final class HostEvents {
     private static Q2iPrinterStandIn q2i;
     private static SunmiScannerStandIn scanner;
-    private static Object lastRaster;
+    private static int printedBytes;
     private static int saved;
 
     private HostEvents() {
@@ -103,8 +106,12 @@ final class HostEvents {
                 start.idle();
                 return;
             }
-            case "denyPermission":
-                shadowOf(start.app()).denyPermissions(o.getString("permission"));
+            case "setPermission":
+                if (o.getBoolean("granted")) {
+                    shadowOf(start.app()).grantPermissions(o.getString("permission"));
+                } else {
+                    shadowOf(start.app()).denyPermissions(o.getString("permission"));
+                }
                 return;
             case "dialogButton":
                 start.tapDialogButton(o.getString("text"));
@@ -116,6 +123,21 @@ final class HostEvents {
                         .putExtra(BatteryManager.EXTRA_STATUS, o.optBoolean("charging")
                                 ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
                 return;
+            case "network": {
+                ConnectivityManager cm = start.app().getSystemService(ConnectivityManager.class);
+                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                String type = o.optString("type", "none");
+                if (!type.equals("none")) {
+                    shadowOf(caps).addTransportType(type.equals("wifi") ? NetworkCapabilities.TRANSPORT_WIFI
+                            : type.equals("ethernet") ? NetworkCapabilities.TRANSPORT_ETHERNET
+                            : NetworkCapabilities.TRANSPORT_CELLULAR);
+                    if (o.optBoolean("internet", true)) {
+                        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    }
+                }
+                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+                return;
+            }
             case "crash": {
                 Thread thread = new Thread(() -> {
                     throw new IllegalStateException(o.optString("message"));
@@ -129,10 +151,10 @@ final class HostEvents {
         }
     }
 
-    /** A new raster on the Q2i stand-in is saved as an image and named in the output. */
+    /** When the Q2i stand-in printed more, its paper so far is saved as an image and named. */
     static void afterCall(Start start) throws Exception {
-        if (q2i != null && q2i.raster() != null && q2i.raster() != lastRaster) {
-            lastRaster = q2i.raster();
+        if (q2i != null && q2i.raster().length > printedBytes) {
+            printedBytes = q2i.raster().length;
             File file = new File("target/start/ticket-" + (++saved) + ".pbm");
             file.getParentFile().mkdirs();
             q2i.savePbm(file);
