@@ -7,6 +7,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
@@ -19,12 +20,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import standins.BluetoothPrinters;
 import standins.CameraStandIn;
 import standins.Q2iPrinterStandIn;
 import standins.SunmiPrinterStandIn;
 import standins.SunmiScannerStandIn;
+import standins.TestApks;
 
 final class HostEvents {
     private static Q2iPrinterStandIn q2i;
@@ -99,9 +102,10 @@ final class HostEvents {
                 if (granted) {
                     shadowOf(start.app()).grantPermissions(permissions);
                 } else {
-                    shadowOf(start.app()).denyPermissions(permissions);
                     java.util.Arrays.fill(results, -1);
                 }
+                // As Android does when it delivers the answer: the request is no longer in flight.
+                ReflectionHelpers.setField(start.activity(), "mHasCurrentPermissionsRequest", false);
                 start.activity().onRequestPermissionsResult(o.getInt("requestCode"), permissions, results);
                 start.idle();
                 return;
@@ -138,6 +142,24 @@ final class HostEvents {
                 shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
                 return;
             }
+            case "installPermission":
+                shadowOf(start.app().getPackageManager()).setCanRequestPackageInstalls(o.getBoolean("granted"));
+                return;
+            case "installedSigner":
+                shadowOf(start.app().getPackageManager()).getInternalMutablePackageInfo(start.app().getPackageName())
+                        .signatures = new Signature[]{new Signature(TestApks.certificate(o.getString("signer")).getEncoded())};
+                return;
+            case "apk":
+                start.print("apk", TestApks.make(new File(start.updatesDir(), o.getString("name")),
+                        o.optString("package", start.app().getPackageName()), o.getInt("versionCode"),
+                        o.optString("signer", "a"), o.optInt("fillerBytes", 0)).getPath());
+                return;
+            case "pause":
+                start.pause();
+                return;
+            case "resume":
+                start.resume();
+                return;
             case "crash": {
                 Thread thread = new Thread(() -> {
                     throw new IllegalStateException(o.optString("message"));
@@ -151,8 +173,21 @@ final class HostEvents {
         }
     }
 
+    /** Activities the app started (settings, the camera scanner app, the package installer). */
+    static void afterEvent(Start start) throws Exception {
+        Intent started;
+        while ((started = shadowOf(start.app()).getNextStartedActivity()) != null) {
+            JSONObject s = new JSONObject().put("action", started.getAction());
+            if (started.getData() != null) {
+                s.put("data", started.getDataString());
+            }
+            start.print("started", s);
+        }
+    }
+
     /** When the Q2i stand-in printed more, its paper so far is saved as an image and named. */
     static void afterCall(Start start) throws Exception {
+        afterEvent(start);
         if (q2i != null && q2i.raster().length > printedBytes) {
             printedBytes = q2i.raster().length;
             File file = new File("target/start/ticket-" + (++saved) + ".pbm");

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,9 +66,12 @@ public class Start {
             if (line.trim().isEmpty()) {
                 continue;
             }
-            JSONObject o = new JSONObject(line);
+            JSONObject o = new JSONObject(line.replace("{updatesDir}", updatesDir().getPath()));
             if (o.has("event")) {
+                Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
                 HostEvents.apply(this, o);
+                settle(before, new boolean[1]);
+                HostEvents.afterEvent(this);
             } else {
                 call(o.getString("channel"), o.getString("method"), fromJson(o.opt("args")));
             }
@@ -97,6 +101,22 @@ public class Start {
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         BaseActivity.lastMessenger.uiSide = this::onUiMessage;
+        idle();
+    }
+
+    /** The folder the update plugin downloads into; call lines may name it as {updatesDir}. */
+    File updatesDir() {
+        return new File(app().getFilesDir(), "updates");
+    }
+
+    void pause() {
+        activity();
+        controller.pause().stop();
+        idle();
+    }
+
+    void resume() {
+        controller.restart().start().resume();
         idle();
     }
 
@@ -133,6 +153,12 @@ public class Start {
                 throw new IllegalStateException(e);
             }
         }));
+        settle(before, answered);
+        HostEvents.afterCall(this);
+    }
+
+    /** Runs the main looper until answered, or until the threads started since before have ended. */
+    void settle(Set<Thread> before, boolean[] answered) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!answered[0] && System.currentTimeMillis() < deadline) {
             idle();
@@ -142,7 +168,6 @@ public class Start {
             Thread.sleep(10);
         }
         idle();
-        HostEvents.afterCall(this);
     }
 
     private static boolean working(Set<Thread> before) {

@@ -12,24 +12,16 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.WindowManager;
 
-import com.android.apksig.ApkSigner;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
-
-import javax.security.auth.x500.X500Principal;
 
 import market.onepay.onetelemetry.NativeCrashBuffer;
 import market.onepay.onetelemetry.NativeCrashRecord;
@@ -37,7 +29,6 @@ import market.onepay.onetelemetry.OneTelemetryPlugin;
 import market.onepay.oneupdate.ApkSecurityGate;
 import market.onepay.pos.MainActivity;
 
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import standins.TestApks;
+
 import unnamed.ChannelReply;
 import unnamed.MethodCall;
 
@@ -55,8 +48,7 @@ public class PluginsTest {
     private static final String UPDATE = "market.onepay.oneupdate/channel";
     private static final String TELEMETRY = "market.onepay.onetelemetry/vitals";
     private static final String PKG = "market.onepay.pos";
-    private static KeyPair keyA, keyB;
-    private static X509Certificate certA, certB;
+    private static X509Certificate certA;
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -64,10 +56,7 @@ public class PluginsTest {
 
     @Before
     public void setUp() throws Exception {
-        if (keyA == null) {
-            certA = selfSigned(keyA = newKey());
-            certB = selfSigned(keyB = newKey());
-        }
+        certA = TestApks.certificate("a");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The installed app is signed by certA.
@@ -309,44 +298,8 @@ public class PluginsTest {
         assertTrue(String.valueOf(decision), decision instanceof ApkSecurityGate.Decision.Rejected);
     }
 
-    private static KeyPair newKey() throws Exception {
-        return KeyPairGenerator.getInstance("EC").generateKeyPair();
-    }
-
-    private static X509Certificate selfSigned(KeyPair key) throws Exception {
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(BigInteger.ONE);
-        gen.setIssuerDN(new X500Principal("CN=Test"));
-        gen.setSubjectDN(new X500Principal("CN=Test"));
-        gen.setNotBefore(new Date(0));
-        gen.setNotAfter(new Date(4_000_000_000_000L));
-        gen.setPublicKey(key.getPublic());
-        gen.setSignatureAlgorithm("SHA256withECDSA");
-        return gen.generate(key.getPrivate());
-    }
-
-    /** A signed APK in the updates directory: aapt writes the binary manifest, filler pads the size. */
+    /** A signed APK in the updates directory, by signer "a" (installed) or "b". */
     private File apk(String name, String pkg, int versionCode, boolean otherSigner, int filler) throws Exception {
-        KeyPair key = otherSigner ? keyB : keyA;
-        X509Certificate cert = otherSigner ? certB : certA;
-        File work = Files.createTempDirectory("apk").toFile();
-        Files.writeString(new File(work, "AndroidManifest.xml").toPath(),
-                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                        + "\" android:versionCode=\"" + versionCode + "\"><uses-sdk android:minSdkVersion=\"24\"/></manifest>");
-        File assets = new File(work, "assets");
-        assets.mkdirs();
-        byte[] pad = new byte[filler];
-        new Random().nextBytes(pad);
-        Files.write(new File(assets, "pad.bin").toPath(), pad);
-        File unsigned = new File(work, "unsigned.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", work + "/AndroidManifest.xml", "-A",
-                assets.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath())
-                .inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        File out = new File(updates, name);
-        new ApkSigner.Builder(Collections.singletonList(
-                new ApkSigner.SignerConfig.Builder("test", key.getPrivate(), Collections.singletonList(cert)).build()))
-                .setInputApk(unsigned).setOutputApk(out).build().sign();
-        return out;
+        return TestApks.make(new File(updates, name), pkg, versionCode, otherSigner ? "b" : "a", filler);
     }
 }
