@@ -33,6 +33,9 @@ final class HostEvents {
     private static Q2iPrinterStandIn q2i;
     private static SunmiScannerStandIn scanner;
     private static int printedBytes;
+    private static SunmiPrinterStandIn sunmi;
+    private static int sunmiBytes;
+    private static final java.util.Map<String, Integer> btBytes = new java.util.HashMap<>();
     private static int saved;
 
     private HostEvents() {
@@ -48,7 +51,7 @@ final class HostEvents {
                     q2i.setStatus(o.getInt("q2iStatus"));
                 }
                 if (o.optBoolean("sunmiPrinter")) {
-                    SunmiPrinterStandIn.install(start.app());
+                    sunmi = SunmiPrinterStandIn.install(start.app());
                 }
                 if (o.optBoolean("sunmiScanner")) {
                     scanner = SunmiScannerStandIn.install(start.app());
@@ -66,6 +69,9 @@ final class HostEvents {
                         printers.add(new String[]{bt.getJSONArray(i).getString(0), bt.getJSONArray(i).getString(1)});
                     }
                     BluetoothPrinters.install(start.app(), printers);
+                    for (String[] printer : printers) {
+                        btBytes.put(printer[1], 0);
+                    }
                 }
                 return;
             }
@@ -154,6 +160,9 @@ final class HostEvents {
                         o.optString("package", start.app().getPackageName()), o.getInt("versionCode"),
                         o.optString("signer", "a"), o.optInt("fillerBytes", 0)).getPath());
                 return;
+            case "wait":
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(o.getLong("ms")));
+                return;
             case "pause":
                 start.pause();
                 return;
@@ -194,6 +203,26 @@ final class HostEvents {
             file.getParentFile().mkdirs();
             q2i.savePbm(file);
             start.print("printed", file.getPath());
+        }
+        if (sunmi != null && sunmi.raster().length > sunmiBytes) {
+            sunmiBytes = sunmi.raster().length;
+            File file = new File("target/start/sunmi-" + (++saved) + ".pbm");
+            file.getParentFile().mkdirs();
+            sunmi.savePbm(file);
+            start.print("printed", file.getPath());
+        }
+        // What a Bluetooth printer got: its size and first bytes (1d7630 is the GS v 0 raster command).
+        for (java.util.Map.Entry<String, Integer> printer : btBytes.entrySet()) {
+            byte[] sent = BluetoothPrinters.sentBytes(printer.getKey());
+            if (sent.length > printer.getValue()) {
+                StringBuilder head = new StringBuilder();
+                for (int i = printer.getValue(); i < Math.min(sent.length, printer.getValue() + 8); i++) {
+                    head.append(String.format("%02x", sent[i] & 0xff));
+                }
+                start.print("bluetoothSent", new JSONObject().put("address", printer.getKey())
+                        .put("bytes", sent.length - printer.getValue()).put("head", head.toString()));
+                printer.setValue(sent.length);
+            }
         }
     }
 }
