@@ -2,13 +2,8 @@
 // (1-bit, 384 px wide) and reports a settable status.
 package standins;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.os.RemoteException;
 
@@ -29,17 +24,7 @@ public final class Q2iPrinterStandIn extends IPosPrinterService.Stub {
     /** Makes the service resolvable and bindable under the action the app tries first. */
     public static Q2iPrinterStandIn install(Application app) {
         Q2iPrinterStandIn printer = new Q2iPrinterStandIn();
-        ComponentName component = new ComponentName(PACKAGE, PACKAGE + ".IPosprinterService");
-        Intent intent = new Intent(PACKAGE + ".IPosPrintService").setPackage(PACKAGE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, printer);
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
-        if (info.serviceInfo == null) {
-            info.serviceInfo = new ServiceInfo();
-            info.serviceInfo.packageName = PACKAGE;
-            info.serviceInfo.name = component.getClassName();
-        }
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        BoundServices.register(app, PACKAGE + ".IPosPrintService", new ComponentName(PACKAGE, PACKAGE + ".IPosprinterService"), printer);
         return printer;
     }
 

@@ -2,13 +2,8 @@
 // raster 384 px wide.
 package standins;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 
 import java.io.File;
@@ -25,17 +20,7 @@ public final class SunmiPrinterStandIn extends IWoyouService.Stub {
 
     public static SunmiPrinterStandIn install(Application app) {
         SunmiPrinterStandIn printer = new SunmiPrinterStandIn();
-        ComponentName component = new ComponentName(PACKAGE, PACKAGE + ".WoyouService");
-        Intent intent = new Intent(PACKAGE + ".IWoyouService").setPackage(PACKAGE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, printer);
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
-        if (info.serviceInfo == null) {
-            info.serviceInfo = new ServiceInfo();
-            info.serviceInfo.packageName = PACKAGE;
-            info.serviceInfo.name = component.getClassName();
-        }
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        BoundServices.register(app, PACKAGE + ".IWoyouService", new ComponentName(PACKAGE, PACKAGE + ".WoyouService"), printer);
         return printer;
     }
 
