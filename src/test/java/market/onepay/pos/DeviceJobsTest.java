@@ -27,10 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standins.BluetoothPrinters;
+import standins.CameraStandIn;
 import standins.Q2iPrinterStandIn;
+import standins.SunmiScannerStandIn;
 import unnamed.ChannelReply;
 import unnamed.MethodCall;
 import unnamed.PrinterConnection;
+import unnamed.ScannerBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -44,24 +47,37 @@ public class DeviceJobsTest {
         synchronized (PrinterConnection.contextLock) {
             PrinterConnection.resetConnection();
         }
+        synchronized (ScannerBinder.lock) {
+            ScannerBinder.disconnect();
+        }
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("onepay://pay/1"))).setup();
         activity = controller.get();
         activity.messenger.uiSide = (channel, method, args, reply) -> toUi.add(new Object[]{channel, method, args});
     }
 
-    private Object[] send(String method, Object args) throws InterruptedException {
+    /** The call's answer as {kind, value}, filled in when it comes. */
+    private Object[] dispatch(String method, Object args) {
         Object[] answer = new Object[2];
         activity.messenger.send(MainActivity.CHANNEL, new MethodCall(method, args),
                 new ChannelReply((kind, value) -> {
                     answer[0] = kind;
                     answer[1] = value;
                 }));
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    private static Object[] await(Object[] answer) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; answer[0] == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         return answer;
+    }
+
+    private Object[] send(String method, Object args) throws InterruptedException {
+        return await(dispatch(method, args));
     }
 
     private Object reply(String method, Object args) throws InterruptedException {
@@ -92,6 +108,19 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void deviceInfoProbesAnUnboundScannerFirst() throws Exception {
+        SunmiScannerStandIn.install(app);
+        CameraStandIn.install(app);
+        synchronized (ScannerBinder.lock) {
+            ScannerBinder.disconnect();
+        }
+        Map<?, ?> info = (Map<?, ?>) reply("getDeviceInfo", null);
+        assertEquals(true, info.get("opticalScannerAvailable"));
+        assertEquals(true, info.get("hasUsableCamera"));
+        assertEquals("onepay://pay/1", info.get("initialDeepLink"));
+    }
+
+    @Test
     public void settingsScreensAndKioskMode() throws Exception {
         assertEquals(true, reply("openBluetoothSettings", null));
         assertEquals("android.settings.BLUETOOTH_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
@@ -110,18 +139,14 @@ public class DeviceJobsTest {
         Q2iPrinterStandIn.install(app);
         BluetoothPrinters.install(app, Arrays.asList(new String[]{"Zeta BT", "66:77:88:99:AA:BB"},
                 new String[]{"Alfa BT", "DC:0D:30:11:22:33"}));
-        Object[] first = send("listPrinters", null);
+        Object[] first = dispatch("listPrinters", null);
         assertNull(first[0]);
         assertEquals("BUSY", ((Object[]) send("listPrinters", null)[1])[0]);
 
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(4102, new String[]{"android.permission.BLUETOOTH_CONNECT"}, new int[]{0});
-        for (long end = System.currentTimeMillis() + 20000; first[0] == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        List<?> printers = (List<?>) first[1];
+        List<?> printers = (List<?>) await(first)[1];
         assertEquals(3, printers.size());
         assertEquals("aidl://iposprinter", ((Map<?, ?>) printers.get(0)).get("address"));
         assertEquals("Alfa BT", ((Map<?, ?>) printers.get(1)).get("name"));
