@@ -56,6 +56,7 @@ import unnamed.MethodResult;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private Object lastReply;
     private final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     private ActivityController<MainActivity> controller;
 
@@ -66,7 +67,7 @@ public class Start {
             if (line.trim().isEmpty()) {
                 continue;
             }
-            JSONObject o = new JSONObject(line.replace("{updatesDir}", updatesDir().getPath()));
+            JSONObject o = new JSONObject(fromLastReply(line.replace("{updatesDir}", updatesDir().getPath())));
             if (o.has("event")) {
                 Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
                 HostEvents.apply(this, o);
@@ -102,6 +103,20 @@ public class Start {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         BaseActivity.lastMessenger.uiSide = this::onUiMessage;
         idle();
+    }
+
+    /** As the UI side reads what it got: {reply:0.timestamp} is that value of the last answer. */
+    private String fromLastReply(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{reply:([\\w.]+)}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            Object value = lastReply;
+            for (String step : m.group(1).split("\\.")) {
+                value = value instanceof List ? ((List<?>) value).get(Integer.parseInt(step)) : ((Map<?, ?>) value).get(step);
+            }
+            m.appendReplacement(out, String.valueOf(value));
+        }
+        return m.appendTail(out).toString();
     }
 
     /** The folder the update plugin downloads into; call lines may name it as {updatesDir}. */
@@ -147,6 +162,7 @@ public class Start {
         boolean[] answered = new boolean[1];
         activity.messenger.send(channel, new MethodCall(method, args), new ChannelReply((kind, value) -> {
             answered[0] = true;
+            lastReply = value;
             try {
                 print(kind, kind.equals("error") ? new JSONArray(toJson(value).toString()) : toJson(value));
             } catch (Exception e) {
