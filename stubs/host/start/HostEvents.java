@@ -195,21 +195,27 @@ final class HostEvents {
     }
 
     /** When the Q2i stand-in printed more, its paper so far is saved as an image and named. */
+    private interface PaperSaver {
+        void save(File file) throws java.io.IOException;
+    }
+
+    /** Saves a printer's paper so far as an image and names the file in the output. */
+    private static void savePaper(Start start, String printer, PaperSaver saver) throws Exception {
+        File file = new File("target/start/" + printer + "-" + (++saved) + ".pbm");
+        file.getParentFile().mkdirs();
+        saver.save(file);
+        start.print("printed", file.getPath());
+    }
+
     static void afterCall(Start start) throws Exception {
         afterEvent(start);
         if (q2i != null && q2i.raster().length > printedBytes) {
             printedBytes = q2i.raster().length;
-            File file = new File("target/start/ticket-" + (++saved) + ".pbm");
-            file.getParentFile().mkdirs();
-            q2i.savePbm(file);
-            start.print("printed", file.getPath());
+            savePaper(start, "ticket", q2i::savePbm);
         }
         if (sunmi != null && sunmi.raster().length > sunmiBytes) {
             sunmiBytes = sunmi.raster().length;
-            File file = new File("target/start/sunmi-" + (++saved) + ".pbm");
-            file.getParentFile().mkdirs();
-            sunmi.savePbm(file);
-            start.print("printed", file.getPath());
+            savePaper(start, "sunmi", sunmi::savePbm);
         }
         // What a Bluetooth printer got: its size and first bytes (1d7630 is the GS v 0 raster command).
         for (java.util.Map.Entry<String, Integer> printer : btBytes.entrySet()) {

@@ -4,18 +4,12 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * Light bars through the decor view's system UI flags (API 26 to 29).
+ * Light bars through the decor view's system UI flags (API 26 to 29): the legacy status bar flag,
+ * and the light navigation bar that API 26 adds.
  */
-public final class InsetsControllerApi26 extends CheckUtils {
-    public final Window window;
-
+public final class InsetsControllerApi26 extends InsetsControllerLegacy {
     public InsetsControllerApi26(Window window) {
-        this.window = window;
-    }
-
-    @Override
-    public void setLightStatusBar(boolean light) {
-        StringUtils.applyStatusBarLight(this.window, light);
+        super(window);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.Window;
 /**
  * Light bars before API 26: the status bar flag only, as there is no light navigation bar yet.
  */
-public final class InsetsControllerLegacy extends CheckUtils {
+public class InsetsControllerLegacy extends CheckUtils {
     public final Window window;
 
     public InsetsControllerLegacy(Window window) {
