@@ -209,8 +209,11 @@ public class Start {
                     ? new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER),
                             new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)}
                     : map.getEvents(new char[]{ch});
+            // The showing dialog's window has the focus; else the activity's.
+            Dialog dialog = ShadowDialog.getLatestDialog();
             for (KeyEvent event : events) {
-                activity.dispatchKeyEvent(event);
+                if (dialog != null && dialog.isShowing()) dialog.dispatchKeyEvent(event);
+                else activity.dispatchKeyEvent(event);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMs));
         }

@@ -69,15 +69,21 @@ public class ScanningTest {
         idle(0);
     }
 
-    /** Each key down and up, gapMs apart, as a keyboard-wedge scanner or a person types. */
+    /**
+     * Each key down and up, gapMs apart, as a keyboard-wedge scanner or a person types, to the
+     * window with the focus: the scanner dialog's while it shows, else the activity's.
+     */
     private void type(String text, long gapMs) {
         for (char c : text.toCharArray()) {
             int code = c == '\n' ? KeyEvent.KEYCODE_ENTER
                     : Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'A');
             int meta = Character.isLetter(c) ? KeyEvent.META_SHIFT_ON : 0;
             long t = SystemClock.uptimeMillis();
-            activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta));
-            activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0, meta));
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent event = new KeyEvent(t, t, action, code, 0, meta);
+                if (activity.scannerDialog != null) activity.scannerDialog.dispatchKeyEvent(event);
+                else activity.dispatchKeyEvent(event);
+            }
             idle(gapMs);
         }
     }
@@ -131,6 +137,13 @@ public class ScanningTest {
         type("ABCDEFGH1234", 25);
         idle(200);
         assertEquals(List.of("ABC12345", "ABCDEFGH1234"), codes);
+
+        // While the scanner dialog shows it has the focus: the keys typed into it answer the scan.
+        scanQrCode();
+        type("WEDGE778899\n", 12);
+        assertEquals(List.of("WEDGE778899"), replies);
+        assertNull(activity.scannerDialog);
+        assertEquals(2, codes.size());
     }
 
     @Test
