@@ -166,8 +166,8 @@ public final class TicketRenderer {
 
     /**
      * Returns null when the layout cursor becomes NaN. A preset ordinal outside 0..4 throws
-     * UnknownPresetException. The result carries the bitmap, the QR row range and the footer row
-     * range.
+     * UnknownPresetException, and an encoder result without a matrix QrEncodeException. The
+     * result carries the bitmap, the QR row range and the footer row range.
      */
     public static RenderedTicket renderTicket(TicketSpec spec, Context context) throws QrEncodeException {
         RenderedTicket result = null;
@@ -718,7 +718,7 @@ public final class TicketRenderer {
         } else {
             Log.warn("ZXing QR matrix was null");
 
-            packedMatrix = null;
+            throw new QrEncodeException("ZXing QR matrix was null");
         }
 
         // The QR section starts on a whole pixel row. A NaN cursor skips rendering and the method

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,17 +133,17 @@ public final class TicketSpec {
     int result = this.preset.hashCode() * 31;
     result = (this.merchantName.hashCode() + result) * 31;
     result = (this.serialHeaderLine.hashCode() + result) * 31;
-    result = (this.subtitleLine.hashCode() + result) * 31;
+    result = (Objects.hashCode(this.subtitleLine) + result) * 31;
     result = (this.qrContent.hashCode() + result) * 31;
     result = (this.primaryValueLine.hashCode() + result) * 31;
     result = (this.timestampLabel.hashCode() + result) * 31;
-    result = (this.nextDueLine.hashCode() + result) * 31;
+    result = (Objects.hashCode(this.nextDueLine) + result) * 31;
     result = (this.footerBrand.hashCode() + result) * 31;
     result = (this.footerHint.hashCode() + result) * 31;
     result = (Boolean.hashCode(this.getStandardSquareQr) + result) * 31;
-    result = (this.getDetailLines.hashCode() + result) * 31;
-    result = (this.rateNoteLine.hashCode() + result) * 31;
-    return this.getPagoMovilLines.hashCode() + result;
+    result = (Objects.hashCode(this.getDetailLines) + result) * 31;
+    result = (Objects.hashCode(this.rateNoteLine) + result) * 31;
+    return Objects.hashCode(this.getPagoMovilLines) + result;
   }
 
   @Override

@@ -428,6 +428,7 @@ class OneUpdatePlugin :
                 // A newer update request or a detach happened while verifying.
                 if (updateGeneration.get() != gen) {
                     runOnMain {
+                        installInFlight = false
                         replyResultSuccess(result, mapOf("ok" to false, "error" to "Actualización cancelada"))
                     }
                     return@thread
@@ -441,6 +442,7 @@ class OneUpdatePlugin :
                         }
                         runOnMain {
                             if (updateGeneration.get() != gen) {
+                                installInFlight = false
                                 replyResultSuccess(result, mapOf("ok" to false, "error" to "Actualización cancelada"))
                             } else {
                                 releaseUpdateLocks()
@@ -481,6 +483,7 @@ class OneUpdatePlugin :
                             // The generation is checked again on the main thread because a cancel
                             // can arrive between posting this block and running it.
                             if (updateGeneration.get() != gen) {
+                                installInFlight = false
                                 replyResultSuccess(result, mapOf("ok" to false, "error" to "Actualización cancelada"))
                             } else {
                                 releaseUpdateLocks()
@@ -528,6 +531,7 @@ class OneUpdatePlugin :
                 }
                 runOnMain {
                     if (updateGeneration.get() != gen) {
+                        installInFlight = false
                         replyResultSuccess(result, mapOf("ok" to false, "error" to "Actualización cancelada"))
                     } else {
                         releaseUpdateLocks()
