@@ -3,13 +3,11 @@ package unnamed;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -34,21 +32,9 @@ public abstract class BackgroundTasks {
      * Encodes the payload as a QR code with the highest error correction, so the badge that
      * TicketRenderer cuts out of the centre still decodes.
      */
-    public static EncodeResult encode(String payload, Map<?, ?> hints) throws QrEncodeException {
-        Map<EncodeHintType, Object> zxingHints = new EnumMap<>(EncodeHintType.class);
-        for (Map.Entry<?, ?> hint : hints.entrySet()) {
-            zxingHints.put(EncodeHintType.valueOf(((EncodeHint) hint.getKey()).name()), hint.getValue());
-        }
+    public static QRCode encode(String payload, Map<EncodeHintType, ?> hints) throws QrEncodeException {
         try {
-            QRCode code = Encoder.encode(payload, ErrorCorrectionLevel.H, zxingHints);
-            ByteMatrix source = code.getMatrix();
-            FlexibleByteMatrix matrix = new FlexibleByteMatrix(source.getWidth(), source.getHeight());
-            for (int y = 0; y < source.getHeight(); y++) {
-                for (int x = 0; x < source.getWidth(); x++) {
-                    matrix.setByte(x, y, source.get(x, y));
-                }
-            }
-            return new EncodeResult(matrix);
+            return Encoder.encode(payload, ErrorCorrectionLevel.H, hints);
         } catch (WriterException | IllegalArgumentException e) {
             throw new QrEncodeException(e.getMessage());
         }

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import market.onepay.pos.MainActivity;
 
 /** Lists the printers off the main thread and answers them as maps the UI side can read. */
@@ -24,10 +27,10 @@ public final class BluetoothListTask implements Runnable {
         try {
             for (Object item : PrinterHelper.listPrinters(activity)) {
                 KeyedEntry printer = (KeyedEntry) item;
-                printers.add(MapFactory.mapOf(
-                        new FontGlyph("name", printer.name),
-                        new FontGlyph("address", printer.address),
-                        new FontGlyph("internal", printer.internal)));
+                printers.add(MapsKt.mapOf(
+                        new Pair<>("name", printer.name),
+                        new Pair<>("address", printer.address),
+                        new Pair<>("internal", printer.internal)));
             }
         } catch (Throwable e) {
             reply.error("PRINTER_LIST_ERROR", e.getMessage(), null);

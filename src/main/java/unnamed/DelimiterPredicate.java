@@ -2,9 +2,11 @@ package unnamed;
 
 import java.util.List;
 
+import kotlin.Pair;
+
 /**
  * Finds the next delimiter for a SplitSequence. Kind 3: the earliest of the given strings at or
- * after an index, as (index, length) in a FontGlyph, or null when none is left.
+ * after an index, as (index, length) in a Pair, or null when none is left.
  */
 public final class DelimiterPredicate {
     public final int kind;
@@ -15,7 +17,7 @@ public final class DelimiterPredicate {
         this.target = target;
     }
 
-    public FontGlyph find(CharSequence input, int from) {
+    public Pair find(CharSequence input, int from) {
         switch (kind) {
             case 3: {
                 List delimiters = (List) target;
@@ -24,7 +26,7 @@ public final class DelimiterPredicate {
                     for (Object delimiter : delimiters) {
                         String d = (String) delimiter;
                         if (text.regionMatches(i, d, 0, d.length())) {
-                            return new FontGlyph(i, d.length());
+                            return new Pair<>(i, d.length());
                         }
                     }
                 }

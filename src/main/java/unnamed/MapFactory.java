@@ -3,7 +3,9 @@ package unnamed;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Builds maps from pairs, and keeps the bitmap glyphs QrRenderer registers. */
+import kotlin.Pair;
+
+/** Keeps the bitmap glyphs QrRenderer registers. */
 public final class MapFactory {
     /** Glyph rows by character, filled once when QrRenderer loads. */
     public static final Map<Character, int[]> glyphs = new LinkedHashMap<>();
@@ -11,19 +13,10 @@ public final class MapFactory {
     private MapFactory() {
     }
 
-    /** Keeps the pairs' order; a later pair with the same key wins. */
-    public static Map<String, Object> mapOf(FontGlyph... pairs) {
-        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-        for (FontGlyph pair : pairs) {
-            map.put((String) pair.c, pair.d);
-        }
-        return map;
-    }
-
-    public static void registerGlyphs(FontGlyph[] pairs) {
+    public static void registerGlyphs(Pair[] pairs) {
         synchronized (glyphs) {
-            for (FontGlyph pair : pairs) {
-                glyphs.put((Character) pair.c, (int[]) pair.d);
+            for (Pair pair : pairs) {
+                glyphs.put((Character) pair.getFirst(), (int[]) pair.getSecond());
             }
         }
     }

@@ -15,6 +15,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import market.onepay.pos.MainActivity;
 
 import org.json.JSONException;
@@ -67,9 +70,9 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                     bootCount = Settings.Global.getInt(activity.getContentResolver(), "boot_count");
                 } catch (Throwable unused) {
                 }
-                ((ChannelReply) result).success(MapFactory.mapOf(new FontGlyph[]{
-                        new FontGlyph("monotonicMs", Long.valueOf(SystemClock.elapsedRealtime())),
-                        new FontGlyph("bootCount", Integer.valueOf(bootCount))
+                ((ChannelReply) result).success(MapsKt.mapOf(new Pair[]{
+                        new Pair<>("monotonicMs", Long.valueOf(SystemClock.elapsedRealtime())),
+                        new Pair<>("bootCount", Integer.valueOf(bootCount))
                 }));
                 return;
             }
@@ -116,9 +119,9 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
                     activity.kioskLockActive = false;
                     kioskLockActive = false;
                 }
-                Map resp = MapFactory.mapOf(new FontGlyph[]{
-                        new FontGlyph("ok", Boolean.TRUE),
-                        new FontGlyph("kioskLockActive", Boolean.valueOf(kioskLockActive))
+                Map resp = MapsKt.mapOf(new Pair[]{
+                        new Pair<>("ok", Boolean.TRUE),
+                        new Pair<>("kioskLockActive", Boolean.valueOf(kioskLockActive))
                 });
                 ((ChannelReply) result).success(resp);
                 return;
@@ -561,11 +564,11 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
         }
         // Having nothing to reprint is reported as success with printed false, not as an error, so
         // callers must check the flags.
-        Map out = MapFactory.mapOf(new FontGlyph[]{
-                new FontGlyph("printed", Boolean.FALSE),
-                new FontGlyph("reason", "No hay ningún ticket reciente guardado para reimprimir."),
-                new FontGlyph("byteLength", Integer.valueOf(0)),
-                new FontGlyph("canReprint", Boolean.FALSE)
+        Map out = MapsKt.mapOf(new Pair[]{
+                new Pair<>("printed", Boolean.FALSE),
+                new Pair<>("reason", "No hay ningún ticket reciente guardado para reimprimir."),
+                new Pair<>("byteLength", Integer.valueOf(0)),
+                new Pair<>("canReprint", Boolean.FALSE)
         });
         ((ChannelReply) result).success(out);
     }

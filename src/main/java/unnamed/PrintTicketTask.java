@@ -3,6 +3,9 @@ package unnamed;
 import java.io.Serializable;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 
 import market.onepay.pos.MainActivity;
 
@@ -47,14 +50,14 @@ public final class PrintTicketTask implements Runnable {
                 // The outcome is a Kotlin Result value, and on success it holds the printer name.
                 if (Result.isSuccess_impl(outcome)) {
                     String printerName = (String) outcome;
-                    FontGlyph[] entries = new FontGlyph[4];
-                    entries[0] = new FontGlyph("printed", Boolean.TRUE);
-                    entries[1] = new FontGlyph("printerName", printerName);
-                    entries[2] = new FontGlyph("byteLength", (Integer) bytes.length);
-                    entries[3] = new FontGlyph("canReprint", Boolean.TRUE);
+                    Pair[] entries = new Pair[4];
+                    entries[0] = new Pair<>("printed", Boolean.TRUE);
+                    entries[1] = new Pair<>("printerName", printerName);
+                    entries[2] = new Pair<>("byteLength", (Integer) bytes.length);
+                    entries[3] = new Pair<>("canReprint", Boolean.TRUE);
                     // Every map carries four keys: printed, printerName or reason, byteLength and
                     // canReprint.
-                    Map map = MapFactory.mapOf(entries);
+                    Map map = MapsKt.mapOf(entries);
                     try {
                         result.success(map);
                     } catch (Throwable ignored) {
@@ -67,12 +70,12 @@ public final class PrintTicketTask implements Runnable {
                     String message = error.getMessage();
                     // This fallback is used when the exception carries no message.
                     String reason = message == null ? "No se pudo imprimir en 58mm" : message;
-                    FontGlyph[] entries = new FontGlyph[4];
-                    entries[0] = new FontGlyph("printed", Boolean.FALSE);
-                    entries[1] = new FontGlyph("reason", reason);
-                    entries[2] = new FontGlyph("byteLength", (Integer) bytes.length);
-                    entries[3] = new FontGlyph("canReprint", Boolean.TRUE);
-                    Map map = MapFactory.mapOf(entries);
+                    Pair[] entries = new Pair[4];
+                    entries[0] = new Pair<>("printed", Boolean.FALSE);
+                    entries[1] = new Pair<>("reason", reason);
+                    entries[2] = new Pair<>("byteLength", (Integer) bytes.length);
+                    entries[3] = new Pair<>("canReprint", Boolean.TRUE);
+                    Map map = MapsKt.mapOf(entries);
                     try {
                         result.success(map);
                     } catch (Throwable ignored) {
@@ -88,13 +91,13 @@ public final class PrintTicketTask implements Runnable {
                 String reason = message == null ? "Error generando ticket 58mm" : message;
                 // Reprinting is offered only if the activity still holds a previous ticket.
                 boolean canReprint = activity.cachedTicketSpec != null;
-                FontGlyph[] entries = new FontGlyph[4];
-                entries[0] = new FontGlyph("printed", Boolean.FALSE);
-                entries[1] = new FontGlyph("reason", reason);
+                Pair[] entries = new Pair[4];
+                entries[0] = new Pair<>("printed", Boolean.FALSE);
+                entries[1] = new Pair<>("reason", reason);
                 // Zero, because no ticket bytes were produced.
-                entries[2] = new FontGlyph("byteLength", (Integer) 0);
-                entries[3] = new FontGlyph("canReprint", (Boolean) canReprint);
-                Map map = MapFactory.mapOf(entries);
+                entries[2] = new Pair<>("byteLength", (Integer) 0);
+                entries[3] = new Pair<>("canReprint", (Boolean) canReprint);
+                Map map = MapsKt.mapOf(entries);
                 try {
                     result.success(map);
                 } catch (Throwable ignored) {

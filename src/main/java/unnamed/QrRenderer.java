@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
+import kotlin.Pair;
+
 /**
  * Shared geometry and bitmap helpers for drawing a QR symbol; the static block registers the text
  * glyphs the first time the class is loaded.
@@ -44,9 +48,9 @@ public abstract class QrRenderer {
    }
 
    /**
-    * The bounds check runs first so getByte is never asked for a cell outside the grid.
+    * The bounds check runs first so get is never asked for a cell outside the grid.
     */
-   public static final boolean isDataCell(int size, FlexibleByteMatrix content, boolean isRounded, double cx, double cy, double boardSize, int y, int x) {
+   public static final boolean isDataCell(int size, ByteMatrix content, boolean isRounded, double cx, double cy, double boardSize, int y, int x) {
       if (y < 0 || y >= size || x < 0 || x >= size) {
          return false;
       }
@@ -58,7 +62,7 @@ public abstract class QrRenderer {
       if (isRounded && isInRoundedRect(x + 0.5, y + 0.5, cx, cy, boardSize, boardSize * 0.34)) {
          return false;
       }
-      return content.getByte(x, y) == 1;
+      return content.get(x, y) == 1;
    }
 
    /**
@@ -73,58 +77,58 @@ public abstract class QrRenderer {
 
    static {
       // 5x7 bitmap glyphs, one int per row
-      FontGlyph[] glyphs = new FontGlyph[]{
-         new FontGlyph('0', new int[]{14, 17, 19, 21, 25, 17, 14}),
-         new FontGlyph('1', new int[]{4, 12, 4, 4, 4, 4, 14}),
-         new FontGlyph('2', new int[]{14, 17, 1, 6, 8, 16, 31}),
-         new FontGlyph('3', new int[]{31, 1, 2, 6, 1, 17, 14}),
-         new FontGlyph('4', new int[]{2, 6, 10, 18, 31, 2, 2}),
-         new FontGlyph('5', new int[]{31, 16, 30, 1, 1, 17, 14}),
-         new FontGlyph('6', new int[]{6, 8, 16, 30, 17, 17, 14}),
-         new FontGlyph('7', new int[]{31, 1, 2, 4, 8, 8, 8}),
-         new FontGlyph('8', new int[]{14, 17, 17, 14, 17, 17, 14}),
-         new FontGlyph('9', new int[]{14, 17, 17, 15, 1, 2, 12}),
-         new FontGlyph('A', new int[]{14, 17, 17, 31, 17, 17, 17}),
-         new FontGlyph('B', new int[]{30, 17, 17, 30, 17, 17, 30}),
-         new FontGlyph('C', new int[]{14, 17, 16, 16, 16, 17, 14}),
-         new FontGlyph('D', new int[]{30, 17, 17, 17, 17, 17, 30}),
-         new FontGlyph('E', new int[]{31, 16, 16, 30, 16, 16, 31}),
-         new FontGlyph('F', new int[]{31, 16, 16, 30, 16, 16, 16}),
-         new FontGlyph('G', new int[]{14, 17, 16, 19, 17, 17, 15}),
-         new FontGlyph('H', new int[]{17, 17, 17, 31, 17, 17, 17}),
-         new FontGlyph('I', new int[]{14, 4, 4, 4, 4, 4, 14}),
-         new FontGlyph('J', new int[]{7, 2, 2, 2, 18, 18, 12}),
-         new FontGlyph('K', new int[]{17, 18, 20, 24, 20, 18, 17}),
-         new FontGlyph('L', new int[]{16, 16, 16, 16, 16, 16, 31}),
-         new FontGlyph('M', new int[]{17, 27, 21, 21, 17, 17, 17}),
-         new FontGlyph('N', new int[]{17, 25, 21, 19, 17, 17, 17}),
-         new FontGlyph('O', new int[]{14, 17, 17, 17, 17, 17, 14}),
-         new FontGlyph('P', new int[]{30, 17, 17, 30, 16, 16, 16}),
-         new FontGlyph('Q', new int[]{14, 17, 17, 17, 21, 18, 13}),
-         new FontGlyph('R', new int[]{30, 17, 17, 30, 20, 18, 17}),
-         new FontGlyph('S', new int[]{15, 16, 16, 14, 1, 1, 30}),
-         new FontGlyph('T', new int[]{31, 4, 4, 4, 4, 4, 4}),
-         new FontGlyph('U', new int[]{17, 17, 17, 17, 17, 17, 14}),
-         new FontGlyph('V', new int[]{17, 17, 17, 17, 17, 10, 4}),
-         new FontGlyph('W', new int[]{17, 17, 17, 21, 21, 27, 17}),
-         new FontGlyph('X', new int[]{17, 17, 10, 4, 10, 17, 17}),
-         new FontGlyph('Y', new int[]{17, 17, 10, 4, 4, 4, 4}),
-         new FontGlyph('Z', new int[]{31, 1, 2, 4, 8, 16, 31}),
-         new FontGlyph(' ', new int[]{0, 0, 0, 0, 0, 0, 0}),
-         new FontGlyph('.', new int[]{0, 0, 0, 0, 0, 12, 12}),
-         new FontGlyph('-', new int[]{0, 0, 0, 31, 0, 0, 0}),
-         new FontGlyph('/', new int[]{1, 2, 2, 4, 8, 8, 16}),
-         new FontGlyph(':', new int[]{0, 12, 12, 0, 12, 12, 0}),
-         new FontGlyph('#', new int[]{10, 31, 10, 10, 31, 10, 0}),
-         new FontGlyph('\u00b7', new int[]{0, 0, 0, 12, 12, 0, 0}),
-         new FontGlyph('a', new int[]{0, 0, 14, 1, 15, 17, 15}),
-         new FontGlyph('e', new int[]{0, 0, 14, 17, 31, 16, 14}),
-         new FontGlyph('k', new int[]{16, 16, 18, 20, 24, 20, 18}),
-         new FontGlyph('m', new int[]{0, 0, 26, 21, 21, 17, 17}),
-         new FontGlyph('p', new int[]{0, 30, 17, 30, 16, 16, 16}),
-         new FontGlyph('r', new int[]{0, 0, 22, 25, 16, 16, 16}),
-         new FontGlyph('t', new int[]{8, 8, 30, 8, 8, 9, 6}),
-         new FontGlyph('y', new int[]{0, 17, 17, 15, 1, 17, 14})
+      Pair[] glyphs = new Pair[]{
+         new Pair<>('0', new int[]{14, 17, 19, 21, 25, 17, 14}),
+         new Pair<>('1', new int[]{4, 12, 4, 4, 4, 4, 14}),
+         new Pair<>('2', new int[]{14, 17, 1, 6, 8, 16, 31}),
+         new Pair<>('3', new int[]{31, 1, 2, 6, 1, 17, 14}),
+         new Pair<>('4', new int[]{2, 6, 10, 18, 31, 2, 2}),
+         new Pair<>('5', new int[]{31, 16, 30, 1, 1, 17, 14}),
+         new Pair<>('6', new int[]{6, 8, 16, 30, 17, 17, 14}),
+         new Pair<>('7', new int[]{31, 1, 2, 4, 8, 8, 8}),
+         new Pair<>('8', new int[]{14, 17, 17, 14, 17, 17, 14}),
+         new Pair<>('9', new int[]{14, 17, 17, 15, 1, 2, 12}),
+         new Pair<>('A', new int[]{14, 17, 17, 31, 17, 17, 17}),
+         new Pair<>('B', new int[]{30, 17, 17, 30, 17, 17, 30}),
+         new Pair<>('C', new int[]{14, 17, 16, 16, 16, 17, 14}),
+         new Pair<>('D', new int[]{30, 17, 17, 17, 17, 17, 30}),
+         new Pair<>('E', new int[]{31, 16, 16, 30, 16, 16, 31}),
+         new Pair<>('F', new int[]{31, 16, 16, 30, 16, 16, 16}),
+         new Pair<>('G', new int[]{14, 17, 16, 19, 17, 17, 15}),
+         new Pair<>('H', new int[]{17, 17, 17, 31, 17, 17, 17}),
+         new Pair<>('I', new int[]{14, 4, 4, 4, 4, 4, 14}),
+         new Pair<>('J', new int[]{7, 2, 2, 2, 18, 18, 12}),
+         new Pair<>('K', new int[]{17, 18, 20, 24, 20, 18, 17}),
+         new Pair<>('L', new int[]{16, 16, 16, 16, 16, 16, 31}),
+         new Pair<>('M', new int[]{17, 27, 21, 21, 17, 17, 17}),
+         new Pair<>('N', new int[]{17, 25, 21, 19, 17, 17, 17}),
+         new Pair<>('O', new int[]{14, 17, 17, 17, 17, 17, 14}),
+         new Pair<>('P', new int[]{30, 17, 17, 30, 16, 16, 16}),
+         new Pair<>('Q', new int[]{14, 17, 17, 17, 21, 18, 13}),
+         new Pair<>('R', new int[]{30, 17, 17, 30, 20, 18, 17}),
+         new Pair<>('S', new int[]{15, 16, 16, 14, 1, 1, 30}),
+         new Pair<>('T', new int[]{31, 4, 4, 4, 4, 4, 4}),
+         new Pair<>('U', new int[]{17, 17, 17, 17, 17, 17, 14}),
+         new Pair<>('V', new int[]{17, 17, 17, 17, 17, 10, 4}),
+         new Pair<>('W', new int[]{17, 17, 17, 21, 21, 27, 17}),
+         new Pair<>('X', new int[]{17, 17, 10, 4, 10, 17, 17}),
+         new Pair<>('Y', new int[]{17, 17, 10, 4, 4, 4, 4}),
+         new Pair<>('Z', new int[]{31, 1, 2, 4, 8, 16, 31}),
+         new Pair<>(' ', new int[]{0, 0, 0, 0, 0, 0, 0}),
+         new Pair<>('.', new int[]{0, 0, 0, 0, 0, 12, 12}),
+         new Pair<>('-', new int[]{0, 0, 0, 31, 0, 0, 0}),
+         new Pair<>('/', new int[]{1, 2, 2, 4, 8, 8, 16}),
+         new Pair<>(':', new int[]{0, 12, 12, 0, 12, 12, 0}),
+         new Pair<>('#', new int[]{10, 31, 10, 10, 31, 10, 0}),
+         new Pair<>('\u00b7', new int[]{0, 0, 0, 12, 12, 0, 0}),
+         new Pair<>('a', new int[]{0, 0, 14, 1, 15, 17, 15}),
+         new Pair<>('e', new int[]{0, 0, 14, 17, 31, 16, 14}),
+         new Pair<>('k', new int[]{16, 16, 18, 20, 24, 20, 18}),
+         new Pair<>('m', new int[]{0, 0, 26, 21, 21, 17, 17}),
+         new Pair<>('p', new int[]{0, 30, 17, 30, 16, 16, 16}),
+         new Pair<>('r', new int[]{0, 0, 22, 25, 16, 16, 16}),
+         new Pair<>('t', new int[]{8, 8, 30, 8, 8, 9, 6}),
+         new Pair<>('y', new int[]{0, 17, 17, 15, 1, 17, 14})
       };
       // Runs once, at class initialisation.
       MapFactory.registerGlyphs(glyphs);

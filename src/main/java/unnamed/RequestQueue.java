@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Pair;
+
 /**
  * Runs requests and their retries; complete keeps the final result.
  */
@@ -17,7 +19,7 @@ public final class RequestQueue {
 
     /** The result of a request no retry took: the target paired with its request. */
     public Object buildResult(Target target, Object request) {
-        return new FontGlyph(target, request);
+        return new Pair<>(target, request);
     }
 
     public void complete(Object result) {

@@ -3,8 +3,11 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.Pair;
+import kotlin.ranges.IntRange;
+
 /**
- * Walks the parts of a SplitSequence as IndexRanges. An empty delimiter matches at every index, so
+ * Walks the parts of a SplitSequence as IntRanges. An empty delimiter matches at every index, so
  * the search then moves one character on to make progress.
  */
 public final class SectionIterator implements Iterator {
@@ -13,7 +16,7 @@ public final class SectionIterator implements Iterator {
     private int nextState = -1;
     private int currentStartIndex;
     private int nextSearchIndex;
-    private IndexRange nextItem;
+    private IntRange nextItem;
 
     public SectionIterator(SplitSequence sequence) {
         this.sequence = sequence;
@@ -26,14 +29,14 @@ public final class SectionIterator implements Iterator {
             nextItem = null;
             return;
         }
-        FontGlyph match = nextSearchIndex > input.length() ? null : sequence.nextMatch.find(input, nextSearchIndex);
+        Pair match = nextSearchIndex > input.length() ? null : sequence.nextMatch.find(input, nextSearchIndex);
         if (match == null) {
-            nextItem = new IndexRange(currentStartIndex, input.length() - 1);
+            nextItem = new IntRange(currentStartIndex, input.length() - 1);
             nextSearchIndex = -1;
         } else {
-            int index = (Integer) match.c;
-            int length = (Integer) match.d;
-            nextItem = new IndexRange(currentStartIndex, index - 1);
+            int index = (Integer) match.getFirst();
+            int length = (Integer) match.getSecond();
+            nextItem = new IntRange(currentStartIndex, index - 1);
             currentStartIndex = index + length;
             nextSearchIndex = currentStartIndex + (length == 0 ? 1 : 0);
         }
@@ -53,7 +56,7 @@ public final class SectionIterator implements Iterator {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }
-        IndexRange item = nextItem;
+        IntRange item = nextItem;
         nextItem = null;
         nextState = -1;
         return item;

@@ -8,6 +8,10 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.QRCode;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +23,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kotlin.Pair;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Builds a monochrome ticket image 384 px wide by placing elements top to bottom with a
@@ -322,7 +330,7 @@ public final class TicketRenderer {
         String qrPayload = spec.qrContent;
         boolean standardSquareQr = spec.getStandardSquareQr;
 
-        EncodeHint qrVersionHint = EncodeHint.QR_VERSION;
+        EncodeHintType qrVersionHint = EncodeHintType.QR_VERSION;
         Map defaultHints = PrefsDefaults.defaults;
         Integer versionValue = 3;
 
@@ -354,12 +362,12 @@ public final class TicketRenderer {
             }
 
             if (!allAscii) {
-                qrHints = Collections.singletonMap(EncodeHint.CHARACTER_SET, "UTF-8");
+                qrHints = Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8");
                 qrHints.getClass();
             }
         }
 
-        EncodeResult encodeResult;
+        QRCode encodeResult;
 
         // When the first encode fails, the default hints and the fallback URL are used. A second
         // failure leaves this method.
@@ -374,8 +382,8 @@ public final class TicketRenderer {
         // Decorated codes need at least 29 modules, the size of QR version 3. Smaller results are
         // re-encoded with version 3 forced so the badge and rounding have room.
         if (!standardSquareQr) {
-            FlexibleByteMatrix mat = (FlexibleByteMatrix) encodeResult.matrix;
-            int dim = mat != null ? mat.width : 0;
+            ByteMatrix mat = encodeResult.getMatrix();
+            int dim = mat != null ? mat.getWidth() : 0;
 
             if (dim < 29) {
                 Map verHints;
@@ -402,13 +410,13 @@ public final class TicketRenderer {
         }
 
         PackedMatrix packedMatrix;
-        FlexibleByteMatrix qrMatrix = (FlexibleByteMatrix) encodeResult.matrix;
+        ByteMatrix qrMatrix = encodeResult.getMatrix();
 
         if (qrMatrix != null) {
             // Sizing example for 29 modules in decorated mode: (288 - 44) / 29 = 8, so the compact
             // layout applies. The scale is 8, the code is 232 px, the image height is max(288, 232
             // + 44) = 288, qrLeft is 76 and qrTopOffset is 28.
-            int moduleCount = qrMatrix.width;
+            int moduleCount = qrMatrix.getWidth();
             int TARGET_QR_SIZE = 288;
             int canvasHPx = CheckUtils.clamp(TARGET_QR_SIZE, 96, 384);
             int FRAME_MARGIN_PX = 44;
@@ -507,7 +515,7 @@ public final class TicketRenderer {
                             boolean dark = false;
 
                             if (standardSquareQr) {
-                                dark = qrMatrix.getByte(inSrcX, inSrcY) == 1;
+                                dark = qrMatrix.get(inSrcX, inSrcY) == 1;
                             } else {
                                 // The three 7x7 finder corners ignore the matrix bits and are
                                 // drawn by Qr.isInFinderPattern in coordinates local to each
@@ -862,7 +870,7 @@ public final class TicketRenderer {
                     line.getClass();
 
                     String cleanLine = PrinterHelper.sanitizeReceiptText(line);
-                    FontGlyph splitPair = null;
+                    Pair splitPair = null;
 
                     if (cleanLine.length() == 0) {
                         splitPair = null;
@@ -882,7 +890,7 @@ public final class TicketRenderer {
                             String cleanRight = PrinterHelper.sanitizeDeviceName(splitRight);
 
                             if (cleanLeft.length() > 0 && cleanRight.length() > 0 && cleanRight.length() <= 16) {
-                                splitPair = new FontGlyph(cleanLeft, cleanRight);
+                                splitPair = new Pair<>(cleanLeft, cleanRight);
                             }
                         }
 
@@ -914,7 +922,7 @@ public final class TicketRenderer {
                                 String amountPartTrimmed = StringUtils.trim((String) (matchResult.groups()).get(2)).toString();
 
                                 splitPair = (valuePartTrimmed.length() > 0 && amountPartTrimmed.length() > 0 && amountPartTrimmed.length() <= 16)
-                                        ? new FontGlyph(valuePartTrimmed, amountPartTrimmed) : null;
+                                        ? new Pair<>(valuePartTrimmed, amountPartTrimmed) : null;
                             } else {
                                 splitPair = null;
                             }
@@ -922,8 +930,8 @@ public final class TicketRenderer {
                     }
 
                     if (splitPair != null) {
-                        String valuePart = (String) splitPair.c;
-                        String amountPart = (String) splitPair.d;
+                        String valuePart = (String) splitPair.getFirst();
+                        String amountPart = (String) splitPair.getSecond();
 
                         float MAX_AMOUNT_COLUMN_WIDTH_PX = 152.0F;
 
@@ -1221,10 +1229,10 @@ public final class TicketRenderer {
                         break;
                     }
 
-                    IndexSpan range = (IndexRange) sectionIterator.next();
+                    IntProgression range = (IntRange) sectionIterator.next();
                     range.getClass();
 
-                    splitParts.add(inputText.subSequence(range.c, range.d + 1).toString());
+                    splitParts.add(inputText.subSequence(range.getFirst(), range.getLast() + 1).toString());
                 }
 
                 parts = splitParts;

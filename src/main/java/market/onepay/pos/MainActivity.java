@@ -35,6 +35,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import unnamed.ActivityAction;
 import unnamed.ActivityHook;
 import unnamed.ActivityProbe;
@@ -44,14 +47,11 @@ import unnamed.BluetoothListTask;
 import unnamed.ButtonClick;
 import unnamed.CancelListener;
 import unnamed.CheckUtils;
-import unnamed.CheckUtils;
 import unnamed.DeepLinkHandler;
 import unnamed.FlushRunnable;
-import unnamed.FontGlyph;
 import unnamed.KeyHandler;
 import unnamed.KeyboardScanner;
 import unnamed.ChannelReply;
-import unnamed.MapFactory;
 import unnamed.MethodChannel;
 import unnamed.PackageFlags;
 import unnamed.PendingTask;
@@ -522,38 +522,38 @@ public final class MainActivity extends BaseActivity {
             Object service = getSystemService(CONNECTIVITY_SERVICE);
             ConnectivityManager cm = service instanceof ConnectivityManager ? (ConnectivityManager) service : null;
             if (cm == null) {
-                return MapFactory.mapOf(
-                        new FontGlyph("connected", Boolean.FALSE),
-                        new FontGlyph("wifi", Boolean.FALSE),
-                        new FontGlyph("label", "Sin Internet (Modo Local)"));
+                return MapsKt.mapOf(
+                        new Pair<>("connected", Boolean.FALSE),
+                        new Pair<>("wifi", Boolean.FALSE),
+                        new Pair<>("label", "Sin Internet (Modo Local)"));
             }
             Network n = cm.getActiveNetwork();
             if (n == null) {
-                return MapFactory.mapOf(
-                        new FontGlyph("connected", Boolean.FALSE),
-                        new FontGlyph("wifi", Boolean.FALSE),
-                        new FontGlyph("label", "Sin Internet (Modo Local)"));
+                return MapsKt.mapOf(
+                        new Pair<>("connected", Boolean.FALSE),
+                        new Pair<>("wifi", Boolean.FALSE),
+                        new Pair<>("label", "Sin Internet (Modo Local)"));
             }
             NetworkCapabilities caps = cm.getNetworkCapabilities(n);
             if (caps == null) {
-                return MapFactory.mapOf(
-                        new FontGlyph("connected", Boolean.FALSE),
-                        new FontGlyph("wifi", Boolean.FALSE),
-                        new FontGlyph("label", "Sin Internet (Modo Local)"));
+                return MapsKt.mapOf(
+                        new Pair<>("connected", Boolean.FALSE),
+                        new Pair<>("wifi", Boolean.FALSE),
+                        new Pair<>("label", "Sin Internet (Modo Local)"));
             }
             boolean internet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             boolean wifi = caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
             String label = internet ? "Conectado en Línea" : "Sin Internet (Modo Local)";
-            return MapFactory.mapOf(
-                    new FontGlyph("connected", internet),
-                    new FontGlyph("wifi", wifi),
-                    new FontGlyph("label", label));
+            return MapsKt.mapOf(
+                    new Pair<>("connected", internet),
+                    new Pair<>("wifi", wifi),
+                    new Pair<>("label", label));
         } catch (Throwable t) {
             // Assume online when connectivity cannot be queried.
-            return MapFactory.mapOf(
-                    new FontGlyph("connected", Boolean.TRUE),
-                    new FontGlyph("wifi", Boolean.FALSE),
-                    new FontGlyph("label", "Conectado en Línea"));
+            return MapsKt.mapOf(
+                    new Pair<>("connected", Boolean.TRUE),
+                    new Pair<>("wifi", Boolean.FALSE),
+                    new Pair<>("label", "Conectado en Línea"));
         }
     }
 
@@ -629,33 +629,33 @@ public final class MainActivity extends BaseActivity {
         boolean opticalScanner = ScannerBinder.isScannerAvailable(activity);
         boolean hasCamera = ScannerBinder.hasCamera(activity);
 
-        Map<String, Object> info = MapFactory.mapOf(
+        Map<String, Object> info = MapsKt.mapOf(
                 // Identity
-                new FontGlyph("deviceId", deviceId),
-                new FontGlyph("packageName", packageName),
+                new Pair<>("deviceId", deviceId),
+                new Pair<>("packageName", packageName),
                 // Hardware
-                new FontGlyph("model", model),
-                new FontGlyph("brand", brand),
-                new FontGlyph("osVersion", osVersion),
-                new FontGlyph("sdkInt", sdkInt),
-                new FontGlyph("appVersion", appVersion),
-                new FontGlyph("appVersionCode", appVersionCode),
+                new Pair<>("model", model),
+                new Pair<>("brand", brand),
+                new Pair<>("osVersion", osVersion),
+                new Pair<>("sdkInt", sdkInt),
+                new Pair<>("appVersion", appVersion),
+                new Pair<>("appVersionCode", appVersionCode),
                 // Device time
-                new FontGlyph("monotonicMs", monotonicMs),
-                new FontGlyph("bootCount", bootCount),
+                new Pair<>("monotonicMs", monotonicMs),
+                new Pair<>("bootCount", bootCount),
                 // Network
-                new FontGlyph("networkConnected", StringUtils.areEqual(netStatus.get("connected"), Boolean.TRUE)),
-                new FontGlyph("wifiConnected", StringUtils.areEqual(netStatus.get("wifi"), Boolean.TRUE)),
-                new FontGlyph("networkLabel", netStatus.get("label") != null ? netStatus.get("label") : "Red"),
+                new Pair<>("networkConnected", StringUtils.areEqual(netStatus.get("connected"), Boolean.TRUE)),
+                new Pair<>("wifiConnected", StringUtils.areEqual(netStatus.get("wifi"), Boolean.TRUE)),
+                new Pair<>("networkLabel", netStatus.get("label") != null ? netStatus.get("label") : "Red"),
                 // State flags
-                new FontGlyph("kioskLockActive", activity.kioskLockActive),
-                new FontGlyph("hasCachedLastTicket", hasCachedLastTicket),
-                new FontGlyph("q2iAvailable", q2iAvailable),
-                new FontGlyph("sunmiAvailable", sunmiAvailable),
-                new FontGlyph("opticalScannerAvailable", opticalScanner),
-                new FontGlyph("hasUsableCamera", hasCamera),
+                new Pair<>("kioskLockActive", activity.kioskLockActive),
+                new Pair<>("hasCachedLastTicket", hasCachedLastTicket),
+                new Pair<>("q2iAvailable", q2iAvailable),
+                new Pair<>("sunmiAvailable", sunmiAvailable),
+                new Pair<>("opticalScannerAvailable", opticalScanner),
+                new Pair<>("hasUsableCamera", hasCamera),
                 // Deep link received before the device info was sent
-                new FontGlyph("initialDeepLink", initialDeepLink));
+                new Pair<>("initialDeepLink", initialDeepLink));
         try {
             callback.success(info);
         } catch (Throwable ignored) {}
