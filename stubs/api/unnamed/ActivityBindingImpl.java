@@ -7,6 +7,9 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+
 public final class ActivityBindingImpl implements ActivityPluginBinding {
     public final Object activity;
     public final HashSet<ActivityResultListener> activityResultListeners = new HashSet<>();

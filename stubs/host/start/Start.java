@@ -20,6 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -48,10 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.BaseActivity;
 import unnamed.ChannelReply;
-import unnamed.MethodCall;
-import unnamed.MethodResult;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +102,7 @@ public class Start {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        BaseActivity.lastMessenger.uiSide = this::onUiMessage;
+        FlutterActivity.lastMessenger.uiSide = this::onUiMessage;
         idle();
     }
 
@@ -142,7 +143,7 @@ public class Start {
     }
 
     /** The UI side gets a message; a key event is answered as not handled, so views get it. */
-    private void onUiMessage(String channel, String method, Object args, MethodResult reply) {
+    private void onUiMessage(String channel, String method, Object args, MethodChannel.Result reply) {
         JSONObject m = new JSONObject();
         try {
             m.put("channel", channel).put("method", method).put("args", toJson(args));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /** Hands a deep link that arrives while the app runs to the UI side, on the POS channel. */
 public final class DeepLinkHandler {
     public final MethodChannel channel;

@@ -15,6 +15,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
@@ -27,7 +30,7 @@ import org.json.JSONObject;
  * Handlers del canal nativo del POS. Como respuesta de eventos de teclado, el delegado es otro
  * PosChannelHandler cuyo delegado recibe el valor "handled".
  */
-public final class PosChannelHandler implements MethodCallHandler, KeyEventHandler {
+public final class PosChannelHandler implements MethodChannel.MethodCallHandler, KeyEventHandler {
 
     /**
      * This is a MainActivity for method calls and another PosChannelHandler for key event results;
@@ -43,7 +46,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
      * Every branch either replies once or hands the result to a task or dialog that replies.
      */
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.delegate;
         switch (call.method) {
             case "getDeviceInfo": {
@@ -239,7 +242,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
 
     /* --- printTicket -------------------------------------------------------------------- */
 
-    private void handlePrintTicket(MainActivity activity, MethodResult result, Map<?, ?> rawArguments) {
+    private void handlePrintTicket(MainActivity activity, MethodChannel.Result result, Map<?, ?> rawArguments) {
         String printerAddress;
         TicketPreset ticketType;
         List<String> lines;
@@ -502,7 +505,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
 
     /* --- testPrint58mm ----------------------------------------------------------------- */
 
-    private void handleTestPrint(MainActivity activity, MethodResult result, Map<?, ?> rawArguments) {
+    private void handleTestPrint(MainActivity activity, MethodChannel.Result result, Map<?, ?> rawArguments) {
         Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
         Object address = args.get("printerAddress");
         String printerAddress = address instanceof String ? (String) address : null;
@@ -544,7 +547,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
 
     /* --- reprintLastTicket --------------------------------------------------------------- */
 
-    private void handleReprint(MainActivity activity, MethodResult result, Map<?, ?> rawArguments) {
+    private void handleReprint(MainActivity activity, MethodChannel.Result result, Map<?, ?> rawArguments) {
         Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
         Object address = args.get("printerAddress");
         String printerAddress = address instanceof String ? (String) address : null;
@@ -575,7 +578,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
 
     /* --- listPrinters ---------------------------------------------------------------------- */
 
-    private void handleListPrinters(MainActivity activity, MethodResult result) {
+    private void handleListPrinters(MainActivity activity, MethodChannel.Result result) {
         // Only one printer query may be pending at a time.
         if (activity.pendingBtListCallback != null) {
             ((ChannelReply) result).error("BUSY", "Ya hay una consulta de impresoras en curso", null);
@@ -594,7 +597,7 @@ public final class PosChannelHandler implements MethodCallHandler, KeyEventHandl
     }
 
     /** Abre la pantalla de ajustes indicada o, si falla, los ajustes generales. */
-    private void openSettings(MainActivity activity, MethodResult result, String[] intentActions) {
+    private void openSettings(MainActivity activity, MethodChannel.Result result, String[] intentActions) {
         try {
             activity.startActivity(new Intent(intentActions[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             ((ChannelReply) result).success(Boolean.TRUE);

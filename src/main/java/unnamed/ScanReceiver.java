@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import market.onepay.pos.MainActivity;
 
 /** Kind 1: the Sunmi scanner's broadcast of a read code (extra "data"). */

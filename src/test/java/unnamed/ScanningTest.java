@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -41,7 +43,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import standins.TestApks;
 
 import unnamed.ChannelReply;
-import unnamed.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {

@@ -11,7 +11,7 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import unnamed.MethodCall
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result

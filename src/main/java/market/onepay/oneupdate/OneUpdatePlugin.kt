@@ -19,17 +19,17 @@ import android.provider.Settings
 import android.view.WindowManager
 import java.io.File
 import kotlin.concurrent.thread
-import unnamed.ActivityAware
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
 import unnamed.ActivityBindingImpl
-import unnamed.ActivityPluginBinding
-import unnamed.ActivityResultListener
 import unnamed.FileUris
-import unnamed.FlutterPlugin
-import unnamed.FlutterPluginBinding
-import unnamed.MethodCall
-import unnamed.MethodCallHandler
-import unnamed.MethodChannel
-import unnamed.MethodResult
 import unnamed.PackageFlags
 
 /**
@@ -60,7 +60,7 @@ class OneUpdatePlugin :
     @Volatile
     private var installInFlight = false
 
-    private var pendingPrepareResult: MethodResult? = null
+    private var pendingPrepareResult: Result? = null
     private var awaitingInstallSettingsResult = false
     private var pausedForInstallSettings = false
 
@@ -76,7 +76,7 @@ class OneUpdatePlugin :
         }
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "getInstalledVersionInfo" -> {
                 val ctx = applicationContext
@@ -236,7 +236,7 @@ class OneUpdatePlugin :
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
     override fun onActivityDestroyed(activity: Activity) = Unit
 
-    private fun handlePrepareApkUpdate(result: MethodResult) {
+    private fun handlePrepareApkUpdate(result: Result) {
         if (apkUpdateInFlight) {
             result.success(mapOf("ok" to false, "error" to "Ya hay una descarga en curso"))
             return
@@ -289,7 +289,7 @@ class OneUpdatePlugin :
         }
     }
 
-    private fun finishPrepareApkUpdate(result: MethodResult) {
+    private fun finishPrepareApkUpdate(result: Result) {
         val act = activity
         if (act == null || act.isFinishing || act.isDestroyed) {
             releaseUpdateLocks()
@@ -386,7 +386,7 @@ class OneUpdatePlugin :
         }
     }
 
-    private fun verifyAndInstallApk(sourcePath: String, result: MethodResult) {
+    private fun verifyAndInstallApk(sourcePath: String, result: Result) {
         // The generation is read on the calling thread before the worker starts. Any prepare,
         // cancel or detach during verification changes it, and every later step then reports
         // "Actualización cancelada" instead of acting.
@@ -605,7 +605,7 @@ class OneUpdatePlugin :
         }
     }
 
-    private fun launchApkInstaller(act: Activity, apk: File, result: MethodResult) {
+    private fun launchApkInstaller(act: Activity, apk: File, result: Result) {
         // The update session ends here whether or not the installer opens, so the locks and the
         // flag are released first.
         releaseUpdateLocks()
@@ -780,7 +780,7 @@ class OneUpdatePlugin :
     /**
      * Exceptions thrown while replying are swallowed so they never reach the calling code path.
      */
-    private fun replyResultSuccess(result: MethodResult, value: Any?) {
+    private fun replyResultSuccess(result: Result, value: Any?) {
         try {
             result.success(value)
         } catch (_: Throwable) {

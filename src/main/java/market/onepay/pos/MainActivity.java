@@ -29,7 +29,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +44,6 @@ import unnamed.ActivityAction;
 import unnamed.ActivityHook;
 import unnamed.ActivityProbe;
 import unnamed.BackgroundTasks;
-import unnamed.BaseActivity;
 import unnamed.BluetoothListTask;
 import unnamed.ButtonClick;
 import unnamed.CancelListener;
@@ -52,7 +53,6 @@ import unnamed.FlushRunnable;
 import unnamed.KeyHandler;
 import unnamed.KeyboardScanner;
 import unnamed.ChannelReply;
-import unnamed.MethodChannel;
 import unnamed.PackageFlags;
 import unnamed.PendingTask;
 import unnamed.PosChannelHandler;
@@ -70,7 +70,7 @@ import unnamed.TicketSpec;
 import market.onepay.onetelemetry.OneTelemetryPlugin;
 import market.onepay.oneupdate.OneUpdatePlugin;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final String CHANNEL = "market.onepay.pos/hardware";
     private static final String DEFAULT_PROMPT = "Escanea el código QR 1pay";
     private static final String NO_CAMERA_MSG =

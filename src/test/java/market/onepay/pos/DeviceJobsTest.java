@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,7 +33,6 @@ import standins.CameraStandIn;
 import standins.Q2iPrinterStandIn;
 import standins.SunmiScannerStandIn;
 import unnamed.ChannelReply;
-import unnamed.MethodCall;
 import unnamed.PrinterConnection;
 import unnamed.ScannerBinder;
 

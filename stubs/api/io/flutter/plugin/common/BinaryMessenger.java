@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ChannelReply;
-import unnamed.MethodCall;
-import unnamed.MethodResult;
 
 public final class BinaryMessenger {
     /** A handler registered on one channel. */
@@ -20,7 +18,7 @@ public final class BinaryMessenger {
 
     /** Whoever plays the UI side: gets the app's calls; reply may answer them. */
     public interface UiSide {
-        void onMessage(String channel, String method, Object arguments, MethodResult reply);
+        void onMessage(String channel, String method, Object arguments, MethodChannel.Result reply);
     }
 
     private final Map<String, Handler> handlers = new HashMap<>();
@@ -52,7 +50,7 @@ public final class BinaryMessenger {
     }
 
     /** A call or message from the app to the UI side. */
-    public void invokeOnUi(String channel, String method, Object arguments, MethodResult reply) {
+    public void invokeOnUi(String channel, String method, Object arguments, MethodChannel.Result reply) {
         UiSide ui = uiSide;
         if (ui != null) {
             ui.onMessage(channel, method, arguments, reply);

@@ -1,11 +1,13 @@
-/* Stand-in for Flutter's MethodChannel as the telemetry plugin names it. */
+/* Stand-in for Flutter's MethodChannel: registers a handler and calls the UI side. */
 package io.flutter.plugin.common;
 
-import unnamed.MethodCall;
-import unnamed.MethodResult;
-
 public class MethodChannel {
-    public interface Result extends MethodResult {
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
     }
 
     public interface MethodCallHandler {
@@ -22,5 +24,9 @@ public class MethodChannel {
 
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setHandler(name, handler == null ? null : handler::onMethodCall);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        messenger.invokeOnUi(name, method, arguments, null);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Flutter's plugin interface as the telemetry plugin names it. */
+/* Stand-in for Flutter's plugin interface. */
 package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
@@ -10,10 +10,22 @@ public interface FlutterPlugin {
 
     void onDetachedFromEngine(FlutterPluginBinding binding);
 
-    /** What a plugin gets from the engine; one instance serves both plugin interfaces. */
-    class FlutterPluginBinding extends unnamed.FlutterPluginBinding {
+    /** What a plugin gets from the engine: the application context and the messenger. */
+    class FlutterPluginBinding {
+        private final Context applicationContext;
+        private final BinaryMessenger binaryMessenger;
+
         public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
-            super(applicationContext, binaryMessenger);
+            this.applicationContext = applicationContext;
+            this.binaryMessenger = binaryMessenger;
+        }
+
+        public Context getApplicationContext() {
+            return applicationContext;
+        }
+
+        public BinaryMessenger getBinaryMessenger() {
+            return binaryMessenger;
         }
     }
 }

@@ -4,22 +4,32 @@
  * plugins to the engine and the activity, hands activity results to their listeners, and sends
  * key events to the UI side on flutter/keyevent.
  */
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class BaseActivity extends Activity {
+import unnamed.ActivityBindingImpl;
+import unnamed.KeyEventHandler;
+import unnamed.KeyEventResponder;
+import unnamed.KeyResponder;
+import unnamed.KeyboardDispatcher;
+import unnamed.PosChannelHandler;
+
+public abstract class FlutterActivity extends Activity {
     /** The messenger of the activity that was created last, for whoever plays the UI side. */
     public static volatile BinaryMessenger lastMessenger;
 
@@ -45,9 +55,7 @@ public abstract class BaseActivity extends Activity {
 
     public final void addPlugin(Object plugin) {
         plugins.add(plugin);
-        if (plugin instanceof io.flutter.embedding.engine.plugins.FlutterPlugin) {
-            ((io.flutter.embedding.engine.plugins.FlutterPlugin) plugin).onAttachedToEngine(pluginBinding);
-        } else if (plugin instanceof FlutterPlugin) {
+        if (plugin instanceof FlutterPlugin) {
             ((FlutterPlugin) plugin).onAttachedToEngine(pluginBinding);
         }
         if (plugin instanceof ActivityAware) {
@@ -61,9 +69,7 @@ public abstract class BaseActivity extends Activity {
             if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onDetachedFromActivity();
             }
-            if (plugin instanceof io.flutter.embedding.engine.plugins.FlutterPlugin) {
-                ((io.flutter.embedding.engine.plugins.FlutterPlugin) plugin).onDetachedFromEngine(pluginBinding);
-            } else if (plugin instanceof FlutterPlugin) {
+            if (plugin instanceof FlutterPlugin) {
                 ((FlutterPlugin) plugin).onDetachedFromEngine(pluginBinding);
             }
         }
@@ -95,7 +101,7 @@ public abstract class BaseActivity extends Activity {
         message.put("keyCode", event.getKeyCode());
         message.put("codePoint", event.getUnicodeChar());
         KeyEventHandler handler = new PosChannelHandler(new PosChannelHandler(callback));
-        messenger.invokeOnUi("flutter/keyevent", "keyEvent", message, new MethodResult() {
+        messenger.invokeOnUi("flutter/keyevent", "keyEvent", message, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 handler.onKeyEventResult(result);

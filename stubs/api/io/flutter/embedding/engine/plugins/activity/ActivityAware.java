@@ -1,5 +1,5 @@
 /* Stand-in for Flutter's ActivityAware. */
-package unnamed;
+package io.flutter.embedding.engine.plugins.activity;
 
 public interface ActivityAware {
     void onAttachedToActivity(ActivityPluginBinding binding);

@@ -1,8 +1,0 @@
-/* Stand-in for Flutter's ActivityPluginBinding. */
-package unnamed;
-
-import android.app.Activity;
-
-public interface ActivityPluginBinding {
-    Activity getActivity();
-}

@@ -1,6 +1,0 @@
-/* Stand-in for Flutter's method-call handler. */
-package unnamed;
-
-public interface MethodCallHandler {
-    void onMethodCall(MethodCall call, MethodResult result);
-}
