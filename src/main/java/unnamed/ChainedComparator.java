@@ -11,14 +11,11 @@ public final class ChainedComparator implements Comparator {
 
     @Override
     public final int compare(Object a, Object b) {
-        int r = primary.compare(a, b);
-        // Ties are broken by the natural order of the keys. Both arguments must be KeyedEntry with
-        // Comparable keys, or a ClassCastException is thrown.
-        if (r != 0) return r;
+        int byPrimary = primary.compare(a, b);
+        // Ties are broken by the natural order of the keys. Both arguments must be KeyedEntry, or
+        // a ClassCastException is thrown.
+        if (byPrimary != 0) return byPrimary;
 
-        Object ak = ((KeyedEntry) a).key;
-        Object bk = ((KeyedEntry) b).key;
-        Comparable ca = (Comparable) ak;
-        return ca.compareTo(bk);
+        return ((KeyedEntry) a).key.compareTo(((KeyedEntry) b).key);
     }
 }

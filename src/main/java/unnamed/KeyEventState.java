@@ -4,16 +4,16 @@ import android.view.KeyEvent;
 
 public final class KeyEventState {
 
-    public final KeyboardDispatcher table;
+    public final KeyboardDispatcher dispatcher;
     public int count;
     public boolean consumed;
     public final KeyEvent event;
 
     @SuppressWarnings("ConstantConditions")
-    public KeyEventState(KeyboardDispatcher table, KeyEvent keyEvent) {
-        this.table = table;
-        // Captures how many responders the table holds when this event state is created.
-        this.count = ((KeyResponder[]) table.responders).length;
+    public KeyEventState(KeyboardDispatcher dispatcher, KeyEvent keyEvent) {
+        this.dispatcher = dispatcher;
+        // Captures how many responders the dispatcher holds when this event state is created.
+        this.count = ((KeyResponder[]) dispatcher.responders).length;
         this.consumed = false;
         this.event = keyEvent;
     }

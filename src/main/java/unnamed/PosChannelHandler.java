@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,18 +97,17 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 boolean kioskLockActive;
                 try {
                     if (enabled) {
-                        // 128 = mantener la pantalla encendida
-                        activity.getWindow().addFlags(128);
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         Object systemService = activity.getSystemService("activity");
                         ActivityManager manager = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
-                        // Lock task is only started when the state is LOCK_TASK_MODE_NONE (0); a
-                        // missing ActivityManager counts as not locked.
-                        if ((manager != null ? manager.getLockTaskModeState() : 0) == 0) {
+                        // Lock task is only started when the state is LOCK_TASK_MODE_NONE; a missing
+                        // ActivityManager counts as not locked.
+                        if ((manager != null ? manager.getLockTaskModeState() : ActivityManager.LOCK_TASK_MODE_NONE) == ActivityManager.LOCK_TASK_MODE_NONE) {
                             activity.startLockTask();
                         }
                         activity.kioskLockActive = true;
                     } else {
-                        activity.getWindow().clearFlags(128);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // Lock task is only stopped when this activity flagged it active. A
                         // failure to stop still clears the flag below.
                         if (activity.kioskLockActive) {
@@ -148,7 +149,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 activity.cachedTicketSpec = null;
                 activity.cachedTicketBytes = null;
                 try {
-                    activity.getSharedPreferences("onepay_pos_hardware_prefs", 0).edit().remove("1pos_last_ticket_spec_v1")
+                    activity.getSharedPreferences("onepay_pos_hardware_prefs", Context.MODE_PRIVATE).edit().remove("1pos_last_ticket_spec_v1")
                             .remove("1pos_last_ticket_bytes_v1").apply();
                 } catch (Throwable unused) {
                 }
@@ -187,19 +188,19 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 return;
             case "pbkdf2Sha256": {
                 Map<?, ?> rawArgs = call.arguments instanceof Map ? (Map<?, ?>) call.arguments : null;
-                Map<?, ?> s = rawArgs != null ? rawArgs : PrefsDefaults.defaults;
-                Object p = s.get("pin");
-                String pin = p instanceof String ? (String) p : null;
+                Map<?, ?> args = rawArgs != null ? rawArgs : PrefsDefaults.defaults;
+                Object pinValue = args.get("pin");
+                String pin = pinValue instanceof String ? (String) pinValue : null;
                 if (pin == null) pin = "";
-                Object sh = s.get("saltHex");
-                String userSaltHex = sh instanceof String ? (String) sh : null;
+                Object saltValue = args.get("saltHex");
+                String userSaltHex = saltValue instanceof String ? (String) saltValue : null;
                 userSaltHex = userSaltHex != null ? StringUtils.trim(userSaltHex).toString() : "";
-                Object itValue = s.get("iterations");
+                Object itValue = args.get("iterations");
                 Number itNum = itValue instanceof Number ? (Number) itValue : null;
                 // A fractional number is truncated by intValue(), so 1000.9 iterations becomes
                 // 1000.
                 int iterations = itNum != null ? itNum.intValue() : 0;
-                Object klValue = s.get("derivedKeyLength");
+                Object klValue = args.get("derivedKeyLength");
                 Number klNum = klValue instanceof Number ? (Number) klValue : null;
                 int keyLength = klNum != null ? klNum.intValue() : 32;
                 // Salt must be 16..256 hex characters and even in length, so 8..128 bytes; only
@@ -245,21 +246,21 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
     private void handlePrintTicket(MainActivity activity, MethodChannel.Result result, Map<?, ?> rawArguments) {
         String printerAddress;
         TicketPreset ticketType;
-        List<String> lines;
+        List<String> detailLines;
         Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
         Object address = args.get("printerAddress");
         printerAddress = address instanceof String ? (String) address : null;
-        List<String> lines2 = PrintDefaults.defaultList;
-        Object s = args.get("preset");
-        String presetRaw = s instanceof String ? (String) s : null;
+        List<String> defaultLines = PrintDefaults.defaultList;
+        Object presetValue = args.get("preset");
+        String presetRaw = presetValue instanceof String ? (String) presetValue : null;
         // The preset is trimmed and uppercased with Locale.US so "tab " maps to TAB on any device
         // locale. A missing or unknown preset prints a RECEIPT.
         String preset = presetRaw != null ? StringUtils.trim(presetRaw).toString() : null;
         if (preset != null) {
             preset = preset.toUpperCase(Locale.US);
         }
-        String preset2 = preset == null ? "" : preset;
-        switch (preset2) {
+        String presetKey = preset == null ? "" : preset;
+        switch (presetKey) {
             case "TAB":
             case "CUENTAS":
             case "BARRA":
@@ -283,48 +284,48 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         }
         // storeName is only consulted when merchantName is absent. A merchantName of another type
         // yields the default instead.
-        Object s2 = args.get("merchantName");
-        if (s2 == null) {
-            s2 = args.get("storeName");
+        Object merchantValue = args.get("merchantName");
+        if (merchantValue == null) {
+            merchantValue = args.get("storeName");
         }
-        String mRaw = s2 instanceof String ? (String) s2 : null;
+        String mRaw = merchantValue instanceof String ? (String) merchantValue : null;
         String merchant = mRaw == null ? "" : mRaw;
         String clean = PrinterHelper.sanitizeDeviceName(merchant.toUpperCase((Locale.US)));
         String merchantName = clean.length() == 0 ? "ZENTRO COMERCIO" : clean;
-        Object s3 = args.get("turnNumber");
+        Object turnValue = args.get("turnNumber");
         boolean turnNumParseFailed = false;
         // Doubles and Floats are rounded with Math.rint, which rounds half to even: 2.5 gives 2
         // and 3.5 gives 4. NaN fails the abs() check and becomes null. Other Numbers are truncated
         // by longValue(). Strings give null here.
-        Long turnNumParsed = (s3 instanceof Double) ? (Math.abs(((Number) s3).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).doubleValue())) : null) : (s3 instanceof Float) ? (Math.abs(((Number) s3).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).floatValue())) : null) : (s3 instanceof Number) ? Long.valueOf(((Number) s3).longValue()) : null;
+        Long turnNumParsed = (turnValue instanceof Double) ? (Math.abs(((Number) turnValue).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).doubleValue())) : null) : (turnValue instanceof Float) ? (Math.abs(((Number) turnValue).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).floatValue())) : null) : (turnValue instanceof Number) ? Long.valueOf(((Number) turnValue).longValue()) : null;
         // Only numeric input can set this flag; strings never do. It is set when a Double or Float
         // is NaN or infinite, or when the rounded value falls outside 1..999999. For example, 0.4
         // rounds to 0 and 999999.5 rounds half-to-even to 1000000, so both fail, while 999999.4
         // passes.
-        if (s3 != null && (s3 instanceof Double ? (Math.abs(((Number) s3).doubleValue()) > Double.MAX_VALUE || turnNumParsed == null || turnNumParsed.longValue() < 1 || turnNumParsed.longValue() >= 1000000) : s3 instanceof Float ? (Math.abs(((Number) s3).floatValue()) > Float.MAX_VALUE || turnNumParsed == null || turnNumParsed.longValue() < 1 || turnNumParsed.longValue() >= 1000000) : ((s3 instanceof Number) && (turnNumParsed == null || turnNumParsed.longValue() < 1 || turnNumParsed.longValue() >= 1000000)))) {
+        if (turnValue != null && (turnValue instanceof Double ? (Math.abs(((Number) turnValue).doubleValue()) > Double.MAX_VALUE || turnNumParsed == null || turnNumParsed.longValue() < 1 || turnNumParsed.longValue() >= 1000000) : turnValue instanceof Float ? (Math.abs(((Number) turnValue).floatValue()) > Float.MAX_VALUE || turnNumParsed == null || turnNumParsed.longValue() < 1 || turnNumParsed.longValue() >= 1000000) : ((turnValue instanceof Number) && (turnNumParsed == null || turnNumParsed.longValue() < 1 || turnNumParsed.longValue() >= 1000000)))) {
             turnNumParseFailed = true;
         }
         // Un texto admite el prefijo "TURNO #" o "#" antes del número
-        Long turnNum = (s3 instanceof Double) ? (Math.abs(((Number) s3).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).doubleValue())) : null) : (s3 instanceof Float) ? (Math.abs(((Number) s3).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) s3).floatValue())) : null) : (s3 instanceof Number) ? Long.valueOf(((Number) s3).longValue()) : s3 instanceof String ? LongParser.parseLong(StringUtils.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils.trim((String) s3).toString()).replaceAll("")).toString()) : null;
+        Long turnNum = (turnValue instanceof Double) ? (Math.abs(((Number) turnValue).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).doubleValue())) : null) : (turnValue instanceof Float) ? (Math.abs(((Number) turnValue).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).floatValue())) : null) : (turnValue instanceof Number) ? Long.valueOf(((Number) turnValue).longValue()) : turnValue instanceof String ? LongParser.parseLong(StringUtils.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils.trim((String) turnValue).toString()).replaceAll("")).toString()) : null;
         if (turnNum != null) {
             long turnNumLong = turnNum;
-            // An out-of-range turn is dropped, so turnLong is either null or 1..999999 and always
+            // An out-of-range turn is dropped, so turnInt is either null or 1..999999 and always
             // fits in an int.
             if (turnNumLong < 1 || turnNumLong >= 1000000) {
                 turnNum = null;
             }
         }
-        Integer turnLong = turnNum != null ? Integer.valueOf((int) turnNum.longValue()) : null;
-        Object s4 = args.get("displayTurn");
-        String displayTurnStr = s4 instanceof String ? (String) s4 : null;
+        Integer turnInt = turnNum != null ? Integer.valueOf((int) turnNum.longValue()) : null;
+        Object displayTurnValue = args.get("displayTurn");
+        String displayTurnStr = displayTurnValue instanceof String ? (String) displayTurnValue : null;
         String normalizedDisplayTurn = null;
         // The turn label is only built for RECEIPT tickets; other presets leave the header
         // untouched.
         if (ticketType == TicketPreset.RECEIPT) {
             // A bad numeric turnNumber suppresses the printed turn completely, even if displayTurn
             // is valid. A bad string turn only loses the numeric fallback.
-            boolean invalidTooLong = turnNumParseFailed || (turnLong != null && (turnLong > 999999 || turnLong <= 0));
-            if (!invalidTooLong) {
+            boolean invalidTurn = turnNumParseFailed || (turnInt != null && (turnInt > 999999 || turnInt <= 0));
+            if (!invalidTurn) {
                 String rawDisplay = displayTurnStr == null ? "" : displayTurnStr;
                 String clean2 = PrinterHelper.sanitizeDeviceName(rawDisplay);
                 String stripped = Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(clean2).replaceAll("");
@@ -359,15 +360,15 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 // as "A12". Without a numeric turn, only all-digit text is printed. For example,
                 // turnNumber 7 with displayTurn "A-3" prints the normalized "7". "B12" alone
                 // prints nothing.
-                if (turnLong != null) {
-                    normalizedDisplayTurn = "TURNO #" + (compact != null ? compact : StringUtils.normalizeNumber(String.valueOf(turnLong)));
+                if (turnInt != null) {
+                    normalizedDisplayTurn = "TURNO #" + (compact != null ? compact : StringUtils.normalizeNumber(String.valueOf(turnInt)));
                 } else if (compact != null && compact.length() > 0) {
                     boolean allDigits = true;
-                    int i2 = 0;
+                    int j = 0;
                     while (true) {
-                        if (i2 < compact.length()) {
-                            if (Character.isDigit(compact.charAt(i2))) {
-                                i2++;
+                        if (j < compact.length()) {
+                            if (Character.isDigit(compact.charAt(j))) {
+                                j++;
                             } else {
                                 allDigits = false;
                                 break;
@@ -382,64 +383,64 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 }
             }
         }
-        Object s5 = args.get("serialHeaderLine");
-        if (s5 == null) {
-            s5 = args.get("headerLine");
+        Object headerValue = args.get("serialHeaderLine");
+        if (headerValue == null) {
+            headerValue = args.get("headerLine");
         }
-        String headerRaw = s5 instanceof String ? (String) s5 : null;
+        String headerRaw = headerValue instanceof String ? (String) headerValue : null;
         String header = headerRaw == null ? "" : headerRaw;
         String headerSafe = PrinterHelper.sanitizeDeviceName(header);
-        String headerSafe2 = headerSafe.length() == 0 ? "TICKET ZENTRO" : headerSafe;
+        String headerLine = headerSafe.length() == 0 ? "TICKET ZENTRO" : headerSafe;
         // The header is prefixed only when it does not already start with "TURNO #" in any case,
         // so the turn is never printed twice. Example: "TURNO #12 · " followed by the header.
-        if (normalizedDisplayTurn != null && !StringUtils.startsWith(headerSafe2, "TURNO #", true)) {
-            headerSafe2 = normalizedDisplayTurn + " · " + headerSafe2;
+        if (normalizedDisplayTurn != null && !StringUtils.startsWith(headerLine, "TURNO #", true)) {
+            headerLine = normalizedDisplayTurn + " · " + headerLine;
         }
-        Object s6 = args.get("subtitleLine");
-        if (s6 == null) {
-            s6 = args.get("subtitle");
+        Object subtitleValue = args.get("subtitleLine");
+        if (subtitleValue == null) {
+            subtitleValue = args.get("subtitle");
         }
-        String subtitleRaw = s6 instanceof String ? (String) s6 : null;
+        String subtitleRaw = subtitleValue instanceof String ? (String) subtitleValue : null;
         String subtitleSafe = PrinterHelper.sanitizeDeviceName(subtitleRaw == null ? "" : subtitleRaw);
-        Object s7 = args.get("qrContent");
-        if (s7 == null) {
-            s7 = args.get("qrPayload");
+        Object qrValue = args.get("qrContent");
+        if (qrValue == null) {
+            qrValue = args.get("qrPayload");
         }
-        String qrRaw = s7 instanceof String ? (String) s7 : null;
+        String qrRaw = qrValue instanceof String ? (String) qrValue : null;
         // QR content is trimmed but not sanitized, so URL characters survive; empty content uses
         // the default URL.
         String qrContentStr = qrRaw != null ? StringUtils.trim(qrRaw).toString() : null;
         String qrTrimmed = qrContentStr == null ? "" : qrContentStr;
         String qrSafe = qrTrimmed.length() != 0 ? qrTrimmed : "https://zentro.example";
-        Object s8 = args.get("primaryValueLine");
-        if (s8 == null) {
-            s8 = args.get("totalLine");
+        Object valueLineValue = args.get("primaryValueLine");
+        if (valueLineValue == null) {
+            valueLineValue = args.get("totalLine");
         }
-        String valueRaw = s8 instanceof String ? (String) s8 : null;
+        String valueRaw = valueLineValue instanceof String ? (String) valueLineValue : null;
         String valueLine = PrinterHelper.sanitizeDeviceName(valueRaw == null ? "" : valueRaw);
         String safeValueLine = valueLine.length() == 0 ? "ZENTRO POS" : valueLine;
-        Object s9 = args.get("timestampLabel");
-        String tsRaw = s9 instanceof String ? (String) s9 : null;
+        Object timestampValue = args.get("timestampLabel");
+        String tsRaw = timestampValue instanceof String ? (String) timestampValue : null;
         String timestampLabel = StringUtils.fitWidth(12, PrinterHelper.sanitizeDeviceName(tsRaw == null ? "" : tsRaw));
-        Object s10 = args.get("nextDueLine");
-        String nextRaw = s10 instanceof String ? (String) s10 : null;
+        Object nextDueValue = args.get("nextDueLine");
+        String nextRaw = nextDueValue instanceof String ? (String) nextDueValue : null;
         String nextDueLine = PrinterHelper.sanitizeDeviceName(nextRaw == null ? "" : nextRaw);
-        Object s11 = args.get("footerBrand");
-        String footerRaw = s11 instanceof String ? (String) s11 : null;
+        Object footerBrandValue = args.get("footerBrand");
+        String footerRaw = footerBrandValue instanceof String ? (String) footerBrandValue : null;
         String footerBrandRaw = PrinterHelper.sanitizeDeviceName(footerRaw == null ? "" : footerRaw);
         String footerBrand = footerBrandRaw.length() == 0 ? "zentro" : footerBrandRaw;
-        Object s12 = args.get("footerHint");
-        String hintRaw = s12 instanceof String ? (String) s12 : null;
+        Object footerHintValue = args.get("footerHint");
+        String hintRaw = footerHintValue instanceof String ? (String) footerHintValue : null;
         String footerHintRaw = PrinterHelper.sanitizeDeviceName(hintRaw == null ? "" : hintRaw);
         String footerHint = footerHintRaw.length() == 0 ? "ZENTRO.EXAMPLE" : footerHintRaw;
-        Object s13 = args.get("standardSquareQr");
-        Boolean sq = s13 instanceof Boolean ? (Boolean) s13 : null;
+        Object squareQrValue = args.get("standardSquareQr");
+        Boolean sq = squareQrValue instanceof Boolean ? (Boolean) squareQrValue : null;
         boolean standardSquareQr = sq != null ? sq : false;
-        Object s14 = args.get("rateNoteLine");
-        String noteRaw = s14 instanceof String ? (String) s14 : null;
+        Object rateNoteValue = args.get("rateNoteLine");
+        String noteRaw = rateNoteValue instanceof String ? (String) rateNoteValue : null;
         String rateNoteLine = PrinterHelper.sanitizeDeviceName(noteRaw != null ? noteRaw : "");
-        Object s15 = args.get("detailLines");
-        List<?> detail = s15 instanceof List ? (List<?>) s15 : null;
+        Object detailValue = args.get("detailLines");
+        List<?> detail = detailValue instanceof List ? (List<?>) detailValue : null;
         // Items are converted with toString, so numbers are accepted. Nulls and entries that
         // sanitize to empty are dropped, and at most 40 lines are kept. A present but empty list
         // is not replaced by the default list.
@@ -448,59 +449,59 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
             Iterator<?> it = detail.iterator();
             while (it.hasNext()) {
                 Object item = it.next();
-                String str = item != null ? item.toString() : null;
-                String sanitizeReceiptText = str != null ? PrinterHelper.sanitizeReceiptText(str) : null;
-                if (sanitizeReceiptText != null) {
-                    sanitized.add(sanitizeReceiptText);
+                String text = item != null ? item.toString() : null;
+                String cleanLine = text != null ? PrinterHelper.sanitizeReceiptText(text) : null;
+                if (cleanLine != null) {
+                    sanitized.add(cleanLine);
                 }
             }
             List<String> nonBlank = new ArrayList<>();
-            for (String l : sanitized) {
-                if (l.length() > 0) {
-                    nonBlank.add(l);
+            for (String line : sanitized) {
+                if (line.length() > 0) {
+                    nonBlank.add(line);
                 }
             }
-            lines = ListLimiter.limit(40, nonBlank);
+            detailLines = ListLimiter.limit(40, nonBlank);
         } else {
-            lines = null;
+            detailLines = null;
         }
-        List<String> lines3 = lines;
-        if (lines3 == null) {
-            lines3 = lines2;
+        List<String> detailLinesOrDefault = detailLines;
+        if (detailLinesOrDefault == null) {
+            detailLinesOrDefault = defaultLines;
         }
-        Object s16 = args.get("pagoMovilLines");
-        List<?> pagoRaw = s16 instanceof List ? (List<?>) s16 : null;
-        List<String> lines4 = null;
+        Object pagoMovilValue = args.get("pagoMovilLines");
+        List<?> pagoRaw = pagoMovilValue instanceof List ? (List<?>) pagoMovilValue : null;
+        List<String> pagoMovilLines = null;
         // Payment lines use the device-name sanitizer rather than the receipt one and are capped
         // at 6.
         if (pagoRaw != null) {
             List<String> sanitizedPago = new ArrayList<>();
-            Iterator<?> it2 = pagoRaw.iterator();
-            while (it2.hasNext()) {
-                Object item2 = it2.next();
-                String str2 = item2 != null ? item2.toString() : null;
-                String sanitizeDeviceName = str2 != null ? PrinterHelper.sanitizeDeviceName(str2) : null;
-                if (sanitizeDeviceName != null) {
-                    sanitizedPago.add(sanitizeDeviceName);
+            Iterator<?> pagoIterator = pagoRaw.iterator();
+            while (pagoIterator.hasNext()) {
+                Object pagoItem = pagoIterator.next();
+                String pagoText = pagoItem != null ? pagoItem.toString() : null;
+                String cleanPagoLine = pagoText != null ? PrinterHelper.sanitizeDeviceName(pagoText) : null;
+                if (cleanPagoLine != null) {
+                    sanitizedPago.add(cleanPagoLine);
                 }
             }
             List<String> nonBlankPago = new ArrayList<>();
-            for (String l2 : sanitizedPago) {
-                if (l2.length() > 0) {
-                    nonBlankPago.add(l2);
+            for (String pagoLine : sanitizedPago) {
+                if (pagoLine.length() > 0) {
+                    nonBlankPago.add(pagoLine);
                 }
             }
-            lines4 = ListLimiter.limit(6, nonBlankPago);
+            pagoMovilLines = ListLimiter.limit(6, nonBlankPago);
         }
-        List<String> lines5 = lines4;
-        if (lines5 == null) {
-            lines5 = lines2;
+        List<String> pagoMovilLinesOrDefault = pagoMovilLines;
+        if (pagoMovilLinesOrDefault == null) {
+            pagoMovilLinesOrDefault = defaultLines;
         }
-        TicketSpec spec = new TicketSpec(ticketType, merchantName, headerSafe2, subtitleSafe, qrSafe, safeValueLine, timestampLabel, nextDueLine, footerBrand, footerHint, standardSquareQr, lines3, rateNoteLine, lines5);
-        // A TEST_58MM preset counts toward the quota only while no ticket is cached. Every other
-        // type always counts. Null bytes make PrintJob render from the spec.
-        boolean countTowardsQuota = ticketType != TicketPreset.TEST_58MM || activity.cachedTicketSpec == null;
-        BackgroundTasks.execute("1pos-print", new PrintJob(null, spec, activity, countTowardsQuota, printerAddress, (ChannelReply) result));
+        TicketSpec spec = new TicketSpec(ticketType, merchantName, headerLine, subtitleSafe, qrSafe, safeValueLine, timestampLabel, nextDueLine, footerBrand, footerHint, standardSquareQr, detailLinesOrDefault, rateNoteLine, pagoMovilLinesOrDefault);
+        // A TEST_58MM preset is kept as the last ticket only while no ticket is cached. Every other
+        // type always is. Null bytes make PrintJob render from the spec.
+        boolean keepAsLastTicket = ticketType != TicketPreset.TEST_58MM || activity.cachedTicketSpec == null;
+        BackgroundTasks.execute("1pos-print", new PrintJob(null, spec, activity, keepAsLastTicket, printerAddress, (ChannelReply) result));
     }
 
     /* --- testPrint58mm ----------------------------------------------------------------- */
@@ -510,39 +511,39 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         Object address = args.get("printerAddress");
         String printerAddress = address instanceof String ? (String) address : null;
         String storeName = "ZENTRO POS";
-        Object s = args.get("storeName");
-        String sRaw = s instanceof String ? (String) s : null;
+        Object storeValue = args.get("storeName");
+        String storeRaw = storeValue instanceof String ? (String) storeValue : null;
         // Blank values fall back to the defaults; non-blank values are used untrimmed.
-        if (sRaw != null) {
-            sRaw = StringUtils.isBlank(sRaw) ? null : sRaw;
+        if (storeRaw != null) {
+            storeRaw = StringUtils.isBlank(storeRaw) ? null : storeRaw;
         }
-        if (sRaw != null) {
-            storeName = sRaw;
+        if (storeRaw != null) {
+            storeName = storeRaw;
         }
         String baseUrl = "https://zentro.example";
-        Object u = args.get("apiBaseUrl");
-        String uRaw = u instanceof String ? (String) u : null;
-        if (uRaw != null) {
-            uRaw = StringUtils.isBlank(uRaw) ? null : uRaw;
+        Object baseUrlValue = args.get("apiBaseUrl");
+        String baseUrlRaw = baseUrlValue instanceof String ? (String) baseUrlValue : null;
+        if (baseUrlRaw != null) {
+            baseUrlRaw = StringUtils.isBlank(baseUrlRaw) ? null : baseUrlRaw;
         }
-        if (uRaw != null) {
-            baseUrl = uRaw;
+        if (baseUrlRaw != null) {
+            baseUrl = baseUrlRaw;
         }
         String appVersion;
-        Object v = args.get("appVersion");
-        String vRaw = v instanceof String ? (String) v : null;
-        if (vRaw != null) {
-            vRaw = StringUtils.isBlank(vRaw) ? null : vRaw;
+        Object versionValue = args.get("appVersion");
+        String versionRaw = versionValue instanceof String ? (String) versionValue : null;
+        if (versionRaw != null) {
+            versionRaw = StringUtils.isBlank(versionRaw) ? null : versionRaw;
         }
-        if (vRaw == null) {
+        if (versionRaw == null) {
             appVersion = activity.getAppVersionName();
         } else {
-            appVersion = vRaw;
+            appVersion = versionRaw;
         }
         TicketSpec spec = BackgroundTasks.buildTestSpec(storeName, baseUrl, appVersion);
-        // As with the TEST_58MM preset, a test print counts only when no ticket is cached.
-        boolean countTowardsQuota = activity.cachedTicketSpec == null;
-        BackgroundTasks.execute("1pos-print", new PrintJob(null, spec, activity, countTowardsQuota, printerAddress, (ChannelReply) result));
+        // As with the TEST_58MM preset, a test print is kept only when no ticket is cached.
+        boolean keepAsLastTicket = activity.cachedTicketSpec == null;
+        BackgroundTasks.execute("1pos-print", new PrintJob(null, spec, activity, keepAsLastTicket, printerAddress, (ChannelReply) result));
     }
 
     /* --- reprintLastTicket --------------------------------------------------------------- */
@@ -555,8 +556,8 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         byte[] bytesSoFar = activity.cachedTicketBytes;
         // An empty cached byte array counts as nothing to reprint.
         if (specSoFar != null || (bytesSoFar != null && bytesSoFar.length != 0)) {
-            // The spec is preferred and the cached bytes are passed along. A reprint never counts
-            // toward the quota. Raw bytes are only sent alone when the spec is gone.
+            // The spec is preferred and the cached bytes are passed along. A reprint never replaces
+            // the kept ticket. Raw bytes are only sent alone when the spec is gone.
             if (specSoFar != null) {
                 BackgroundTasks.execute("1pos-print", new PrintJob(bytesSoFar, specSoFar, activity, false, printerAddress, (ChannelReply) result));
                 return;
@@ -587,7 +588,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         // BLUETOOTH_CONNECT only exists as a runtime permission from API 31. On those devices the
         // result is parked in pendingBtListCallback instead of being answered here. While it is set,
         // later calls get BUSY.
-        if (!PrinterHelper.hasBluetoothConnect(activity) && Build.VERSION.SDK_INT >= 31) {
+        if (!PrinterHelper.hasBluetoothConnect(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             activity.pendingBtListCallback = (ChannelReply) result;
             // 4102: código de solicitud de los permisos Bluetooth
             CheckUtils.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, 4102);

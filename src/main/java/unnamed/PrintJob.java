@@ -1,26 +1,27 @@
 package unnamed;
 
+import android.content.Context;
 import android.util.Base64;
 
 import market.onepay.pos.MainActivity;
 
 /**
- * Makes the ticket bytes (unless kept ones are given), keeps the ticket as the last one when it
- * counts, prints it and answers on the main thread.
+ * Makes the ticket bytes (unless kept ones are given), keeps the ticket as the last one when asked
+ * to, prints it and answers on the main thread.
  */
 public final class PrintJob implements Runnable {
     public final byte[] bytes;
     public final TicketSpec spec;
     public final MainActivity activity;
-    public final boolean countTowardsQuota;
+    public final boolean keepAsLastTicket;
     public final String printerAddress;
     public final ChannelReply reply;
 
-    public PrintJob(byte[] bytes, TicketSpec spec, MainActivity activity, boolean countTowardsQuota, String printerAddress, ChannelReply reply) {
+    public PrintJob(byte[] bytes, TicketSpec spec, MainActivity activity, boolean keepAsLastTicket, String printerAddress, ChannelReply reply) {
         this.bytes = bytes;
         this.spec = spec;
         this.activity = activity;
-        this.countTowardsQuota = countTowardsQuota;
+        this.keepAsLastTicket = keepAsLastTicket;
         this.printerAddress = printerAddress;
         this.reply = reply;
     }
@@ -37,12 +38,12 @@ public final class PrintJob implements Runnable {
                 return;
             }
         }
-        if (countTowardsQuota) {
+        if (keepAsLastTicket) {
             // Kept before printing, so a failed print can still be reprinted.
             activity.cachedTicketSpec = spec;
             activity.cachedTicketBytes = data;
             try {
-                activity.getSharedPreferences("onepay_pos_hardware_prefs", 0).edit()
+                activity.getSharedPreferences("onepay_pos_hardware_prefs", Context.MODE_PRIVATE).edit()
                         .putString("1pos_last_ticket_spec_v1", spec.toJson())
                         .putString("1pos_last_ticket_bytes_v1", Base64.encodeToString(data, Base64.NO_WRAP))
                         .apply();

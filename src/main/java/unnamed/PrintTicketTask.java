@@ -53,7 +53,7 @@ public final class PrintTicketTask implements Runnable {
                     Pair[] entries = new Pair[4];
                     entries[0] = new Pair<>("printed", Boolean.TRUE);
                     entries[1] = new Pair<>("printerName", printerName);
-                    entries[2] = new Pair<>("byteLength", (Integer) bytes.length);
+                    entries[2] = new Pair<>("byteLength", bytes.length);
                     entries[3] = new Pair<>("canReprint", Boolean.TRUE);
                     // Every map carries four keys: printed, printerName or reason, byteLength and
                     // canReprint.
@@ -73,7 +73,7 @@ public final class PrintTicketTask implements Runnable {
                     Pair[] entries = new Pair[4];
                     entries[0] = new Pair<>("printed", Boolean.FALSE);
                     entries[1] = new Pair<>("reason", reason);
-                    entries[2] = new Pair<>("byteLength", (Integer) bytes.length);
+                    entries[2] = new Pair<>("byteLength", bytes.length);
                     entries[3] = new Pair<>("canReprint", Boolean.TRUE);
                     Map map = MapsKt.mapOf(entries);
                     try {
@@ -95,8 +95,8 @@ public final class PrintTicketTask implements Runnable {
                 entries[0] = new Pair<>("printed", Boolean.FALSE);
                 entries[1] = new Pair<>("reason", reason);
                 // Zero, because no ticket bytes were produced.
-                entries[2] = new Pair<>("byteLength", (Integer) 0);
-                entries[3] = new Pair<>("canReprint", (Boolean) canReprint);
+                entries[2] = new Pair<>("byteLength", 0);
+                entries[3] = new Pair<>("canReprint", canReprint);
                 Map map = MapsKt.mapOf(entries);
                 try {
                     result.success(map);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.RemoteException;
@@ -105,7 +106,7 @@ public abstract class PrinterHelper {
    }
 
    public static boolean hasBluetoothConnect(Context context) {
-      return Build.VERSION.SDK_INT < 31 || CheckUtils.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || CheckUtils.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
    }
 
    public static ArrayList listPrinters(Context context) {

@@ -93,8 +93,8 @@ public abstract class SunmiPrinter {
     }
 
     public static Object printSunmi(TicketSpec spec, Context context) {
-        IWoyouService s = service;
-        if (s == null && bind(context)) {
+        IWoyouService printer = service;
+        if (printer == null && bind(context)) {
             CountDownLatch latch;
             synchronized (lock) {
                 latch = connectedLatch;
@@ -104,17 +104,17 @@ public abstract class SunmiPrinter {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            s = service;
+            printer = service;
         }
-        if (s == null) {
+        if (printer == null) {
             return Result.constructor_impl(new Result.Failure(new IllegalStateException("No se pudo conectar al servicio de impresora Sunmi")));
         }
         try {
             Bitmap bitmap = TicketRenderer.renderTicket(spec, context).bitmap;
             try {
-                s.printBitmap(bitmap);
+                printer.printBitmap(bitmap);
                 // Feeds the ticket past the tear bar.
-                s.lineWrap(3);
+                printer.lineWrap(3);
             } finally {
                 bitmap.recycle();
             }

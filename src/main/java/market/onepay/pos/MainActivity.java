@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -143,9 +144,9 @@ public final class MainActivity extends FlutterActivity {
         if (ScannerBinder.isServicePresent(this) && !receiverRegistered) {
             try {
                 IntentFilter filter = new IntentFilter("com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ReceiverRegistrar33.register(this, scanReceiver, filter, null, null, RECEIVER_EXPORTED);
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ReceiverRegistrar26.register(this, scanReceiver, filter, null, null, RECEIVER_EXPORTED);
                 } else {
                     registerReceiver(scanReceiver, filter, null, null);
@@ -259,7 +260,7 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == 4101) {
             ChannelReply cb = pendingScanCallback;
             if (cb != null) {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startQrScan();
                 } else {
                     pendingScanCallback = null;
@@ -299,8 +300,7 @@ public final class MainActivity extends FlutterActivity {
                             || KeyboardScanner.isScanKey(keyCode, cp)
                             || (cp >= 32 && cp < 127)
                             || cp >= 160) {
-                        long lastTs = ks.lastBurstTime;
-                        if (lastTs <= 0 || now - lastTs <= 180L || now - ks.burstStartTime <= 220L) {
+                        if (lastBurst <= 0 || now - lastBurst <= 180L || now - ks.burstStartTime <= 220L) {
                             ks.lastBurstTime = now;
                             return true;
                         }
@@ -309,21 +309,19 @@ public final class MainActivity extends FlutterActivity {
             }
 
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                int rawKeyCode = event.getKeyCode();
-                int rawCp = event.getUnicodeChar();
                 StringBuilder buffer = ks.buffer;
                 // Modifiers, lock keys and character-less keys from 260 up are ignored.
-                if (!modifierKey && rawKeyCode != KeyEvent.KEYCODE_CAPS_LOCK
-                        && rawKeyCode != KeyEvent.KEYCODE_SCROLL_LOCK
-                        && rawKeyCode != KeyEvent.KEYCODE_NUM_LOCK
-                        && (rawCp != 0 || rawKeyCode < 260)) {
-                    if (KeyboardScanner.isScanKey(rawKeyCode, rawCp)) {
+                if (!modifierKey && keyCode != KeyEvent.KEYCODE_CAPS_LOCK
+                        && keyCode != KeyEvent.KEYCODE_SCROLL_LOCK
+                        && keyCode != KeyEvent.KEYCODE_NUM_LOCK
+                        && (cp != 0 || keyCode < 260)) {
+                    if (KeyboardScanner.isScanKey(keyCode, cp)) {
                         if (ks.burstDetected && buffer.length() >= 6) {
                             ks.finish(now);
                         } else {
                             ks.discard();
                         }
-                    } else if ((rawCp >= 32 && rawCp < 127) || rawCp >= 160) {
+                    } else if ((cp >= 32 && cp < 127) || cp >= 160) {
                         long lastChar = ks.lastCharTime;
                         long gap = lastChar > 0L ? now - lastChar : 0L;
                         if (buffer.length() > 0 && (gap < 0L || gap > 45L)) {
@@ -335,7 +333,7 @@ public final class MainActivity extends FlutterActivity {
                             ks.bufferStartTime = now;
                         }
                         if (buffer.length() < 2048) {
-                            buffer.appendCodePoint(rawCp);
+                            buffer.appendCodePoint(cp);
                         }
                         ks.lastCharTime = now;
                         if (buffer.length() >= 6) {
@@ -385,7 +383,7 @@ public final class MainActivity extends FlutterActivity {
         }
         if (!ScannerBinder.isScannerAvailable(activity)) {
             if (ScannerBinder.hasCamera(activity)) {
-                if (CheckUtils.checkSelfPermission(activity, "android.permission.CAMERA") != 0) {
+                if (CheckUtils.checkSelfPermission(activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     CheckUtils.requestPermissions(activity, new String[]{"android.permission.CAMERA"}, 4101);
                     return;
                 }
