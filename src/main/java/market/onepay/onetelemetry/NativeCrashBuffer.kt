@@ -12,7 +12,7 @@ object NativeCrashBuffer {
     private const val MAX_STACK_CHARS = 2048
     private const val MAX_TITLE_CHARS = 260
     private const val FIELD_COUNT = 4
-    private const val SEPARATOR = '|'.code.toChar()
+    private const val SEPARATOR = '|'
 
     private val URL_CREDS_RE = Regex("""([a-z][a-z0-9+.-]*://)[^:@\s"'<>]+:[^@\s"'<>]+@""", RegexOption.IGNORE_CASE)
     private val BEARER_RE = Regex("""Bearer\s+[A-Za-z0-9._~+/=-]{4,}""", RegexOption.IGNORE_CASE)
@@ -80,7 +80,7 @@ object NativeCrashBuffer {
         // getMessage() of an arbitrary exception may itself throw.
         val message = try {
             throwable.message
-        } catch (e: Throwable) {
+        } catch (_: Throwable) {
             null
         }
         val rawTitle = (throwable::class.java.simpleName + ": " + (message ?: "Uncaught exception"))

@@ -197,15 +197,15 @@ class OneTelemetryPlugin : FlutterPlugin, MethodCallHandler {
     private const val CRASH_PREFS_NAME = "onetelemetry_native_crashes"
     private const val CRASH_KEY = "crashes_raw"
     @Volatile private var crashHandlerInstalled = false
-    // LOCK ORDERING INVARIANT: installLock and prefsLock are NEVER held simultaneously.
-    // The crash handler acquires prefsLock AFTER installCrashHandler's installLock has
+    // installLock and prefsLock are never held at the same time.
+    // The crash handler acquires prefsLock after installCrashHandler's installLock has
     // already been released, so there is no lock-ordering cycle.
     private val installLock = Any()
-    // GUARDS: concurrent reads/writes to the crash SharedPreferences key (crashHandler, readNativeCrashMaps, ackNativeCrashesUpTo).
+    // Guards concurrent reads and writes of the crash SharedPreferences key (the crash handler, readNativeCrashMaps, ackNativeCrashesUpTo).
     private val prefsLock = Any()
     /**
-     * STOPS: crash-handler re-entrancy — if the handler itself throws, we must NOT
-     * call it again (StackOverflow + double-write).
+     * Stops the crash handler from re-entering itself: if the handler throws, it must not be
+     * called again (stack overflow and a double write).
      */
     private val reentrantGuard = object : ThreadLocal<Boolean>() {
       override fun initialValue(): Boolean = false

@@ -30,7 +30,6 @@ import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
 import unnamed.ActivityBindingImpl
 import unnamed.FileUris
-import unnamed.PackageFlags
 
 /**
  * Plugin que prepara el directorio de actualizaciones, verifica el APK descargado con
@@ -79,8 +78,7 @@ class OneUpdatePlugin :
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "getInstalledVersionInfo" -> {
-                val ctx = applicationContext
-                val packageName = ctx.packageName
+                val packageName = applicationContext.packageName
                 val versionName = resolveAppVersionName()
                 val versionCode = resolveAppVersionCode()
                 val primaryAbi = resolvePrimaryAbi()
@@ -164,12 +162,12 @@ class OneUpdatePlugin :
         val impl = binding as ActivityBindingImpl
         activity = impl.activity as Activity
         activityBinding = binding
-        (impl.activityResultListeners as HashSet<ActivityResultListener>).add(this)
+        impl.activityResultListeners.add(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
         activityBinding?.let {
-            ((it as ActivityBindingImpl).activityResultListeners as HashSet<ActivityResultListener>).remove(this)
+            (it as ActivityBindingImpl).activityResultListeners.remove(this)
         }
         activityBinding = null
         // On a configuration change only the screen-on flag of the old window is dropped. The wake
@@ -182,7 +180,7 @@ class OneUpdatePlugin :
         val impl = binding as ActivityBindingImpl
         activity = impl.activity as Activity
         activityBinding = binding
-        (impl.activityResultListeners as HashSet<ActivityResultListener>).add(this)
+        impl.activityResultListeners.add(this)
         if (apkUpdateInFlight) {
             addKeepScreenOnFlag(activity)
         }
@@ -193,7 +191,7 @@ class OneUpdatePlugin :
         // prepare waiting on settings is answered with an error.
         updateGeneration.incrementAndGet()
         activityBinding?.let {
-            ((it as ActivityBindingImpl).activityResultListeners as HashSet<ActivityResultListener>).remove(this)
+            (it as ActivityBindingImpl).activityResultListeners.remove(this)
         }
         activityBinding = null
         releaseUpdateLocks()
@@ -304,23 +302,23 @@ class OneUpdatePlugin :
         } catch (_: Throwable) {
         }
         try {
-            val fhDir = File(applicationContext.filesDir, "updates")
-            fhDir.mkdirs()
-            cleanStaleUpdates(fhDir, keepPartials = true)
+            val updatesDir = File(applicationContext.filesDir, "updates")
+            updatesDir.mkdirs()
+            cleanStaleUpdates(updatesDir, keepPartials = true)
             acquireUpdateLocks()
             val installedPkg = applicationContext.packageName
             // Only a package name ending in ".dev" gets requireHttps false.
-            val allowDowngrade = installedPkg.endsWith(".dev")
+            val isDev = installedPkg.endsWith(".dev")
             replyResultSuccess(
                 result,
                 mapOf(
                     "ok" to true,
-                    "updatesDir" to fhDir.absolutePath,
+                    "updatesDir" to updatesDir.absolutePath,
                     "primaryAbi" to resolvePrimaryAbi(),
                     "packageName" to installedPkg,
                     "installedVersionCode" to resolveAppVersionCode(),
                     "installedVersionName" to resolveAppVersionName(),
-                    "requireHttps" to !allowDowngrade,
+                    "requireHttps" to !isDev,
                 ),
             )
         } catch (t: Throwable) {
@@ -360,8 +358,7 @@ class OneUpdatePlugin :
                 pending,
                 mapOf(
                     "ok" to false,
-                    "error" to
-                        ("Activa 'Instalar apps desconocidas' y toca Actualizar App de nuevo"),
+                    "error" to "Activa 'Instalar apps desconocidas' y toca Actualizar App de nuevo",
                 ),
             )
             return
@@ -558,7 +555,7 @@ class OneUpdatePlugin :
             val pkg = applicationContext.packageName
             val sdk = Build.VERSION.SDK_INT
             val info: PackageInfo = if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-                pm.getPackageInfo(pkg, PackageFlags.signingCertificateFlags())
+                pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
             } else if (sdk >= Build.VERSION_CODES.P) {
                 // On API 28 to 32 a missing signingInfo falls back to the legacy signature query.
                 val withSigningInfo = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES)
@@ -616,7 +613,7 @@ class OneUpdatePlugin :
                 throw IllegalStateException("APK inválido en caché")
             }
             // The authority is the package name plus ".oneupdate.fileprovider". It has to match
-            // the FileProvider declared for this directory, or getUriForFile throws.
+            // the UpdateFileProvider declared in the manifest, or getUriForFile throws.
             val uri = FileUris.getUriForFile(
                 act,
                 applicationContext.packageName + ".oneupdate.fileprovider",
@@ -648,7 +645,7 @@ class OneUpdatePlugin :
             val pm = applicationContext.packageManager
             val pkg = applicationContext.packageName
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pm.getPackageInfo(pkg, PackageFlags.versionFlags())
+                pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
                 pm.getPackageInfo(pkg, 0)
@@ -670,7 +667,7 @@ class OneUpdatePlugin :
             val pm = applicationContext.packageManager
             val pkg = applicationContext.packageName
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pm.getPackageInfo(pkg, PackageFlags.versionFlags())
+                pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
                 pm.getPackageInfo(pkg, 0)
@@ -753,15 +750,15 @@ class OneUpdatePlugin :
         }
     }
 
-    private fun cleanStaleUpdates(fhDir: File, keepPartials: Boolean) {
+    private fun cleanStaleUpdates(updatesDir: File, keepPartials: Boolean) {
         try {
-            fhDir.listFiles()?.forEach { f ->
-                val n = f.name
-                val isHiddenSeg = n.startsWith(CANDIDATE_SEG_PREFIX)
-                val isCandidate = n == CANDIDATE_PART_NAME || n == CANDIDATE_META_NAME
+            updatesDir.listFiles()?.forEach { f ->
+                val name = f.name
+                val isSegment = name.startsWith(CANDIDATE_SEG_PREFIX)
+                val isCandidate = name == CANDIDATE_PART_NAME || name == CANDIDATE_META_NAME
                 // Directories are removed recursively. Partial candidate files survive only when
                 // keepPartials is true.
-                if (keepPartials && (isHiddenSeg || isCandidate)) return@forEach
+                if (keepPartials && (isSegment || isCandidate)) return@forEach
                 if (f.isDirectory) f.deleteRecursively() else f.delete()
             }
         } catch (_: Throwable) {

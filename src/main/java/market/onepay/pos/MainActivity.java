@@ -54,7 +54,6 @@ import unnamed.FlushRunnable;
 import unnamed.KeyHandler;
 import unnamed.KeyboardScanner;
 import unnamed.ChannelReply;
-import unnamed.PackageFlags;
 import unnamed.PendingTask;
 import unnamed.PosChannelHandler;
 import unnamed.PrinterConnection;
@@ -592,7 +591,7 @@ public final class MainActivity extends FlutterActivity {
         long appVersionCode = 0L;
         try {
             PackageInfo pi = Build.VERSION.SDK_INT >= 33
-                    ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageFlags.flags())
+                    ? activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.PackageInfoFlags.of(0L))
                     : activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             if (Build.VERSION.SDK_INT >= 28) {
                 appVersionCode = pi.getLongVersionCode();
@@ -662,7 +661,7 @@ public final class MainActivity extends FlutterActivity {
     public final String getAppVersionName() {
         try {
             PackageInfo pi = Build.VERSION.SDK_INT >= 33
-                    ? getPackageManager().getPackageInfo(getPackageName(), PackageFlags.flags())
+                    ? getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0L))
                     : getPackageManager().getPackageInfo(getPackageName(), 0);
             String v = pi.versionName;
             return v != null ? StringUtils.trim(v).toString() : "";

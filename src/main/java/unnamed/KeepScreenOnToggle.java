@@ -5,11 +5,12 @@ import android.app.Activity;
 import kotlin.Unit;
 import market.onepay.oneupdate.OneUpdatePlugin;
 
-public final class UpdateInfoSupplier implements ValueSupplier {
+/** Sets or clears the keep-screen-on flag of an activity's window, as the kind chooses. */
+public final class KeepScreenOnToggle implements ValueSupplier {
     public final int kind;
     public final Activity activity;
 
-    public UpdateInfoSupplier(Activity activity, int kind) {
+    public KeepScreenOnToggle(Activity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
