@@ -2,5 +2,5 @@ package unnamed;
 
 /** The row being filled while text wraps; wrapWord replaces it. */
 public final class LineBuffer {
-    public Object current;
+    public String current;
 }

@@ -7,13 +7,13 @@ public final class PrintBand {
     public final int rowCount;
     public final int byteLength;
     /** Lines fed after the band: the final band feeds the ticket out. */
-    public final int depth;
+    public final int feedLines;
 
-    public PrintBand(boolean last, int startRow, int rowCount, int byteLength, int depth) {
+    public PrintBand(boolean last, int startRow, int rowCount, int byteLength, int feedLines) {
         this.last = last;
         this.startRow = startRow;
         this.rowCount = rowCount;
         this.byteLength = byteLength;
-        this.depth = depth;
+        this.feedLines = feedLines;
     }
 }

@@ -412,7 +412,7 @@ public abstract class PrinterHelper {
             try {
                byte[] raster = toMonoBits(bitmap);
                int height = bitmap.getHeight();
-               List sections = CollectionUtils.asList(new RenderSection[]{render.primarySection, render.secondarySection});
+               List sections = CollectionUtils.asList(new RenderSection[]{render.qrSection, render.footerSection});
                ArrayList nonEmpty = new ArrayList<>();
                for(Object section : sections) {
                   if (!((RenderSection)section).isEmpty()) {
@@ -454,7 +454,7 @@ public abstract class PrinterHelper {
                   }
 
                   ResultFuture performFut = new ResultFuture();
-                  service.printerPerformPrint(band.depth, performFut);
+                  service.printerPerformPrint(band.feedLines, performFut);
                   Boolean performed = performFut.awaitResult(6000L);
                   if (StringUtils.areEqual(performed, Boolean.FALSE)) {
                      int fail = service.getPrinterStatus();

@@ -9,8 +9,8 @@ import kotlin.Pair;
  * glyphs the first time the class is loaded.
  */
 public abstract class QrRenderer {
-   public static final double[] shapeRatios = new double[]{0.52, 0.69, 0.69, 0.49, 0.49, 0.31, 0.24};
-   public static final double[] shapeRatiosAlt = new double[]{0.19, 0.19, 0.81, 0.81, 0.41, 0.51, 0.39};
+   public static final double[] shapeOutlineX = new double[]{0.52, 0.69, 0.69, 0.49, 0.49, 0.31, 0.24};
+   public static final double[] shapeOutlineY = new double[]{0.19, 0.19, 0.81, 0.81, 0.41, 0.51, 0.39};
 
    /**
     * Tests a point in module units against a 7x7 finder centred at (3.5, 3.5). It is true in the
@@ -50,19 +50,19 @@ public abstract class QrRenderer {
    /**
     * The bounds check runs first so get is never asked for a cell outside the grid.
     */
-   public static final boolean isDataCell(int size, ByteMatrix content, boolean isRounded, double cx, double cy, double boardSize, int y, int x) {
-      if (y < 0 || y >= size || x < 0 || x >= size) {
+   public static final boolean isDataCell(int moduleCount, ByteMatrix matrix, boolean hasBadge, double cx, double cy, double badgeHalfSize, int y, int x) {
+      if (y < 0 || y >= moduleCount || x < 0 || x >= moduleCount) {
          return false;
       }
       // Finder patterns (top-left, top-right, bottom-left)
       if (y < 7 && x < 7) return false;
-      if (y < 7 && x >= size - 7) return false;
-      if (y >= size - 7 && x < 7) return false;
+      if (y < 7 && x >= moduleCount - 7) return false;
+      if (y >= moduleCount - 7 && x < 7) return false;
       // Skip cells inside the excluded rounded area
-      if (isRounded && isInRoundedRect(x + 0.5, y + 0.5, cx, cy, boardSize, boardSize * 0.34)) {
+      if (hasBadge && isInRoundedRect(x + 0.5, y + 0.5, cx, cy, badgeHalfSize, badgeHalfSize * 0.34)) {
          return false;
       }
-      return content.get(x, y) == 1;
+      return matrix.get(x, y) == 1;
    }
 
    /**

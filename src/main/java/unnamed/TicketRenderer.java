@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,9 +142,9 @@ public final class TicketRenderer {
         float on = 7.0F;
         float offAndGap = 5.0F;
         DashPathEffect pathEffect = new DashPathEffect(new float[]{on, offAndGap}, 0.0F);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0F);
         paint.setPathEffect(pathEffect);
@@ -160,9 +159,9 @@ public final class TicketRenderer {
      */
     public static final void addSolidDivider(RenderCursor cursor, ArrayList list) {
         float y = cursor.y + 1.25F;
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.5F);
         paint.setStrokeCap(Paint.Cap.SQUARE);
@@ -178,8 +177,6 @@ public final class TicketRenderer {
      * result carries the bitmap, the QR row range and the footer row range.
      */
     public static RenderedTicket renderTicket(TicketSpec spec, Context context) throws QrEncodeException {
-        RenderedTicket result = null;
-
         spec.getClass();
 
         // Read without the lock first, then re-read inside it so a typeface loaded by another
@@ -225,12 +222,12 @@ public final class TicketRenderer {
 
         ArrayList list = new ArrayList();
         RenderCursor cursor = new RenderCursor();
-        boolean bUseStandardSquareQr = spec.getStandardSquareQr;
+        boolean standardSquareQr = spec.standardSquareQr;
 
         // The standard square layout starts 10 px down. The decorated one starts 32 px down with a
         // Spacer first.
         float topMargin = 10.0F;
-        if (!bUseStandardSquareQr) {
+        if (!standardSquareQr) {
             list.add(new Spacer(cursor.y));
 
             topMargin = 32.0F;
@@ -238,13 +235,9 @@ public final class TicketRenderer {
 
         cursor.y += topMargin;
 
-        UUID sppUuid = PrinterHelper.sppUuid;
-        String sanitizeDeviceName = PrinterHelper.sanitizeDeviceName(spec.merchantName);
-        Locale usLocale = Locale.US;
-        usLocale.getClass();
+        String cleanMerchantName = PrinterHelper.sanitizeDeviceName(spec.merchantName);
 
-        String merchantName = sanitizeDeviceName.toUpperCase(usLocale);
-        merchantName.getClass();
+        String merchantName = cleanMerchantName.toUpperCase(Locale.US);
 
         // An empty merchant name gets a fixed placeholder so the header is never blank.
         if (merchantName.length() == 0) {
@@ -258,8 +251,7 @@ public final class TicketRenderer {
 
         cursor.y += 8.0F;
 
-        String headerSanitized = PrinterHelper.sanitizeDeviceName(spec.serialHeaderLine).toUpperCase(usLocale);
-        headerSanitized.getClass();
+        String headerSanitized = PrinterHelper.sanitizeDeviceName(spec.serialHeaderLine).toUpperCase(Locale.US);
 
         if (headerSanitized.length() == 0) {
             headerSanitized = "TICKET #001";
@@ -325,10 +317,7 @@ public final class TicketRenderer {
             cursor.y += 5.0F;
         }
 
-        double[] shapeRatios = QrRenderer.shapeRatios;
-
         String qrPayload = spec.qrContent;
-        boolean standardSquareQr = spec.getStandardSquareQr;
 
         EncodeHintType qrVersionHint = EncodeHintType.QR_VERSION;
         Map defaultHints = PrefsDefaults.defaults;
@@ -363,7 +352,6 @@ public final class TicketRenderer {
 
             if (!allAscii) {
                 qrHints = Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8");
-                qrHints.getClass();
             }
         }
 
@@ -392,7 +380,6 @@ public final class TicketRenderer {
                     // version while keeping any character set hint.
                     if (qrHints.isEmpty()) {
                         verHints = Collections.singletonMap(qrVersionHint, versionValue);
-                        verHints.getClass();
                     } else {
                         var mutableCopy = new LinkedHashMap(qrHints);
                         mutableCopy.put(qrVersionHint, versionValue);
@@ -402,7 +389,6 @@ public final class TicketRenderer {
                     encodeResult = BackgroundTasks.encode(qrPayload, verHints);
                 } catch (Exception ignored) {
                     verHints = Collections.singletonMap(qrVersionHint, versionValue);
-                    verHints.getClass();
 
                     encodeResult = BackgroundTasks.encode("https://nimbus.example", verHints);
                 }
@@ -471,28 +457,28 @@ public final class TicketRenderer {
 
             // The badge and shape are drawn only when there are at least 29 modules and each
             // module is at least 3 px wide. Below that the centre keeps its plain data modules.
-            boolean isPureCircularQr = !standardSquareQr && moduleCount >= 29 && moduleScale >= 3;
+            boolean decorated = !standardSquareQr && moduleCount >= 29 && moduleScale >= 3;
 
-            double densityX = moduleCount;
-            double centerXQr = densityX / 2.0;
-            double centerYQr = densityX / 2.0;
+            double modules = moduleCount;
+            double centerXQr = modules / 2.0;
+            double centerYQr = modules / 2.0;
 
             // Badge half-width in modules is floor(modules * 0.112) + 0.35, clamped to 3.35..5.25,
-            // and its half-height is 0.6 of that. For 29 modules: floor(3.248) + 0.35 = 3.35. For
+            // and its corner radius is 0.6 of that. For 29 modules: floor(3.248) + 0.35 = 3.35. For
             // 37: 4.35. For 45: 5.35 is clamped to 5.25. It stays 0 when the code is not
             // decorated.
-            double radiusXCircularQrPaper = isPureCircularQr ? Math.max(3.35, Math.min(5.25, Math.floor(densityX * 0.112) + 0.35)) : 0.0;
+            double badgeHalfSize = decorated ? Math.max(3.35, Math.min(5.25, Math.floor(modules * 0.112) + 0.35)) : 0.0;
 
-            double radiusYOvalAdjust = 0.6;
-            // The inner area is 0.68 module narrower than the badge, and its half-height is 0.56
-            // of its half-width. For 29 modules that is 2.67 by about 1.50.
-            double exclusionRadiusX = Math.max(0.0, radiusXCircularQrPaper - 0.68);
-            double exclusionRadiusY = Math.max(0.0, exclusionRadiusX * 0.56);
-            double innerRoundState = 0.43;
+            double badgeCornerRatio = 0.6;
+            // The inner area is 0.68 module narrower than the badge, and its corner radius is 0.56
+            // of its half-width. For 29 modules that is 2.67 with a radius of about 1.50.
+            double innerHalfSize = Math.max(0.0, badgeHalfSize - 0.68);
+            double innerCornerRadius = Math.max(0.0, innerHalfSize * 0.56);
+            double roundedDotRadius = 0.43;
 
             // Modules are rounded only at 4 px or more per module. The 0.43 radius is in module
             // units, and smaller scales keep square modules.
-            double dotRadius = (!standardSquareQr && moduleScale >= 4) ? innerRoundState : 0.0;
+            double dotRadius = (!standardSquareQr && moduleScale >= 4) ? roundedDotRadius : 0.0;
 
             for (int y = 0; y < drawQrSize; y++) {
                 int yOut = (qrTopOffset + y);
@@ -518,8 +504,8 @@ public final class TicketRenderer {
                                 dark = qrMatrix.get(inSrcX, inSrcY) == 1;
                             } else {
                                 // The three 7x7 finder corners ignore the matrix bits and are
-                                // drawn by Qr.isInFinderPattern in coordinates local to each
-                                // corner. Only standard mode uses the raw matrix there.
+                                // drawn by QrRenderer.isInFinderPattern in coordinates local to
+                                // each corner. Only standard mode uses the raw matrix there.
                                 if ((inSrcY < 7 && inSrcX < 7)) {
                                     dark = QrRenderer.isInFinderPattern(pointX, pointY);
                                 } else {
@@ -529,38 +515,38 @@ public final class TicketRenderer {
                                         if (inSrcY >= moduleCount - 7 && inSrcX < 7) {
                                             dark = QrRenderer.isInFinderPattern(pointX, pointY - (moduleCount - 7));
                                         } else {
-                                            if (isPureCircularQr && QrRenderer.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, radiusXCircularQrPaper, radiusXCircularQrPaper * radiusYOvalAdjust)) {
+                                            if (decorated && QrRenderer.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, badgeHalfSize, badgeHalfSize * badgeCornerRatio)) {
                                                 dark = false;
 
                                                 // Inside the centre badge only the area around the shape outline stays dark.
-                                                if (QrRenderer.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, exclusionRadiusX, exclusionRadiusY)) {
+                                                if (QrRenderer.isInRoundedRect(pointX, pointY, centerXQr, centerYQr, innerHalfSize, innerCornerRadius)) {
                                                     // Both axes are divided by the same width and offset
-                                                    // by the same radius, so the centre of the code maps
-                                                    // to (0.5, 0.5) and the shape ratios are read in an
-                                                    // unstretched square box.
-                                                    double nx = (pointX - (centerXQr - exclusionRadiusX)) / (exclusionRadiusX * 2.0);
-                                                    double ny = (pointY - (centerYQr - exclusionRadiusX)) / (exclusionRadiusX * 2.0);
+                                                    // by the same half-size, so the centre of the code
+                                                    // maps to (0.5, 0.5) and the shape outline is read in
+                                                    // an unstretched square box.
+                                                    double nx = (pointX - (centerXQr - innerHalfSize)) / (innerHalfSize * 2.0);
+                                                    double ny = (pointY - (centerYQr - innerHalfSize)) / (innerHalfSize * 2.0);
 
                                                     // Even-odd point-in-polygon test against the shape outline.
                                                     boolean insideShape = false;
-                                                    double[] xs = QrRenderer.shapeRatios;
-                                                    double[] ys = QrRenderer.shapeRatiosAlt;
+                                                    double[] xs = QrRenderer.shapeOutlineX;
+                                                    double[] ys = QrRenderer.shapeOutlineY;
                                                     // j starts at the last vertex so the first edge
                                                     // tested closes the outline from vertex 6 back to
-                                                    // vertex 0. Both ratio arrays must hold at least 7
+                                                    // vertex 0. Both outline arrays must hold at least 7
                                                     // entries.
                                                     int j = 6;
 
                                                     int k = 0;
 
                                                     while (k < 7) {
-                                                        double xi2 = xs[k];
-                                                        double yi2 = ys[k];
+                                                        double xk = xs[k];
+                                                        double yk = ys[k];
                                                         double xj = xs[j];
                                                         double yj = ys[j];
 
-                                                        if (((yi2 > ny) != (yj > ny))) {
-                                                            double xIntersect = (xj - xi2) * (ny - yi2) / (yj - yi2 + 1.0E-12d) + xi2;
+                                                        if (((yk > ny) != (yj > ny))) {
+                                                            double xIntersect = (xj - xk) * (ny - yk) / (yj - yk + 1.0E-12d) + xk;
 
                                                             if (nx < xIntersect) {
                                                                 insideShape = !insideShape;
@@ -576,7 +562,7 @@ public final class TicketRenderer {
                                                     dark = !insideShape;
                                                 }
                                             } else {
-                                                dark = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX);
+                                                dark = QrRenderer.isDataCell(moduleCount, qrMatrix, decorated, centerXQr, centerYQr, badgeHalfSize, inSrcY, inSrcX);
 
                                                 if (dark && dotRadius > 0.0) {
                                                     double localX = pointX - inSrcX;
@@ -586,10 +572,10 @@ public final class TicketRenderer {
                                                     // edges of the code, so isDataCell is given
                                                     // positions outside the matrix. Its arguments are
                                                     // row first, then column.
-                                                    boolean hasTop = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY - 1, inSrcX);
-                                                    boolean hasBottom = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY + 1, inSrcX);
-                                                    boolean hasLeft = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX - 1);
-                                                    boolean hasRight = QrRenderer.isDataCell(moduleCount, qrMatrix, isPureCircularQr, centerXQr, centerYQr, radiusXCircularQrPaper, inSrcY, inSrcX + 1);
+                                                    boolean hasTop = QrRenderer.isDataCell(moduleCount, qrMatrix, decorated, centerXQr, centerYQr, badgeHalfSize, inSrcY - 1, inSrcX);
+                                                    boolean hasBottom = QrRenderer.isDataCell(moduleCount, qrMatrix, decorated, centerXQr, centerYQr, badgeHalfSize, inSrcY + 1, inSrcX);
+                                                    boolean hasLeft = QrRenderer.isDataCell(moduleCount, qrMatrix, decorated, centerXQr, centerYQr, badgeHalfSize, inSrcY, inSrcX - 1);
+                                                    boolean hasRight = QrRenderer.isDataCell(moduleCount, qrMatrix, decorated, centerXQr, centerYQr, badgeHalfSize, inSrcY, inSrcX + 1);
                                                     // farEdge is where the far corner arc begins, e.g. 1
                                                     // - 0.43 = 0.57. A corner pixel stays dark only
                                                     // within dotRadius of the inset arc centre, which
@@ -722,7 +708,7 @@ public final class TicketRenderer {
                 }
             }
 
-            packedMatrix = new PackedMatrix(bits, 384, 48, imageHeightPx, moduleCount, moduleScale, isPureCircularQr);
+            packedMatrix = new PackedMatrix(bits, 384, 48, imageHeightPx, moduleCount, moduleScale, decorated);
         } else {
             Log.warn("ZXing QR matrix was null");
 
@@ -740,7 +726,7 @@ public final class TicketRenderer {
 
             byte[] qrBits = packedMatrix.bits;
             int qrHeightPx = packedMatrix.height;
-            // Set bits become opaque black (0xFF000000) and clear bits opaque white (-1).
+            // Set bits become opaque black and clear bits opaque white.
             int[] pixels   = new int[384 * qrHeightPx];
 
             for (int yRep = 0; yRep < qrHeightPx; yRep++) {
@@ -751,14 +737,13 @@ public final class TicketRenderer {
                     int b = qrBits[yRep * 48 + (xRep >>> 3)] & 0xFF;
                     boolean bit = ((b & (1 << (7 - (xRep & 7)))) != 0) ? true : false;
 
-                    pixels[yRep * 384 + xRep] = bit ? -16777216 : -1;
+                    pixels[yRep * 384 + xRep] = bit ? Color.BLACK : Color.WHITE;
 
                     xRep++;
                 }
             }
 
             Bitmap bitmap = Bitmap.createBitmap(pixels, 384, qrHeightPx, Bitmap.Config.ARGB_8888);
-            bitmap.getClass();
 
             // Filtering, antialiasing and dithering are off so module edges stay sharp when the
             // bitmap is drawn.
@@ -777,12 +762,10 @@ public final class TicketRenderer {
 
             cursor.y = cursor.y + 8.0F;
 
-            UUID sppUuidAgain = PrinterHelper.sppUuid;
+            String nextDue = PrinterHelper.sanitizeDeviceName(spec.nextDueLine);
 
-            String sanitizeDeviceNameSecond = PrinterHelper.sanitizeDeviceName(spec.nextDueLine);
-
-            if (sanitizeDeviceNameSecond.length() > 0) {
-                addWrappedText(cursor, list, sanitizeDeviceNameSecond, semiBoldTypeface, 17.5F, 15.5F, 356.0F, 3.0F, 2);
+            if (nextDue.length() > 0) {
+                addWrappedText(cursor, list, nextDue, semiBoldTypeface, 17.5F, 15.5F, 356.0F, 3.0F, 2);
 
                 cursor.y = cursor.y + 7.0F;
             }
@@ -790,7 +773,7 @@ public final class TicketRenderer {
             // -----------------------------------------------------------------------------------
             // Sanitize details
             // -----------------------------------------------------------------------------------
-            Iterable details = spec.getDetailLines;
+            Iterable details = spec.detailLines;
             // Detail lines are only trimmed and blanks dropped. Pago móvil lines go through
             // sanitizeDeviceName instead. Order is kept in both.
             ArrayList sanitizedDetails = new ArrayList(IterableUtils.sizeOf(details));
@@ -816,7 +799,7 @@ public final class TicketRenderer {
             // -----------------------------------------------------------------------------------
             // Sanitize Pago Móvil
             // -----------------------------------------------------------------------------------
-            Iterable pagoMovilLines = spec.getPagoMovilLines;
+            Iterable pagoMovilLines = spec.pagoMovilLines;
             ArrayList sanitizedPagoMovil = new ArrayList(IterableUtils.sizeOf(pagoMovilLines));
 
             Iterator pagoMovilIterator = pagoMovilLines.iterator();
@@ -827,10 +810,10 @@ public final class TicketRenderer {
 
             ArrayList filteredPagoMovil = new ArrayList();
 
-            Iterator filterIterator2 = sanitizedPagoMovil.iterator();
+            Iterator pagoMovilFilterIterator = sanitizedPagoMovil.iterator();
 
-            while (filterIterator2.hasNext()) {
-                String pagoMovilLine = (String) filterIterator2.next();
+            while (pagoMovilFilterIterator.hasNext()) {
+                String pagoMovilLine = (String) pagoMovilFilterIterator.next();
 
                 if (pagoMovilLine.length() > 0) {
                     filteredPagoMovil.add(pagoMovilLine);
@@ -844,12 +827,12 @@ public final class TicketRenderer {
 
                 cursor.y = cursor.y + 7.0F;
 
-                Paint detailPaint = new Paint(1);
+                Paint detailPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                 detailPaint.setTypeface(semiBoldTypeface);
                 detailPaint.setTextSize(18.0F);
                 detailPaint.setTextAlign(Paint.Align.LEFT);
-                detailPaint.setColor(-16777216);
+                detailPaint.setColor(Color.BLACK);
                 detailPaint.setStyle(Paint.Style.FILL);
                 detailPaint.setSubpixelText(false);
 
@@ -858,7 +841,7 @@ public final class TicketRenderer {
                 Paint.FontMetrics detailFontMetrics  = detailPaint.getFontMetrics();
                 float detailLineBaseline = -detailFontMetrics.ascent;
                 float lineStep = detailLineBaseline + detailFontMetrics.descent;
-                float billingLineHeight  = (float) Math.ceil(lineStep);
+                float detailRowHeight  = (float) Math.ceil(lineStep);
 
                 Iterator detailIterator = filteredDetails.iterator();
 
@@ -867,7 +850,6 @@ public final class TicketRenderer {
                 while (detailIterator.hasNext()) {
                     int nextDetailIndex = detailIndex + 1;
                     String line = (String) detailIterator.next();
-                    line.getClass();
 
                     String cleanLine = PrinterHelper.sanitizeReceiptText(line);
                     Pair splitPair = null;
@@ -899,13 +881,9 @@ public final class TicketRenderer {
                             String fallbackCleanLine = PrinterHelper.sanitizeDeviceName(cleanLine);
                             RenderSettings settings = amountPattern;
 
-                            settings.getClass();
-                            fallbackCleanLine.getClass();
-
                             Pattern compiledPattern = settings.pattern;
 
                             Matcher matcher = compiledPattern.matcher(fallbackCleanLine);
-                            matcher.getClass();
 
                             PatternMatch matchResult;
 
@@ -918,8 +896,8 @@ public final class TicketRenderer {
                             }
 
                             if (matchResult != null) {
-                                String valuePartTrimmed = StringUtils.trim((String) (matchResult.groups()).get(1)).toString();
-                                String amountPartTrimmed = StringUtils.trim((String) (matchResult.groups()).get(2)).toString();
+                                String valuePartTrimmed = StringUtils.trim(matchResult.groups().get(1)).toString();
+                                String amountPartTrimmed = StringUtils.trim(matchResult.groups().get(2)).toString();
 
                                 splitPair = (valuePartTrimmed.length() > 0 && amountPartTrimmed.length() > 0 && amountPartTrimmed.length() <= 16)
                                         ? new Pair<>(valuePartTrimmed, amountPartTrimmed) : null;
@@ -937,7 +915,7 @@ public final class TicketRenderer {
 
                         // The amount column is at most 152 px. The amount first shrinks to 13.5
                         // and is then cut by code points if still too wide.
-                        Paint amountPaint = createTextPaint(boldTypeface, amountPart, 18.0F, 13.5F, 152.0F, Paint.Align.RIGHT, Color.BLACK);
+                        Paint amountPaint = createTextPaint(boldTypeface, amountPart, 18.0F, 13.5F, MAX_AMOUNT_COLUMN_WIDTH_PX, Paint.Align.RIGHT, Color.BLACK);
                         String fittedAmount = fitTextToWidth(amountPart, amountPaint, MAX_AMOUNT_COLUMN_WIDTH_PX);
 
                         float detailLineWidthPx = 356.0F;
@@ -953,24 +931,24 @@ public final class TicketRenderer {
 
                         List wrappedValueRows = wrapText(detailWidthForValue, 3, detailPaint, valuePart);
 
-                        int billingLineIdx = 0;
+                        int rowIndex = 0;
 
-                        for (Iterator rowIterator = wrappedValueRows.iterator(); rowIterator.hasNext(); billingLineIdx++) {
-                            String wrappedLineStr = (String) rowIterator.next();
+                        for (Iterator rowIterator = wrappedValueRows.iterator(); rowIterator.hasNext(); rowIndex++) {
+                            String row = (String) rowIterator.next();
                             float currentBaseline = cursor.y + detailLineBaseline;
 
                             // The amount is drawn only beside the first wrapped row of the item.
                             list.add(
-                                    new ItemLine(wrappedLineStr, currentBaseline, detailPaint, billingLineIdx == 0, fittedAmount, amountPaint)
+                                    new ItemLine(row, currentBaseline, detailPaint, rowIndex == 0, fittedAmount, amountPaint)
                             );
 
                             float gap = 0.0F;
 
-                            if (billingLineIdx < wrappedValueRows.size() - 1) {
+                            if (rowIndex < wrappedValueRows.size() - 1) {
                                 gap = 2.0F;
                             }
 
-                            cursor.y += billingLineHeight + gap;
+                            cursor.y += detailRowHeight + gap;
                         }
                     } else {
                         float detailWrapWidth = 356.0F;
@@ -978,25 +956,25 @@ public final class TicketRenderer {
                         // Unsplit lines are wrapped from the original line, sanitized with
                         // sanitizeDeviceName, not from cleanLine.
                         String safePrinterLine = PrinterHelper.sanitizeDeviceName(line);
-                        List vRows = wrapText(detailWrapWidth, 3, detailPaint, safePrinterLine);
+                        List plainRows = wrapText(detailWrapWidth, 3, detailPaint, safePrinterLine);
 
-                        int wIdx = 0;
+                        int plainRowIndex = 0;
 
-                        for (Iterator plainRowIterator = vRows.iterator(); plainRowIterator.hasNext(); wIdx++) {
-                            String wrLine = (String) plainRowIterator.next();
+                        for (Iterator plainRowIterator = plainRows.iterator(); plainRowIterator.hasNext(); plainRowIndex++) {
+                            String plainRow = (String) plainRowIterator.next();
                             float currentBaseline = cursor.y + detailLineBaseline;
 
                             list.add(
-                                    new TextLine(currentBaseline, 0, detailPaint, wrLine)
+                                    new TextLine(currentBaseline, 0, detailPaint, plainRow)
                             );
 
                             float gap = 0.0F;
 
-                            if (wIdx < vRows.size() - 1) {
+                            if (plainRowIndex < plainRows.size() - 1) {
                                 gap = 2.0F;
                             }
 
-                            cursor.y += billingLineHeight + gap;
+                            cursor.y += detailRowHeight + gap;
                         }
                     }
 
@@ -1031,9 +1009,9 @@ public final class TicketRenderer {
                 while (pagoMovilLineIterator.hasNext()) {
                     int nextPagoMovilIndex = pagoMovilIndex + 1;
 
-                    String pagoMovilMatchLine = (String) pagoMovilLineIterator.next();
+                    String pagoMovilLine = (String) pagoMovilLineIterator.next();
 
-                    addWrappedText(cursor, list, pagoMovilMatchLine, semiBoldTypeface, 18.0F, 16.0F, 356.0F, 2.0F, 2);
+                    addWrappedText(cursor, list, pagoMovilLine, semiBoldTypeface, 18.0F, 16.0F, 356.0F, 2.0F, 2);
 
                     if (pagoMovilIndex < filteredPagoMovil.size() - 1) {
                         cursor.y = cursor.y + 4.0F;
@@ -1058,20 +1036,16 @@ public final class TicketRenderer {
 
                 cursor.y = footerTopY + 56.0F;
 
-                UUID sppUuidAgain2 = PrinterHelper.sppUuid;
-                String sanitizeDeviceNameFooter = PrinterHelper.sanitizeDeviceName(spec.footerBrand);
-                String finalFooterBrand = sanitizeDeviceNameFooter;
+                String cleanFooterBrand = PrinterHelper.sanitizeDeviceName(spec.footerBrand);
+                String finalFooterBrand = cleanFooterBrand;
 
-                if (sanitizeDeviceNameFooter.length() == 0) {
+                if (cleanFooterBrand.length() == 0) {
                     finalFooterBrand = "nimbus";
                 }
 
-                String sanitizeDeviceNameHint = PrinterHelper.sanitizeDeviceName(spec.footerHint);
-                Locale usLocaleHint = Locale.US;
-                usLocaleHint.getClass();
+                String cleanFooterHint = PrinterHelper.sanitizeDeviceName(spec.footerHint);
 
-                String uppercaseHint = sanitizeDeviceNameHint.toUpperCase(usLocaleHint);
-                uppercaseHint.getClass();
+                String uppercaseHint = cleanFooterHint.toUpperCase(Locale.US);
 
                 String finalFooterHint = uppercaseHint;
 
@@ -1088,7 +1062,6 @@ public final class TicketRenderer {
                 int finalImageHeight = Math.max(120, contentHeight);
 
                 Bitmap outputBitmap = Bitmap.createBitmap(384, finalImageHeight, Bitmap.Config.ARGB_8888);
-                outputBitmap.getClass();
 
                 Canvas outputCanvas = new Canvas(outputBitmap);
                 outputCanvas.drawColor(Color.WHITE);
@@ -1106,16 +1079,16 @@ public final class TicketRenderer {
 
                 // Threshold to pure black and white for the thermal printer.
                 for (int pixelIdx = 0; pixelIdx < outPixels.length; pixelIdx++) {
-                    int pOut = outPixels[pixelIdx];
+                    int pixel = outPixels[pixelIdx];
 
                     // Pixels with alpha below 128 become white. Otherwise luma uses weights
                     // 77/150/29, which sum to 256, so >>> 8 gives 0..255. A mid grey of 128 turns
                     // black, and 200 turns white.
-                    if (((pOut >>> 24) & 0xFF) < 128) {
-                        outPixels[pixelIdx] = -1;
+                    if (((pixel >>> 24) & 0xFF) < 128) {
+                        outPixels[pixelIdx] = Color.WHITE;
                     } else {
-                        int luma = (((pOut >>> 16) & 0xFF) * 77) + (((pOut >>> 8) & 0xFF) * 150) + ((pOut & 0xFF) * 29);
-                        outPixels[pixelIdx] = ((luma >>> 8) < 168) ? -16777216 : -1;
+                        int luma = (((pixel >>> 16) & 0xFF) * 77) + (((pixel >>> 8) & 0xFF) * 150) + ((pixel & 0xFF) * 29);
+                        outPixels[pixelIdx] = ((luma >>> 8) < 168) ? Color.BLACK : Color.WHITE;
                     }
                 }
 
@@ -1143,7 +1116,7 @@ public final class TicketRenderer {
             Log.error("Cannot round NaN value.");
         }
 
-        return result;
+        return null;
     }
 
     /**
@@ -1191,11 +1164,7 @@ public final class TicketRenderer {
         String normalized = StringUtils.trim(text).toString();
         Pattern whitespacePattern = Pattern.compile("\\s+");
 
-        whitespacePattern.getClass();
-        normalized.getClass();
-
         String inputText = whitespacePattern.matcher(normalized).replaceAll(" ");
-        inputText.getClass();
 
         if (inputText.length() == 0) {
             return PrintDefaults.defaultList;
@@ -1278,36 +1247,36 @@ public final class TicketRenderer {
             }
         }
 
-        List rows = StringUtils.splitChars(inputText, new char[]{' '});
+        List words = StringUtils.splitChars(inputText, new char[]{' '});
         ArrayList wrappedResult = new ArrayList();
 
         var activeRow = new LineBuffer();
         activeRow.current = "";
 
-        Iterator wordIterator = rows.iterator();
+        Iterator wordIterator = words.iterator();
 
         while (wordIterator.hasNext()) {
-            String rawLine = (String) wordIterator.next();
+            String word = (String) wordIterator.next();
 
-            if (rawLine.length() != 0) {
-                if (((CharSequence) activeRow.current).length() == 0) {
+            if (word.length() != 0) {
+                if (activeRow.current.length() == 0) {
                     // The first word of a row goes through wrapWord so an over-long word is split.
                     // Its last piece stays open for following words.
-                    wrapWord(paint, maxWidthPx, activeRow, wrappedResult, rawLine);
+                    wrapWord(paint, maxWidthPx, activeRow, wrappedResult, word);
                 } else {
-                    String merged = activeRow.current + " " + rawLine;
+                    String merged = activeRow.current + " " + word;
                     if (paint.measureText(merged) <= maxWidthPx) {
                         activeRow.current = merged;
                     } else {
                         wrappedResult.add(activeRow.current);
                         activeRow.current = "";
-                        wrapWord(paint, maxWidthPx, activeRow, wrappedResult, rawLine);
+                        wrapWord(paint, maxWidthPx, activeRow, wrappedResult, word);
                     }
                 }
             }
         }
 
-        if (((CharSequence) activeRow.current).length() > 0) {
+        if (activeRow.current.length() > 0) {
             wrappedResult.add(activeRow.current);
         }
 
@@ -1327,7 +1296,7 @@ public final class TicketRenderer {
         }
 
         // Break an over-long word into pieces that each fit the width.
-        String mCurrent = "";
+        String piece = "";
 
         int index = 0;
 
@@ -1335,18 +1304,18 @@ public final class TicketRenderer {
             int cp = word.codePointAt(index);
             int charCount = Character.charCount(cp);
             String nextChar = word.substring(index, index + charCount);
-            String next = mCurrent + nextChar;
+            String next = piece + nextChar;
 
-            if (mCurrent.length() > 0 && paint.measureText(next) > maxWidthPx) {
-                list.add(mCurrent);
-                mCurrent = nextChar;
+            if (piece.length() > 0 && paint.measureText(next) > maxWidthPx) {
+                list.add(piece);
+                piece = nextChar;
             } else {
-                mCurrent = next;
+                piece = next;
             }
 
             index += charCount;
         }
 
-        buffer.current = mCurrent;
+        buffer.current = piece;
     }
 }

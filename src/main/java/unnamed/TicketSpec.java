@@ -36,13 +36,13 @@ public final class TicketSpec {
 
   public final String footerHint;
 
-  public final boolean getStandardSquareQr;
+  public final boolean standardSquareQr;
 
-  public final List<String> getDetailLines;
+  public final List<String> detailLines;
 
   public final String rateNoteLine;
 
-  public final List<String> getPagoMovilLines;
+  public final List<String> pagoMovilLines;
 
   public TicketSpec(TicketPreset preset, String merchantName,
       String serialHeaderLine,
@@ -53,9 +53,9 @@ public final class TicketSpec {
       String nextDueLine,
       String footerBrand,
       String footerHint, boolean standardSquareQr,
-      List<String> getDetailLines,
+      List<String> detailLines,
       String rateNoteLine,
-      List<String> getPagoMovilLines) {
+      List<String> pagoMovilLines) {
     this.preset = preset;
     this.merchantName = merchantName;
     this.serialHeaderLine = serialHeaderLine;
@@ -66,10 +66,10 @@ public final class TicketSpec {
     this.nextDueLine = nextDueLine;
     this.footerBrand = footerBrand;
     this.footerHint = footerHint;
-    this.getStandardSquareQr = standardSquareQr;
-    this.getDetailLines = getDetailLines;
+    this.standardSquareQr = standardSquareQr;
+    this.detailLines = detailLines;
     this.rateNoteLine = rateNoteLine;
-    this.getPagoMovilLines = getPagoMovilLines;
+    this.pagoMovilLines = pagoMovilLines;
   }
 
   /**
@@ -89,12 +89,11 @@ public final class TicketSpec {
     json.put("nextDueLine", this.nextDueLine);
     json.put("footerBrand", this.footerBrand);
     json.put("footerHint", this.footerHint);
-    // Keys drop the get prefix of the field names. Anything reading this JSON depends on these
-    // exact key strings.
-    json.put("standardSquareQr", this.getStandardSquareQr);
+    // Anything reading this JSON depends on these exact key strings.
+    json.put("standardSquareQr", this.standardSquareQr);
     json.put("rateNoteLine", this.rateNoteLine);
-    json.put("detailLines", new JSONArray(this.getDetailLines));
-    json.put("pagoMovilLines", new JSONArray(this.getPagoMovilLines));
+    json.put("detailLines", new JSONArray(this.detailLines));
+    json.put("pagoMovilLines", new JSONArray(this.pagoMovilLines));
     String instance = json.toString();
     instance.getClass();
     return instance;
@@ -120,10 +119,10 @@ public final class TicketSpec {
         && this.timestampLabel.equals(ticketSpec.timestampLabel) && StringUtils.areEqual(this.nextDueLine,
         ticketSpec.nextDueLine) && this.footerBrand.equals(ticketSpec.footerBrand)
         && this.footerHint.equals(ticketSpec.footerHint)
-        && this.getStandardSquareQr == ticketSpec.getStandardSquareQr && StringUtils.areEqual(
-        this.getDetailLines, ticketSpec.getDetailLines) && StringUtils.areEqual(this.rateNoteLine,
-        ticketSpec.rateNoteLine) && StringUtils.areEqual(this.getPagoMovilLines,
-        ticketSpec.getPagoMovilLines);
+        && this.standardSquareQr == ticketSpec.standardSquareQr && StringUtils.areEqual(
+        this.detailLines, ticketSpec.detailLines) && StringUtils.areEqual(this.rateNoteLine,
+        ticketSpec.rateNoteLine) && StringUtils.areEqual(this.pagoMovilLines,
+        ticketSpec.pagoMovilLines);
   }
 
   @Override
@@ -140,21 +139,20 @@ public final class TicketSpec {
     result = (Objects.hashCode(this.nextDueLine) + result) * 31;
     result = (this.footerBrand.hashCode() + result) * 31;
     result = (this.footerHint.hashCode() + result) * 31;
-    result = (Boolean.hashCode(this.getStandardSquareQr) + result) * 31;
-    result = (Objects.hashCode(this.getDetailLines) + result) * 31;
+    result = (Boolean.hashCode(this.standardSquareQr) + result) * 31;
+    result = (Objects.hashCode(this.detailLines) + result) * 31;
     result = (Objects.hashCode(this.rateNoteLine) + result) * 31;
-    return Objects.hashCode(this.getPagoMovilLines) + result;
+    return Objects.hashCode(this.pagoMovilLines) + result;
   }
 
   @Override
   public final String toString() {
-    // The labels use the same names as the JSON keys, without the get prefix.
-    return "TicketSpec(preset=" + (Object) this.preset + ", merchantName=" + this.merchantName
+    return "TicketSpec(preset=" + this.preset + ", merchantName=" + this.merchantName
         + ", serialHeaderLine=" + this.serialHeaderLine + ", subtitleLine=" + this.subtitleLine
         + ", qrContent=" + this.qrContent + ", primaryValueLine=" + this.primaryValueLine
         + ", timestampLabel=" + this.timestampLabel + ", nextDueLine=" + this.nextDueLine
         + ", footerBrand=" + this.footerBrand + ", footerHint=" + this.footerHint
-        + ", standardSquareQr=" + this.getStandardSquareQr + ", detailLines=" + (Object) this.getDetailLines
-        + ", rateNoteLine=" + this.rateNoteLine + ", pagoMovilLines=" + (Object) this.getPagoMovilLines + ")";
+        + ", standardSquareQr=" + this.standardSquareQr + ", detailLines=" + this.detailLines
+        + ", rateNoteLine=" + this.rateNoteLine + ", pagoMovilLines=" + this.pagoMovilLines + ")";
   }
 }

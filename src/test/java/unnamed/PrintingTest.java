@@ -182,7 +182,7 @@ public class PrintingTest {
     public void stripsCutInBlankGapsOutsideProtectedSections() {
         List<?> one = PrinterConnection.splitIntoStrips(inked(320), 320, new ArrayList<>());
         assertEquals(1, one.size());
-        assertEquals(152, ((PrintBand) one.get(0)).depth);
+        assertEquals(152, ((PrintBand) one.get(0)).feedLines);
 
         // No blank row: full 320-row bands, the last one final.
         List<?> solid = PrinterConnection.splitIntoStrips(inked(700), 700, new ArrayList<>());
@@ -195,7 +195,7 @@ public class PrintingTest {
         int[] gap = {200, 201, 202, 203, 204, 205, 206, 207, 208, 209};
         List<?> cut = PrinterConnection.splitIntoStrips(inked(500, gap), 500, new ArrayList<>());
         assertEquals(201, ((PrintBand) cut.get(0)).rowCount);
-        assertEquals(0, ((PrintBand) cut.get(0)).depth);
+        assertEquals(0, ((PrintBand) cut.get(0)).feedLines);
         assertEquals(210, ((PrintBand) cut.get(1)).startRow);
 
         // The same gap inside a protected section (the QR) is not used; the band stops before it.

@@ -48,7 +48,7 @@ public class TicketRendererTest {
         // The fonts come from the assets, not the system fallback.
         assertFalse(TicketRenderer.boldTypeface.equals(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)));
 
-        RenderSection qr = ticket.primarySection;
+        RenderSection qr = ticket.qrSection;
         int rows = qr.end - qr.start + 1;
         int[] pixels = new int[384 * rows];
         bitmap.getPixels(pixels, 0, 384, 0, qr.start, 384, rows);
@@ -60,8 +60,8 @@ public class TicketRendererTest {
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(384, rows, pixels))), hints).getText();
         assertEquals("https://example.com/t/123", text);
-        assertEquals(bitmap.getHeight() - 1, ticket.secondarySection.end);
-        assertTrue(ticket.secondarySection.start > qr.end);
+        assertEquals(bitmap.getHeight() - 1, ticket.footerSection.end);
+        assertTrue(ticket.footerSection.start > qr.end);
     }
 
     /** True when the single detail line prints something at the right edge (its amount column). */
@@ -71,7 +71,7 @@ public class TicketRendererTest {
         // The detail rows sit between the two dashed dividers (7 on, 5 off from x = 14).
         int first = -1;
         int second = -1;
-        for (int y = ticket.primarySection.end + 1; y < ticket.secondarySection.start; y++) {
+        for (int y = ticket.qrSection.end + 1; y < ticket.footerSection.start; y++) {
             if (dark(bitmap, 14, 20, y) && !dark(bitmap, 21, 25, y) && dark(bitmap, 26, 32, y)) {
                 if (first < 0) {
                     first = y + 3;
