@@ -24,10 +24,6 @@ public abstract class BackgroundTasks {
         new Thread(task, threadName).start();
     }
 
-    public static <T> List<T> singletonList(T value) {
-        return Collections.singletonList(value);
-    }
-
     /**
      * Encodes the payload as a QR code with the highest error correction, so the badge that
      * TicketRenderer cuts out of the centre still decodes.
@@ -91,6 +87,6 @@ public abstract class BackgroundTasks {
                 false,
                 details,
                 "",
-                PrintDefaults.defaultList);
+                Collections.emptyList());
     }
 }

@@ -5,22 +5,13 @@ import android.content.Context;
 
 /**
  * Range and permission checks. As a base class it is a window-insets controller: the subclass
- * SystemBarsController picks sets light status and navigation bars for its API level.
+ * that SystemBarsController picks sets light status and navigation bars for its API level.
  */
 public abstract class CheckUtils {
 
     public abstract void setLightStatusBar(boolean light);
 
     public abstract void setLightNavigationBar(boolean light);
-
-    /** Clamps value into min..max; min above max is a caller error. */
-    public static int clamp(int value, int min, int max) {
-        if (min > max) {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + max
-                    + " is less than minimum " + min + ".");
-        }
-        return value < min ? min : Math.min(value, max);
-    }
 
     /** The rows from start up to end, end excluded; empty when end is not above start. */
     public static RenderSection ordered(int start, int end) {

@@ -22,6 +22,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import market.onepay.pos.MainActivity;
 
@@ -188,7 +189,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 return;
             case "pbkdf2Sha256": {
                 Map<?, ?> rawArgs = call.arguments instanceof Map ? (Map<?, ?>) call.arguments : null;
-                Map<?, ?> args = rawArgs != null ? rawArgs : PrefsDefaults.defaults;
+                Map<?, ?> args = rawArgs != null ? rawArgs : Collections.emptyMap();
                 Object pinValue = args.get("pin");
                 String pin = pinValue instanceof String ? (String) pinValue : null;
                 if (pin == null) pin = "";
@@ -247,10 +248,10 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         String printerAddress;
         TicketPreset ticketType;
         List<String> detailLines;
-        Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
+        Map<?, ?> args = rawArguments != null ? rawArguments : Collections.emptyMap();
         Object address = args.get("printerAddress");
         printerAddress = address instanceof String ? (String) address : null;
-        List<String> defaultLines = PrintDefaults.defaultList;
+        List<String> defaultLines = Collections.emptyList();
         Object presetValue = args.get("preset");
         String presetRaw = presetValue instanceof String ? (String) presetValue : null;
         // The preset is trimmed and uppercased with Locale.US so "tab " maps to TAB on any device
@@ -306,7 +307,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
             turnNumParseFailed = true;
         }
         // Un texto admite el prefijo "TURNO #" o "#" antes del número
-        Long turnNum = (turnValue instanceof Double) ? (Math.abs(((Number) turnValue).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).doubleValue())) : null) : (turnValue instanceof Float) ? (Math.abs(((Number) turnValue).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).floatValue())) : null) : (turnValue instanceof Number) ? Long.valueOf(((Number) turnValue).longValue()) : turnValue instanceof String ? LongParser.parseLong(StringUtils.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils.trim((String) turnValue).toString()).replaceAll("")).toString()) : null;
+        Long turnNum = (turnValue instanceof Double) ? (Math.abs(((Number) turnValue).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).doubleValue())) : null) : (turnValue instanceof Float) ? (Math.abs(((Number) turnValue).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).floatValue())) : null) : (turnValue instanceof Number) ? Long.valueOf(((Number) turnValue).longValue()) : turnValue instanceof String ? StringsKt.toLongOrNull(StringUtils.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils.trim((String) turnValue).toString()).replaceAll("")).toString()) : null;
         if (turnNum != null) {
             long turnNumLong = turnNum;
             // An out-of-range turn is dropped, so turnInt is either null or 1..999999 and always
@@ -350,7 +351,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                     }
                     // Un texto con otros caracteres se conserva tal cual
                     if (onlyDigits) {
-                        Long parsed = LongParser.parseLong(compact);
+                        Long parsed = StringsKt.toLongOrNull(compact);
                         // Digit-only text outside 1..999999 becomes null here, and the numeric
                         // turn is then used instead.
                         compact = (parsed == null || parsed < 1 || parsed >= 1000000) ? null : StringUtils.normalizeNumber(compact);
@@ -507,7 +508,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
     /* --- testPrint58mm ----------------------------------------------------------------- */
 
     private void handleTestPrint(MainActivity activity, MethodChannel.Result result, Map<?, ?> rawArguments) {
-        Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
+        Map<?, ?> args = rawArguments != null ? rawArguments : Collections.emptyMap();
         Object address = args.get("printerAddress");
         String printerAddress = address instanceof String ? (String) address : null;
         String storeName = "ZENTRO POS";
@@ -549,7 +550,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
     /* --- reprintLastTicket --------------------------------------------------------------- */
 
     private void handleReprint(MainActivity activity, MethodChannel.Result result, Map<?, ?> rawArguments) {
-        Map<?, ?> args = rawArguments != null ? rawArguments : PrefsDefaults.defaults;
+        Map<?, ?> args = rawArguments != null ? rawArguments : Collections.emptyMap();
         Object address = args.get("printerAddress");
         String printerAddress = address instanceof String ? (String) address : null;
         TicketSpec specSoFar = activity.cachedTicketSpec;

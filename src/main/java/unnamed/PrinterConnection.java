@@ -7,9 +7,13 @@ import android.content.pm.PackageManager;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * Static binding state for the printer service, plus band splitting of bitplane images whose rows
@@ -27,9 +31,9 @@ public final class PrinterConnection {
         // A totalRows below 1 is treated as one row.
         int rows = totalRows < 1 ? 1 : totalRows;
         // With these constants: envMax 320, preferred 80, overlap 12.
-        int envMax = CheckUtils.clamp(320, 64, 320);
-        int preferred = CheckUtils.clamp(80, 16, envMax - 16);
-        int overlap = CheckUtils.clamp(12, 0, 24);
+        int envMax = RangesKt.coerceIn(320, 64, 320);
+        int preferred = RangesKt.coerceIn(80, 16, envMax - 16);
+        int overlap = RangesKt.coerceIn(12, 0, 24);
         int required = rows * 48;
         // The buffer must hold rows * 48 bytes; for example, 100 rows need 4800. Extra bytes are
         // ignored.
@@ -40,7 +44,7 @@ public final class PrinterConnection {
         // Up to 320 rows go out as one final band. Final bands are flagged true and carry 152;
         // other bands carry false and 0.
         if (rows <= envMax) {
-            return BackgroundTasks.singletonList(new PrintBand(true, 0, rows, required, 152));
+            return Collections.singletonList(new PrintBand(true, 0, rows, required, 152));
         }
         List<PrintBand> strips = new ArrayList<>();
         int startRow = 0;
@@ -160,8 +164,8 @@ public final class PrinterConnection {
                     span = 0;
                 }
                 int margin = Math.min(overlap, span);
-                int splitRow = CheckUtils.clamp((gapSize - margin + 1) / 2 + gapStart, startRow + 1, maxEnd);
-                int nextStart = CheckUtils.clamp(margin + splitRow, splitRow, rows);
+                int splitRow = RangesKt.coerceIn((gapSize - margin + 1) / 2 + gapStart, startRow + 1, maxEnd);
+                int nextStart = RangesKt.coerceIn(margin + splitRow, splitRow, rows);
                 // If skipping the gap would reach the end, all remaining rows become the final
                 // band instead.
                 if (nextStart >= rows) {
@@ -222,7 +226,7 @@ public final class PrinterConnection {
                 return true;
             } else {
 
-                List candidates = CollectionUtils.asList(new String[]{"com.iposprinter.iposprinterservice.IPosPrintService", "com.iposprinter.iposprinterservice.IPosPrinterService"});
+                List candidates = Arrays.asList(new String[]{"com.iposprinter.iposprinterservice.IPosPrintService", "com.iposprinter.iposprinterservice.IPosPrinterService"});
                 Iterator iterator = candidates.iterator();
 
                 while (true) {

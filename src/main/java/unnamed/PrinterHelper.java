@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +26,8 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+
+import kotlin.collections.CollectionsKt;
 
 
 public abstract class PrinterHelper {
@@ -37,7 +40,7 @@ public abstract class PrinterHelper {
       // Fails early if the device lacks the Windows-1252 charset.
       Charset.forName("windows-1252");
       lock = new Object();
-      internalPrinterKeywords = CollectionUtils.asList(new String[]{"iposprinter", "innerprinter", "", "", "pos", "printer", "", "bluetooth"});
+      internalPrinterKeywords = Arrays.asList(new String[]{"iposprinter", "innerprinter", "", "", "pos", "printer", "", "bluetooth"});
    }
 
    // Packs the bitmap into 1-bit rows, setting a bit for every opaque dark pixel.
@@ -139,10 +142,10 @@ public abstract class PrinterHelper {
          if (adapter != null && adapter.isEnabled()) {
             Iterable bondedDevices = adapter.getBondedDevices();
             if (bondedDevices == null) {
-               bondedDevices = PrintDefaults.defaultList;
+               bondedDevices = Collections.emptyList();
             }
 
-            ArrayList bonded = new ArrayList<>(IterableUtils.sizeOf(bondedDevices));
+            ArrayList bonded = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bondedDevices, 10));
             Iterator devices = bondedDevices.iterator();
 
             while(devices.hasNext()) {
@@ -193,7 +196,7 @@ public abstract class PrinterHelper {
             ChainedComparator order = new ChainedComparator(new KeyComparator(2));
             List sorted;
             if (filtered.size() <= 1) {
-               sorted = ListHelpers.toList(filtered);
+               sorted = CollectionsKt.toMutableList(filtered);
             } else {
                Object[] items = filtered.toArray(new Object[0]);
                if (items.length > 1) {
@@ -263,10 +266,10 @@ public abstract class PrinterHelper {
             }
 
             if (printer == null) {
-               printer = (KeyedEntry)ListHelpers.first(candidates);
+               printer = (KeyedEntry)CollectionsKt.first(candidates);
             }
          } else {
-            printer = (KeyedEntry)ListHelpers.first(candidates);
+            printer = (KeyedEntry)CollectionsKt.first(candidates);
          }
 
          BluetoothDevice device = adapter.getRemoteDevice(printer.address);
@@ -412,7 +415,7 @@ public abstract class PrinterHelper {
             try {
                byte[] raster = toMonoBits(bitmap);
                int height = bitmap.getHeight();
-               List sections = CollectionUtils.asList(new RenderSection[]{render.qrSection, render.footerSection});
+               List sections = Arrays.asList(new RenderSection[]{render.qrSection, render.footerSection});
                ArrayList nonEmpty = new ArrayList<>();
                for(Object section : sections) {
                   if (!((RenderSection)section).isEmpty()) {

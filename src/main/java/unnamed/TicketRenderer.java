@@ -23,9 +23,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Builds a monochrome ticket image 384 px wide by placing elements top to bottom with a
@@ -173,7 +176,7 @@ public final class TicketRenderer {
 
     /**
      * Returns null when the layout cursor becomes NaN. A preset ordinal outside 0..4 throws
-     * UnknownPresetException, and an encoder result without a matrix QrEncodeException. The
+     * NoWhenBranchMatchedException, and an encoder result without a matrix QrEncodeException. The
      * result carries the bitmap, the QR row range and the footer row range.
      */
     public static RenderedTicket renderTicket(TicketSpec spec, Context context) throws QrEncodeException {
@@ -278,7 +281,7 @@ public final class TicketRenderer {
             case 3 -> "ESCANEA EN BARRA";
             case 4 -> "ESCANEA PARA VERIFICAR";
 
-            default -> throw new UnknownPresetException();
+            default -> throw new NoWhenBranchMatchedException();
         };
 
         String safeSubtitle = PrinterHelper.sanitizeDeviceName(spec.subtitleLine);
@@ -320,7 +323,7 @@ public final class TicketRenderer {
         String qrPayload = spec.qrContent;
 
         EncodeHintType qrVersionHint = EncodeHintType.QR_VERSION;
-        Map defaultHints = PrefsDefaults.defaults;
+        Map defaultHints = Collections.emptyMap();
         Integer versionValue = 3;
 
         qrPayload = StringUtils.trim(qrPayload).toString();
@@ -404,7 +407,7 @@ public final class TicketRenderer {
             // + 44) = 288, qrLeft is 76 and qrTopOffset is 28.
             int moduleCount = qrMatrix.getWidth();
             int TARGET_QR_SIZE = 288;
-            int canvasHPx = CheckUtils.clamp(TARGET_QR_SIZE, 96, 384);
+            int canvasHPx = RangesKt.coerceIn(TARGET_QR_SIZE, 96, 384);
             int FRAME_MARGIN_PX = 44;
             int availableQrSize = Math.min(384, canvasHPx);
 
@@ -437,7 +440,7 @@ public final class TicketRenderer {
             // Integer division keeps the drawn code within the available size. When modules
             // outnumber pixels the target is 0, and the clamp still forces 1 px per module.
             int moduleScaleTarget = availableQrSize / moduleCount;
-            int moduleScale = CheckUtils.clamp(moduleScaleTarget, 1, 8);
+            int moduleScale = RangesKt.coerceIn(moduleScaleTarget, 1, 8);
             int drawQrSize = moduleCount * moduleScale;
             int EXTRA_SCAN_MARGIN_BOTTOM_COMPACT = Math.max(16, moduleScale * 8);
 
@@ -493,8 +496,8 @@ public final class TicketRenderer {
                             // Each output pixel samples its centre (+0.5) in module units. The
                             // clamp keeps the row and column inside the matrix even when rounding
                             // lands on the last edge.
-                            int inSrcX = CheckUtils.clamp(((int) Math.floor((xi + 0.5) / moduleScale)), 0, moduleCount - 1);
-                            int inSrcY = CheckUtils.clamp(((int) Math.floor((y + 0.5) / moduleScale)), 0, moduleCount - 1);
+                            int inSrcX = RangesKt.coerceIn(((int) Math.floor((xi + 0.5) / moduleScale)), 0, moduleCount - 1);
+                            int inSrcY = RangesKt.coerceIn(((int) Math.floor((y + 0.5) / moduleScale)), 0, moduleCount - 1);
 
                             double pointX = (xi + 0.5) / moduleScale;
                             double pointY = (y + 0.5) / moduleScale;
@@ -643,7 +646,7 @@ public final class TicketRenderer {
                     // the frame, minus max(5, scale), clamped to 9..14. Example: the right gap
                     // gives 339 - 308 - 8 = 23 and the top gap gives 28 - 3 - 8 = 17, so the cut
                     // is 14.
-                    int cornerCut = CheckUtils.clamp(Math.min(boundRight - qrRight - Math.max(5, moduleScale), qrTopOffset - boundTop - Math.max(5, moduleScale)), 9, 14);
+                    int cornerCut = RangesKt.coerceIn(Math.min(boundRight - qrRight - Math.max(5, moduleScale), qrTopOffset - boundTop - Math.max(5, moduleScale)), 9, 14);
 
                     // Top-left corner
                     for (int yi = boundTop; yi < boundTop + 4; yi++) {
@@ -776,7 +779,7 @@ public final class TicketRenderer {
             Iterable details = spec.detailLines;
             // Detail lines are only trimmed and blanks dropped. Pago móvil lines go through
             // sanitizeDeviceName instead. Order is kept in both.
-            ArrayList sanitizedDetails = new ArrayList(IterableUtils.sizeOf(details));
+            ArrayList sanitizedDetails = new ArrayList(CollectionsKt.collectionSizeOrDefault(details, 10));
 
             Iterator iterator = details.iterator();
 
@@ -800,7 +803,7 @@ public final class TicketRenderer {
             // Sanitize Pago Móvil
             // -----------------------------------------------------------------------------------
             Iterable pagoMovilLines = spec.pagoMovilLines;
-            ArrayList sanitizedPagoMovil = new ArrayList(IterableUtils.sizeOf(pagoMovilLines));
+            ArrayList sanitizedPagoMovil = new ArrayList(CollectionsKt.collectionSizeOrDefault(pagoMovilLines, 10));
 
             Iterator pagoMovilIterator = pagoMovilLines.iterator();
 
@@ -1104,7 +1107,7 @@ public final class TicketRenderer {
 
                 int footerStart = (int) footerTopY;
 
-                footerStart = CheckUtils.clamp(footerStart, 0, finalImageHeight);
+                footerStart = RangesKt.coerceIn(footerStart, 0, finalImageHeight);
 
                 return new RenderedTicket(outputBitmap, CheckUtils.ordered(qrTop, validQrBottom), CheckUtils.ordered(footerStart, finalImageHeight));
 
@@ -1167,11 +1170,11 @@ public final class TicketRenderer {
         String inputText = whitespacePattern.matcher(normalized).replaceAll(" ");
 
         if (inputText.length() == 0) {
-            return PrintDefaults.defaultList;
+            return Collections.emptyList();
         }
 
         if (paint.measureText(inputText) <= maxWidthPx) {
-            return BackgroundTasks.singletonList(inputText);
+            return Collections.singletonList(inputText);
         }
 
         // A line made of exactly two " | "-separated parts that each fit is printed as those two rows.
@@ -1187,7 +1190,7 @@ public final class TicketRenderer {
 
                 SplitSequence splitSequence = new SplitSequence(inputText, new DelimiterPredicate(3, delimitersList));
                 SequenceIterable rangeIterable = new SequenceIterable(splitSequence);
-                ArrayList splitParts = new ArrayList(IterableUtils.sizeOf(rangeIterable));
+                ArrayList splitParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(rangeIterable, 10));
 
                 Iterator rangeIterator = rangeIterable.iterator();
 
@@ -1209,7 +1212,7 @@ public final class TicketRenderer {
                 parts = StringUtils.split(inputText, delimiter);
             }
 
-            ArrayList trimmedRows = new ArrayList(IterableUtils.sizeOf(parts));
+            ArrayList trimmedRows = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
 
             Iterator partIterator = parts.iterator();
 

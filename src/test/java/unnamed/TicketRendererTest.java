@@ -16,6 +16,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class TicketRendererTest {
 
     /** True when the single detail line prints something at the right edge (its amount column). */
     private static boolean amountAtRight(String detail) throws Exception {
-        RenderedTicket ticket = render(Arrays.asList(detail), PrintDefaults.defaultList);
+        RenderedTicket ticket = render(Arrays.asList(detail), Collections.emptyList());
         Bitmap bitmap = ticket.bitmap;
         // The detail rows sit between the two dashed dividers (7 on, 5 off from x = 14).
         int first = -1;
