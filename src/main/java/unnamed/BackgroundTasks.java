@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +80,7 @@ public abstract class BackgroundTasks {
                 merchant.length() == 0 ? "ZENTRO POS" : merchant,
                 "PRUEBA DE IMPRESIÓN 58MM",
                 "Si lees este ticket, la impresora funciona",
-                StringUtils.trim(baseUrl).toString(),
+                StringsKt.trim(baseUrl).toString(),
                 "IMPRESORA OK",
                 "",
                 "",

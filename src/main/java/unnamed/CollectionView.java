@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.CollectionToArray;
+
 /**
  * With kind 0, this is a read-only view over the Object[] in data. Any other kind is a view over a
  * MapView: membership is by key, and removals write through to the map.
@@ -243,7 +245,7 @@ public final class CollectionView implements Collection {
     public final Object[] toArray(Object[] array) {
         switch (kind) {
             case 0:
-                return StringUtils.copyToArray(this, array);
+                return CollectionToArray.toArray(this, array);
             default:
                 return ((MapView) data).toArray(1, array);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * A map kept in two parallel arrays, entries in index order; lookups scan them.
  */
@@ -17,7 +19,7 @@ public final class IndexedArrayMap {
     /** The index of key, or -1; a null key is found by identity. */
     public int indexOfKey(Object key) {
         for (int i = 0; i < this.size; i++) {
-            if (StringUtils.areEqual(key, this.keys[i])) {
+            if (Objects.equals(key, this.keys[i])) {
                 return i;
             }
         }

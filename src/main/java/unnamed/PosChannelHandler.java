@@ -172,7 +172,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 String prompt = rawPrompt instanceof String ? (String) rawPrompt : null;
                 // A non-blank prompt is kept as given, untrimmed; null, non-string or blank values
                 // use the default.
-                activity.scanPrompt = (prompt != null ? StringUtils.isBlank(prompt) ? null : prompt : null) != null ? prompt : "Escanea el código QR zentro";
+                activity.scanPrompt = (prompt != null ? StringsKt.isBlank(prompt) ? null : prompt : null) != null ? prompt : "Escanea el código QR zentro";
                 ChannelReply reply = (ChannelReply) result;
                 // The reply is stored before dispatch, so a second call made while the background
                 // route runs already gets BUSY.
@@ -195,7 +195,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 if (pin == null) pin = "";
                 Object saltValue = args.get("saltHex");
                 String userSaltHex = saltValue instanceof String ? (String) saltValue : null;
-                userSaltHex = userSaltHex != null ? StringUtils.trim(userSaltHex).toString() : "";
+                userSaltHex = userSaltHex != null ? StringsKt.trim(userSaltHex).toString() : "";
                 Object itValue = args.get("iterations");
                 Number itNum = itValue instanceof Number ? (Number) itValue : null;
                 // A fractional number is truncated by intValue(), so 1000.9 iterations becomes
@@ -256,7 +256,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         String presetRaw = presetValue instanceof String ? (String) presetValue : null;
         // The preset is trimmed and uppercased with Locale.US so "tab " maps to TAB on any device
         // locale. A missing or unknown preset prints a RECEIPT.
-        String preset = presetRaw != null ? StringUtils.trim(presetRaw).toString() : null;
+        String preset = presetRaw != null ? StringsKt.trim(presetRaw).toString() : null;
         if (preset != null) {
             preset = preset.toUpperCase(Locale.US);
         }
@@ -307,7 +307,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
             turnNumParseFailed = true;
         }
         // Un texto admite el prefijo "TURNO #" o "#" antes del número
-        Long turnNum = (turnValue instanceof Double) ? (Math.abs(((Number) turnValue).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).doubleValue())) : null) : (turnValue instanceof Float) ? (Math.abs(((Number) turnValue).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).floatValue())) : null) : (turnValue instanceof Number) ? Long.valueOf(((Number) turnValue).longValue()) : turnValue instanceof String ? StringsKt.toLongOrNull(StringUtils.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringUtils.trim((String) turnValue).toString()).replaceAll("")).toString()) : null;
+        Long turnNum = (turnValue instanceof Double) ? (Math.abs(((Number) turnValue).doubleValue()) <= Double.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).doubleValue())) : null) : (turnValue instanceof Float) ? (Math.abs(((Number) turnValue).floatValue()) <= Float.MAX_VALUE ? Long.valueOf((long) Math.rint(((Number) turnValue).floatValue())) : null) : (turnValue instanceof Number) ? Long.valueOf(((Number) turnValue).longValue()) : turnValue instanceof String ? StringsKt.toLongOrNull(StringsKt.trim(Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(StringsKt.trim((String) turnValue).toString()).replaceAll("")).toString()) : null;
         if (turnNum != null) {
             long turnNumLong = turnNum;
             // An out-of-range turn is dropped, so turnInt is either null or 1..999999 and always
@@ -330,10 +330,10 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
                 String rawDisplay = displayTurnStr == null ? "" : displayTurnStr;
                 String clean2 = PrinterHelper.sanitizeDeviceName(rawDisplay);
                 String stripped = Pattern.compile("^(?:TURNO\\s*#*\\s*|#+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(clean2).replaceAll("");
-                String compact = StringUtils.trim(stripped).toString();
+                String compact = StringsKt.trim(stripped).toString();
                 // Empty text, the literal "null" in any case, or any "-" rejects displayTurn, so
                 // "-5" is never printed as a turn.
-                if (compact.length() == 0 || compact.equalsIgnoreCase("null") || StringUtils.contains(compact, "-", false)) {
+                if (compact.length() == 0 || compact.equalsIgnoreCase("null") || StringsKt.contains(compact, "-", false)) {
                     compact = null;
                 } else {
                     boolean onlyDigits = true;
@@ -394,7 +394,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         String headerLine = headerSafe.length() == 0 ? "TICKET ZENTRO" : headerSafe;
         // The header is prefixed only when it does not already start with "TURNO #" in any case,
         // so the turn is never printed twice. Example: "TURNO #12 · " followed by the header.
-        if (normalizedDisplayTurn != null && !StringUtils.startsWith(headerLine, "TURNO #", true)) {
+        if (normalizedDisplayTurn != null && !StringsKt.startsWith(headerLine, "TURNO #", true)) {
             headerLine = normalizedDisplayTurn + " · " + headerLine;
         }
         Object subtitleValue = args.get("subtitleLine");
@@ -410,7 +410,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         String qrRaw = qrValue instanceof String ? (String) qrValue : null;
         // QR content is trimmed but not sanitized, so URL characters survive; empty content uses
         // the default URL.
-        String qrContentStr = qrRaw != null ? StringUtils.trim(qrRaw).toString() : null;
+        String qrContentStr = qrRaw != null ? StringsKt.trim(qrRaw).toString() : null;
         String qrTrimmed = qrContentStr == null ? "" : qrContentStr;
         String qrSafe = qrTrimmed.length() != 0 ? qrTrimmed : "https://zentro.example";
         Object valueLineValue = args.get("primaryValueLine");
@@ -422,7 +422,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         String safeValueLine = valueLine.length() == 0 ? "ZENTRO POS" : valueLine;
         Object timestampValue = args.get("timestampLabel");
         String tsRaw = timestampValue instanceof String ? (String) timestampValue : null;
-        String timestampLabel = StringUtils.fitWidth(12, PrinterHelper.sanitizeDeviceName(tsRaw == null ? "" : tsRaw));
+        String timestampLabel = StringsKt.take(PrinterHelper.sanitizeDeviceName(tsRaw == null ? "" : tsRaw), 12);
         Object nextDueValue = args.get("nextDueLine");
         String nextRaw = nextDueValue instanceof String ? (String) nextDueValue : null;
         String nextDueLine = PrinterHelper.sanitizeDeviceName(nextRaw == null ? "" : nextRaw);
@@ -516,7 +516,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         String storeRaw = storeValue instanceof String ? (String) storeValue : null;
         // Blank values fall back to the defaults; non-blank values are used untrimmed.
         if (storeRaw != null) {
-            storeRaw = StringUtils.isBlank(storeRaw) ? null : storeRaw;
+            storeRaw = StringsKt.isBlank(storeRaw) ? null : storeRaw;
         }
         if (storeRaw != null) {
             storeName = storeRaw;
@@ -525,7 +525,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         Object baseUrlValue = args.get("apiBaseUrl");
         String baseUrlRaw = baseUrlValue instanceof String ? (String) baseUrlValue : null;
         if (baseUrlRaw != null) {
-            baseUrlRaw = StringUtils.isBlank(baseUrlRaw) ? null : baseUrlRaw;
+            baseUrlRaw = StringsKt.isBlank(baseUrlRaw) ? null : baseUrlRaw;
         }
         if (baseUrlRaw != null) {
             baseUrl = baseUrlRaw;
@@ -534,7 +534,7 @@ public final class PosChannelHandler implements MethodChannel.MethodCallHandler,
         Object versionValue = args.get("appVersion");
         String versionRaw = versionValue instanceof String ? (String) versionValue : null;
         if (versionRaw != null) {
-            versionRaw = StringUtils.isBlank(versionRaw) ? null : versionRaw;
+            versionRaw = StringsKt.isBlank(versionRaw) ? null : versionRaw;
         }
         if (versionRaw == null) {
             appVersion = activity.getAppVersionName();

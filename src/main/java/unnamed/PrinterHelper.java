@@ -22,12 +22,14 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 
 public abstract class PrinterHelper {
@@ -166,7 +168,7 @@ public abstract class PrinterHelper {
                if (!internalPrinterKeywords.isEmpty()) {
                   Iterator keywords = internalPrinterKeywords.iterator();
                   while(keywords.hasNext()) {
-                     if (StringUtils.contains(lower, (String)keywords.next(), false)) {
+                     if (StringsKt.contains(lower, (String)keywords.next(), false)) {
                         internal = true;
                         break;
                      }
@@ -256,10 +258,10 @@ public abstract class PrinterHelper {
          }
 
          KeyedEntry printer;
-         if (deviceAddress != null && !StringUtils.isBlank(deviceAddress)) {
+         if (deviceAddress != null && !StringsKt.isBlank(deviceAddress)) {
             printer = null;
             for(Object entry : candidates) {
-               if (((KeyedEntry)entry).address.equalsIgnoreCase(StringUtils.trim(deviceAddress).toString())) {
+               if (((KeyedEntry)entry).address.equalsIgnoreCase(StringsKt.trim(deviceAddress).toString())) {
                   printer = (KeyedEntry)entry;
                   break;
                }
@@ -348,7 +350,7 @@ public abstract class PrinterHelper {
    public static Object printTicket(Context context, String targetAddress, TicketSpec spec, byte[] rasterData) {
       String target;
       if (targetAddress != null) {
-         target = StringUtils.trim(targetAddress).toString();
+         target = StringsKt.trim(targetAddress).toString();
       } else {
          target = null;
       }
@@ -435,7 +437,7 @@ public abstract class PrinterHelper {
 
                   try {
                      service.printRawData(chunk, rawFut);
-                     rawAccepted = !StringUtils.areEqual(rawFut.awaitResult(4000L), Boolean.FALSE);
+                     rawAccepted = !Objects.equals(rawFut.awaitResult(4000L), Boolean.FALSE);
                   } catch (Throwable e) {
                      // Any failure here falls back to bitmap printing below.
                   }
@@ -446,7 +448,7 @@ public abstract class PrinterHelper {
                      try {
                         ResultFuture bmpFut = new ResultFuture();
                         service.printBitmap(0, 16, slice, bmpFut);
-                        if (StringUtils.areEqual(bmpFut.awaitResult(4000L), Boolean.FALSE)) {
+                        if (Objects.equals(bmpFut.awaitResult(4000L), Boolean.FALSE)) {
                            return Result.constructor_impl(new Result.Failure(new IllegalStateException("La impresora Q2i rechaz\u00f3 el bloque gr\u00e1fico 58mm")));
                         }
                      } finally {
@@ -459,7 +461,7 @@ public abstract class PrinterHelper {
                   ResultFuture performFut = new ResultFuture();
                   service.printerPerformPrint(band.feedLines, performFut);
                   Boolean performed = performFut.awaitResult(6000L);
-                  if (StringUtils.areEqual(performed, Boolean.FALSE)) {
+                  if (Objects.equals(performed, Boolean.FALSE)) {
                      int fail = service.getPrinterStatus();
                      String msg;
                      if (fail != 0 && fail != 4) {
@@ -515,7 +517,7 @@ public abstract class PrinterHelper {
       }
 
       String collapsed = Pattern.compile(" {2,}").matcher(sanitized.toString()).replaceAll("  ");
-      return StringUtils.trim(collapsed).toString();
+      return StringsKt.trim(collapsed).toString();
    }
 
    public static String sanitizeDeviceName(String value) {
@@ -532,7 +534,7 @@ public abstract class PrinterHelper {
       }
 
       String spaced = Pattern.compile("\\s+").matcher(normalized.toString()).replaceAll(" ");
-      return StringUtils.trim(spaced).toString();
+      return StringsKt.trim(spaced).toString();
    }
 
    // Wraps the bit plane in a GS v 0 raster image command.

@@ -8,6 +8,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import market.onepay.pos.MainActivity;
 
+import kotlin.text.StringsKt;
+
 /** Kind 1: the Sunmi scanner's broadcast of a read code (extra "data"). */
 public final class ScanReceiver extends BroadcastReceiver {
     public final int kind;
@@ -23,7 +25,7 @@ public final class ScanReceiver extends BroadcastReceiver {
         switch (kind) {
             case 1: {
                 String code = intent != null ? intent.getStringExtra("data") : null;
-                if (code == null || StringUtils.isBlank(code)) return;
+                if (code == null || StringsKt.isBlank(code)) return;
                 deliver(activity, code);
                 return;
             }

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.sunmi.scanner.IScanInterface;
 
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -113,7 +114,7 @@ public abstract class ScannerBinder {
                 bind(activity);
                 // On the main thread this never blocks, because the connection callback arrives on
                 // that same thread and a wait would only time out.
-                if (StringUtils.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
                     IScanInterface s2 = scanner;
                     if (s2 != null) {
                         try {

@@ -9,6 +9,8 @@ import android.os.RemoteException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.text.StringsKt;
+
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /** Process-wide binding to the Sunmi internal printer service, and printing a ticket on it. */
@@ -71,7 +73,7 @@ public abstract class SunmiPrinter {
         if (address != null && address.equalsIgnoreCase("00:11:22:33:44:55")) {
             return true;
         }
-        return name != null && StringUtils.contains(name, "innerprinter", true);
+        return name != null && StringsKt.contains(name, "innerprinter", true);
     }
 
     /** Callers hold lock. Releases waiters on the old latch before replacing it. */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 public final class TextValue {
    public final String text;
 
@@ -15,7 +17,7 @@ public final class TextValue {
    public final boolean equals(Object other) {
       if (other instanceof TextValue) {
          String otherText = ((TextValue)other).text;
-         return StringUtils.areEqual(this.text, otherText);
+         return Objects.equals(this.text, otherText);
       } else {
          return false;
       }

@@ -29,6 +29,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Builds a monochrome ticket image 384 px wide by placing elements top to bottom with a
@@ -102,7 +103,7 @@ public final class TicketRenderer {
      * added only between rows, so spacing after the block is up to the caller.
      */
     public static final void addWrappedText(RenderCursor cursor, ArrayList list, String text, Typeface typeface, float maxSizeSp, float minSizeSp, float maxWidthPx, float lineGapSp, int maxLines) {
-        String clean = StringUtils.trim(text).toString();
+        String clean = StringsKt.trim(text).toString();
 
         if (clean.length() == 0) {
             return;
@@ -326,7 +327,7 @@ public final class TicketRenderer {
         Map defaultHints = Collections.emptyMap();
         Integer versionValue = 3;
 
-        qrPayload = StringUtils.trim(qrPayload).toString();
+        qrPayload = StringsKt.trim(qrPayload).toString();
         // An empty payload is replaced by the fallback URL so the encoder always gets content.
         qrPayload = qrPayload.length() == 0 ? "https://nimbus.example" : qrPayload;
 
@@ -784,7 +785,7 @@ public final class TicketRenderer {
             Iterator iterator = details.iterator();
 
             while (iterator.hasNext()) {
-                sanitizedDetails.add(StringUtils.trim((String) iterator.next()).toString());
+                sanitizedDetails.add(StringsKt.trim((String) iterator.next()).toString());
             }
 
             ArrayList filteredDetails = new ArrayList();
@@ -859,7 +860,7 @@ public final class TicketRenderer {
 
                     if (cleanLine.length() == 0) {
                         splitPair = null;
-                    } else if (StringUtils.startsWith(cleanLine, "Dir:", true) || StringUtils.startsWith(cleanLine, "Nota:", true)) {
+                    } else if (StringsKt.startsWith(cleanLine, "Dir:", true) || StringsKt.startsWith(cleanLine, "Nota:", true)) {
                         splitPair = null;
                     } else {
                         // The last double space splits text from amount, e.g. "Pizza grande
@@ -899,8 +900,8 @@ public final class TicketRenderer {
                             }
 
                             if (matchResult != null) {
-                                String valuePartTrimmed = StringUtils.trim(matchResult.groups().get(1)).toString();
-                                String amountPartTrimmed = StringUtils.trim(matchResult.groups().get(2)).toString();
+                                String valuePartTrimmed = StringsKt.trim(matchResult.groups().get(1)).toString();
+                                String amountPartTrimmed = StringsKt.trim(matchResult.groups().get(2)).toString();
 
                                 splitPair = (valuePartTrimmed.length() > 0 && amountPartTrimmed.length() > 0 && amountPartTrimmed.length() <= 16)
                                         ? new Pair<>(valuePartTrimmed, amountPartTrimmed) : null;
@@ -1132,7 +1133,7 @@ public final class TicketRenderer {
             Paint paint,
             float maxWidthPx) {
 
-        String clean = StringUtils.trim(text).toString();
+        String clean = StringsKt.trim(text).toString();
 
         if (clean.length() == 0 || paint.measureText(clean) <= maxWidthPx) {
             return clean;
@@ -1164,7 +1165,7 @@ public final class TicketRenderer {
      * are capped to maxLines by ListLimiter.
      */
     public static List wrapText(float maxWidthPx, int maxLines, Paint paint, String text) {
-        String normalized = StringUtils.trim(text).toString();
+        String normalized = StringsKt.trim(text).toString();
         Pattern whitespacePattern = Pattern.compile("\\s+");
 
         String inputText = whitespacePattern.matcher(normalized).replaceAll(" ");
@@ -1178,7 +1179,7 @@ public final class TicketRenderer {
         }
 
         // A line made of exactly two " | "-separated parts that each fit is printed as those two rows.
-        if (StringUtils.contains(inputText, " | ", false)) {
+        if (StringsKt.contains(inputText, " | ", false)) {
             String[] delimiters = new String[]{" | "};
             String delimiter = delimiters[0];
 
@@ -1217,7 +1218,7 @@ public final class TicketRenderer {
             Iterator partIterator = parts.iterator();
 
             while (partIterator.hasNext()) {
-                trimmedRows.add(StringUtils.trim((String) partIterator.next()).toString());
+                trimmedRows.add(StringsKt.trim((String) partIterator.next()).toString());
             }
 
             ArrayList nonBlankRows = new ArrayList();
@@ -1250,7 +1251,7 @@ public final class TicketRenderer {
             }
         }
 
-        List words = StringUtils.splitChars(inputText, new char[]{' '});
+        List words = StringsKt.split(inputText, new char[]{' '}, false, 0);
         ArrayList wrappedResult = new ArrayList();
 
         var activeRow = new LineBuffer();

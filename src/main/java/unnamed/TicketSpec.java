@@ -113,15 +113,15 @@ public final class TicketSpec {
     // timestampLabel, footerBrand and footerHint call equals directly, so they must be non-null.
     return this.preset == ticketSpec.preset && this.merchantName.equals(ticketSpec.merchantName)
         && this.serialHeaderLine.equals(ticketSpec.serialHeaderLine)
-        && StringUtils.areEqual(this.subtitleLine, ticketSpec.subtitleLine)
+        && Objects.equals(this.subtitleLine, ticketSpec.subtitleLine)
         && this.qrContent.equals(ticketSpec.qrContent)
         && this.primaryValueLine.equals(ticketSpec.primaryValueLine)
-        && this.timestampLabel.equals(ticketSpec.timestampLabel) && StringUtils.areEqual(this.nextDueLine,
+        && this.timestampLabel.equals(ticketSpec.timestampLabel) && Objects.equals(this.nextDueLine,
         ticketSpec.nextDueLine) && this.footerBrand.equals(ticketSpec.footerBrand)
         && this.footerHint.equals(ticketSpec.footerHint)
-        && this.standardSquareQr == ticketSpec.standardSquareQr && StringUtils.areEqual(
-        this.detailLines, ticketSpec.detailLines) && StringUtils.areEqual(this.rateNoteLine,
-        ticketSpec.rateNoteLine) && StringUtils.areEqual(this.pagoMovilLines,
+        && this.standardSquareQr == ticketSpec.standardSquareQr && Objects.equals(
+        this.detailLines, ticketSpec.detailLines) && Objects.equals(this.rateNoteLine,
+        ticketSpec.rateNoteLine) && Objects.equals(this.pagoMovilLines,
         ticketSpec.pagoMovilLines);
   }
 

@@ -37,9 +37,11 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import unnamed.ActivityAction;
 import unnamed.ActivityHook;
@@ -118,10 +120,10 @@ public final class MainActivity extends FlutterActivity {
             SharedPreferences sp = getSharedPreferences("onepay_pos_hardware_prefs", MODE_PRIVATE);
             String specJson = sp.getString("1pos_last_ticket_spec_v1", null);
             String bytesB64 = sp.getString("1pos_last_ticket_bytes_v1", null);
-            if (specJson != null && !StringUtils.isBlank(specJson)) {
+            if (specJson != null && !StringsKt.isBlank(specJson)) {
                 cachedTicketSpec = BackgroundTasks.fromJson(specJson);
             }
-            if (bytesB64 != null && !StringUtils.isBlank(bytesB64)) {
+            if (bytesB64 != null && !StringsKt.isBlank(bytesB64)) {
                 cachedTicketBytes = Base64.decode(bytesB64, Base64.DEFAULT);
             }
         } catch (Throwable ignored) {}
@@ -582,7 +584,7 @@ public final class MainActivity extends FlutterActivity {
         String deviceId = "pos_" + (androidId != null ? androidId : "unknown");
         String packageName = activity.getPackageName();
         // ── 2. Hardware ───────────────────────────────────────────────────────
-        String model   = StringUtils.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
+        String model   = StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
         String brand   = Build.BRAND;
         String osVersion = "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
         int sdkInt      = Build.VERSION.SDK_INT;
@@ -641,8 +643,8 @@ public final class MainActivity extends FlutterActivity {
                 new Pair<>("monotonicMs", monotonicMs),
                 new Pair<>("bootCount", bootCount),
                 // Network
-                new Pair<>("networkConnected", StringUtils.areEqual(netStatus.get("connected"), Boolean.TRUE)),
-                new Pair<>("wifiConnected", StringUtils.areEqual(netStatus.get("wifi"), Boolean.TRUE)),
+                new Pair<>("networkConnected", Objects.equals(netStatus.get("connected"), Boolean.TRUE)),
+                new Pair<>("wifiConnected", Objects.equals(netStatus.get("wifi"), Boolean.TRUE)),
                 new Pair<>("networkLabel", netStatus.get("label") != null ? netStatus.get("label") : "Red"),
                 // State flags
                 new Pair<>("kioskLockActive", activity.kioskLockActive),
@@ -664,7 +666,7 @@ public final class MainActivity extends FlutterActivity {
                     ? getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0L))
                     : getPackageManager().getPackageInfo(getPackageName(), 0);
             String v = pi.versionName;
-            return v != null ? StringUtils.trim(v).toString() : "";
+            return v != null ? StringsKt.trim(v).toString() : "";
         } catch (Throwable ignored) {}
         return "";
     }
