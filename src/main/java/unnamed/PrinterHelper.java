@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -218,7 +219,7 @@ public abstract class PrinterHelper {
    public static Object sendViaBluetooth(Context context, String deviceAddress, byte[] rasterData) {
       synchronized(lock) {
          if (!hasBluetoothConnect(context)) {
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Permiso BLUETOOTH_CONNECT requerido")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Permiso BLUETOOTH_CONNECT requerido")));
          }
 
          Object systemService = context.getSystemService("bluetooth");
@@ -237,11 +238,11 @@ public abstract class PrinterHelper {
          }
 
          if (adapter == null) {
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Bluetooth no disponible en este equipo")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Bluetooth no disponible en este equipo")));
          }
 
          if (!adapter.isEnabled()) {
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Enciende Bluetooth para imprimir en 58mm")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Enciende Bluetooth para imprimir en 58mm")));
          }
 
          ArrayList printers = listPrinters(context);
@@ -254,7 +255,7 @@ public abstract class PrinterHelper {
          }
 
          if (candidates.isEmpty()) {
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("No hay impresora 58mm vinculada en Bluetooth")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("No hay impresora 58mm vinculada en Bluetooth")));
          }
 
          KeyedEntry printer;
@@ -335,7 +336,7 @@ public abstract class PrinterHelper {
                }
             }
 
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Error enviando ticket a " + printer.name + ": " + error.getMessage())));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Error enviando ticket a " + printer.name + ": " + error.getMessage())));
          } finally {
             if (socket != null) {
                try {
@@ -387,7 +388,7 @@ public abstract class PrinterHelper {
          }
 
          if (service == null) {
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("No se pudo conectar al servicio interno de impresora Q2i")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("No se pudo conectar al servicio interno de impresora Q2i")));
          }
 
          try {
@@ -402,7 +403,7 @@ public abstract class PrinterHelper {
             }
 
             if (status != 0) {
-               return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.describeStatus(status))));
+               return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException(PrinterConnection.describeStatus(status))));
             }
 
             ResultCallback pipeFut = new ResultCallback();
@@ -449,7 +450,7 @@ public abstract class PrinterHelper {
                         ResultFuture bmpFut = new ResultFuture();
                         service.printBitmap(0, 16, slice, bmpFut);
                         if (Objects.equals(bmpFut.awaitResult(4000L), Boolean.FALSE)) {
-                           return Result.constructor_impl(new Result.Failure(new IllegalStateException("La impresora Q2i rechaz\u00f3 el bloque gr\u00e1fico 58mm")));
+                           return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("La impresora Q2i rechaz\u00f3 el bloque gr\u00e1fico 58mm")));
                         }
                      } finally {
                         if (slice != bitmap) {
@@ -470,7 +471,7 @@ public abstract class PrinterHelper {
                         msg = "La impresora Q2i rechaz\u00f3 la impresi\u00f3n (verifica el rollo 58mm)";
                      }
 
-                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(msg)));
+                     return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException(msg)));
                   }
 
                   int rowStatus = service.getPrinterStatus();
@@ -479,11 +480,11 @@ public abstract class PrinterHelper {
                   }
 
                   if (rowStatus != 0 && rowStatus != 4) {
-                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.describeStatus(rowStatus))));
+                     return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException(PrinterConnection.describeStatus(rowStatus))));
                   }
 
                   if (performed == null && rowStatus != 0) {
-                     return Result.constructor_impl(new Result.Failure(new IllegalStateException(PrinterConnection.describeStatus(rowStatus))));
+                     return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException(PrinterConnection.describeStatus(rowStatus))));
                   }
                }
 
@@ -496,10 +497,10 @@ public abstract class PrinterHelper {
                PrinterConnection.resetConnection();
             }
 
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Servicio de impresora Q2i reinici\u00e1ndose, intenta imprimir de nuevo")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Servicio de impresora Q2i reinici\u00e1ndose, intenta imprimir de nuevo")));
          } catch (Exception e) {
             String message = e.getMessage();
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Error en impresora interna Q2i: " + (message == null ? "fallo desconocido" : message))));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Error en impresora interna Q2i: " + (message == null ? "fallo desconocido" : message))));
          }
       }
    }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The outcome of a print as the Java callers hold it: the success value itself, or a Failure that
- * carries the exception.
+ * Kotlin's Result members as the Java callers reach them: an outcome is the success value itself,
+ * or the Failure that ResultKt.createFailure makes, carrying the exception.
  */
 public final class Result {
     private Result() {
@@ -13,18 +13,10 @@ public final class Result {
     }
 
     public static boolean isSuccess_impl(Object outcome) {
-        return !(outcome instanceof Failure);
+        return !(outcome instanceof kotlin.Result.Failure);
     }
 
     public static Throwable exceptionOrNull_impl(Object outcome) {
-        return outcome instanceof Failure ? ((Failure) outcome).exception : null;
-    }
-
-    public static final class Failure {
-        public final Throwable exception;
-
-        public Failure(Throwable exception) {
-            this.exception = exception;
-        }
+        return outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
     }
 }

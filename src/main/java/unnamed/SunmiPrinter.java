@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 import woyou.aidlservice.jiuiv5.IWoyouService;
@@ -109,7 +110,7 @@ public abstract class SunmiPrinter {
             printer = service;
         }
         if (printer == null) {
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("No se pudo conectar al servicio de impresora Sunmi")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("No se pudo conectar al servicio de impresora Sunmi")));
         }
         try {
             Bitmap bitmap = TicketRenderer.renderTicket(spec, context).bitmap;
@@ -125,10 +126,10 @@ public abstract class SunmiPrinter {
             synchronized (lock) {
                 disconnect();
             }
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Servicio de impresora Sunmi reinici\u00e1ndose, intenta imprimir de nuevo")));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Servicio de impresora Sunmi reinici\u00e1ndose, intenta imprimir de nuevo")));
         } catch (Exception e) {
             String message = e.getMessage();
-            return Result.constructor_impl(new Result.Failure(new IllegalStateException("Error en impresora interna Sunmi: " + (message == null ? "fallo desconocido" : message))));
+            return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException("Error en impresora interna Sunmi: " + (message == null ? "fallo desconocido" : message))));
         }
     }
 }
