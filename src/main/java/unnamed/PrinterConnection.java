@@ -39,7 +39,7 @@ public final class PrinterConnection {
         // ignored.
         if (bitplanes.length < required) {
             String message = "Bitplane size (" + bitplanes.length + ") smaller than totalRows*widthBytes (" + required + ")";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException(message);
         }
         // Up to 320 rows go out as one final band. Final bands are flagged true and carry 152;
         // other bands carry false and 0.
@@ -241,7 +241,7 @@ public final class PrinterConnection {
                     intent.setPackage("com.iposprinter.iposprinterservice");
 
                     try {
-                        connected = application.bindService(intent, connection, 1);
+                        connected = application.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                     } catch (Exception e) {
                     }
                     if (connected) {

@@ -152,14 +152,14 @@ public abstract class PrinterHelper {
             Iterator devices = bondedDevices.iterator();
 
             while(devices.hasNext()) {
-               BluetoothDevice d = (BluetoothDevice)devices.next();
-               String boxedName = d.getName();
-               if (boxedName == null) {
-                  boxedName = "Impresora BT";
+               BluetoothDevice device = (BluetoothDevice)devices.next();
+               String rawName = device.getName();
+               if (rawName == null) {
+                  rawName = "Impresora BT";
                }
 
                String clean = "Impresora BT";
-               String sanitized = sanitizeDeviceName(boxedName);
+               String sanitized = sanitizeDeviceName(rawName);
                if (sanitized.length() != 0) {
                   clean = sanitized;
                }
@@ -176,7 +176,7 @@ public abstract class PrinterHelper {
                   }
                }
 
-               String address = d.getAddress();
+               String address = device.getAddress();
                if (address == null) {
                   address = "";
                }
@@ -406,12 +406,12 @@ public abstract class PrinterHelper {
                return Result.constructor_impl(ResultKt.createFailure(new IllegalStateException(PrinterConnection.describeStatus(status))));
             }
 
-            ResultCallback pipeFut = new ResultCallback();
+            ResultCallback settingsCallback = new ResultCallback();
             ResultFuture initFut = new ResultFuture();
             service.printerInit(initFut);
             initFut.awaitResult(1500L);
-            service.setPrinterPrintDepth(7, pipeFut);
-            service.setPrinterPrintAlignment(0, pipeFut);
+            service.setPrinterPrintDepth(7, settingsCallback);
+            service.setPrinterPrintAlignment(0, settingsCallback);
             RenderedTicket render = TicketRenderer.renderTicket(spec, context);
             Bitmap bitmap = render.bitmap;
 
@@ -463,10 +463,10 @@ public abstract class PrinterHelper {
                   service.printerPerformPrint(band.feedLines, performFut);
                   Boolean performed = performFut.awaitResult(6000L);
                   if (Objects.equals(performed, Boolean.FALSE)) {
-                     int fail = service.getPrinterStatus();
+                     int failStatus = service.getPrinterStatus();
                      String msg;
-                     if (fail != 0 && fail != 4) {
-                        msg = PrinterConnection.describeStatus(fail);
+                     if (failStatus != 0 && failStatus != 4) {
+                        msg = PrinterConnection.describeStatus(failStatus);
                      } else {
                         msg = "La impresora Q2i rechaz\u00f3 la impresi\u00f3n (verifica el rollo 58mm)";
                      }
