@@ -8,9 +8,8 @@ public abstract class ActivityEventDispatcher {
      */
     public static void dispatch(Activity activity, ActivityEvent event) {
         event.getClass();
-        Activity content = activity;
         if (activity instanceof EventProvider) {
-            EventHandler handler = ((EventProvider)content).getEventHandler();
+            EventHandler handler = ((EventProvider)activity).getEventHandler();
             if (handler != null) {
                 handler.handle(event);
             }

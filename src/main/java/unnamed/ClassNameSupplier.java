@@ -7,7 +7,6 @@ public final class ClassNameSupplier extends NamedReference implements ValueSupp
 
     @Override
     public final NamedValue asNamed() {
-        Defaults.INSTANCE.getClass();
         return this;
     }
 

@@ -13,8 +13,8 @@ public final class ClearContinuation extends SuspendContinuation {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit tells clear that this call resumes a suspended run rather than starting a
         // new one.
         this.state |= Integer.MIN_VALUE;

@@ -17,7 +17,6 @@ public final class CollectionIterator implements Iterator {
 
     public CollectionIterator(HashStorage collection, int kind) {
         this.kind = kind;
-        collection.getClass();
         this.collection = collection;
         this.lastReturned = -1;
         // Any change made other than through this iterator's remove() makes the next call throw
@@ -47,9 +46,8 @@ public final class CollectionIterator implements Iterator {
     }
 
     public Object next() {
-        int i = this.kind;
         final HashStorage collection = this.collection;
-        switch(i) {
+        switch(this.kind) {
             case 0:{
 
                 this.checkForComodification();
@@ -88,7 +86,6 @@ public final class CollectionIterator implements Iterator {
                     int index = this.cursor++;
                     this.lastReturned = index;
                     Object[] keys = collection.keys;
-                    keys.getClass();
                     Object item = keys[this.lastReturned];
                     this.skipEmptySlots();
                     return item;

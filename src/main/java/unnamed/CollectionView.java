@@ -46,7 +46,7 @@ public final class CollectionView implements Collection {
             case 0:
                 throw new UnsupportedOperationException("Operation is not supported for read-only collection");
             default:
-                ((IndexedArrayMap) ((MapView) data).map).clear();
+                ((MapView) data).map.clear();
                 return;
         }
     }
@@ -77,7 +77,7 @@ public final class CollectionView implements Collection {
                 return index >= 0;
             }
             default:
-                return ((IndexedArrayMap) ((MapView) data).map).indexOfKey(element) >= 0;
+                return ((MapView) data).map.indexOfKey(element) >= 0;
         }
     }
 
@@ -103,8 +103,8 @@ public final class CollectionView implements Collection {
                 }
             }
             default:
-                for (Object o : (Iterable) elements) {
-                    if (!this.contains(o)) {
+                for (Object element : elements) {
+                    if (!this.contains(element)) {
                         return false;
                     }
                 }
@@ -119,7 +119,7 @@ public final class CollectionView implements Collection {
             case 0:
                 return ((Object[]) data).length == 0;
             default:
-                return ((IndexedArrayMap) ((MapView) data).map).size == 0;
+                return ((MapView) data).map.size == 0;
         }
     }
 
@@ -131,7 +131,7 @@ public final class CollectionView implements Collection {
                 return new ElementIterator(1, items);
             }
             default:
-                return (Iterator) new MapIterator((MapView) data, 1);
+                return new MapIterator((MapView) data, 1);
         }
     }
 
@@ -142,7 +142,7 @@ public final class CollectionView implements Collection {
                 throw new UnsupportedOperationException("Operation is not supported for read-only collection");
             default: {
                 MapView view = (MapView) data;
-                int index = ((IndexedArrayMap) view.map).indexOfKey(element);
+                int index = view.map.indexOfKey(element);
                 if (index >= 0) {
                     // Removal writes through to the backing map.
                     view.removeAt(index);
@@ -162,7 +162,7 @@ public final class CollectionView implements Collection {
             default: {
                 MapView view = (MapView) data;
                 boolean changed = false;
-                int count = ((IndexedArrayMap) view.map).size;
+                int count = view.map.size;
 
                 // After removeAt, the next element shifts into slot i, so i and count both step
                 // back. Example: removing index 0 of 3 checks index 0 again, with count 2.
@@ -188,7 +188,7 @@ public final class CollectionView implements Collection {
             default: {
                 MapView view = (MapView) data;
                 boolean changed = false;
-                int count = ((IndexedArrayMap) view.map).size;
+                int count = view.map.size;
 
                 // Same loop as removeAll, but it removes the elements that do not match.
                 for (int i = 0; i < count; i++) {
@@ -212,7 +212,7 @@ public final class CollectionView implements Collection {
             case 0:
                 return ((Object[]) data).length;
             default:
-                return ((IndexedArrayMap) ((MapView) data).map).size;
+                return ((MapView) data).map.size;
         }
     }
 
@@ -230,7 +230,7 @@ public final class CollectionView implements Collection {
             }
             default: {
                 MapView view = (MapView) data;
-                int count = ((IndexedArrayMap) view.map).size;
+                int count = view.map.size;
                 // A snapshot: later changes to the map are not reflected.
                 Object[] result = new Object[count];
                 for (int i = 0; i < count; i++) {

@@ -7,7 +7,6 @@ public final class ConfigLists {
     public final ArrayList second;
 
     public ConfigLists(ConfigListsBuilder source) {
-        int i = source.flags;
         // Keeps the builder's own list objects, so later changes to them show here.
         this.first = source.firstList;
         this.second = source.secondList;

@@ -20,34 +20,30 @@ public final class ExtensionProbe extends IndexedProperty implements ValueSuppli
      */
     public Object get() {
         try {
-            final Object s = this.source;
+            final Object source = this.source;
             boolean isWindowEx = false;
             switch(this.kind) {
                 case 0:
-                    final ClassLoaderHolder holder = (ClassLoaderHolder)s;
+                    final ClassLoaderHolder holder = (ClassLoaderHolder)source;
                     // A missing class or method is rethrown unchecked rather than yielding false.
-                    Class providerObj = holder.classLoader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
-                    providerObj.getClass();
-                    Method method = providerObj.getDeclaredMethod("getWindowExtensions");
+                    Class providerClass = holder.classLoader.loadClass("androidx.window.extensions.WindowExtensionsProvider");
+                    Method method = providerClass.getDeclaredMethod("getWindowExtensions");
 
-                    Class windowExObj = holder.classLoader.loadClass("androidx.window.extensions.WindowExtensions");
-                    windowExObj.getClass();
-                    method.getClass();
-                    if (method.getReturnType().equals(windowExObj) && Modifier.isPublic(method.getModifiers())) {
+                    Class windowExtensionsClass = holder.classLoader.loadClass("androidx.window.extensions.WindowExtensions");
+                    if (method.getReturnType().equals(windowExtensionsClass) && Modifier.isPublic(method.getModifiers())) {
                         isWindowEx = true;
                     }
 
                     return isWindowEx;
                 default:
-                    final VersionTriple t = (VersionTriple)s;
+                    final VersionTriple version = (VersionTriple)source;
                     // Each part takes 32 bits, as major << 64 | minor << 32 | patch. For example,
                     // 1.2.3 gives 2^64 + 2·2^32 + 3.
-                    BigInteger value = ((BigInteger.valueOf((long)t.major))
+                    return ((BigInteger.valueOf(version.major))
                             .shiftLeft(32))
-                            .or(BigInteger.valueOf((long)t.minor))
+                            .or(BigInteger.valueOf(version.minor))
                             .shiftLeft(32)
-                            .or(BigInteger.valueOf((long)t.patch));
-                    return value;
+                            .or(BigInteger.valueOf(version.patch));
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -35,7 +35,6 @@ public final class FailureHandler extends RequestCallback {
             return;
         }
         // Reached only when neither retry attempt was accepted.
-        Object primary = this.owner.buildResult(chosen, this.request);
-        this.owner.complete(primary);
+        this.owner.complete(this.owner.buildResult(chosen, this.request));
     }
 }

@@ -28,8 +28,7 @@ public final class FileOutputStreamAdapter extends OutputStream {
 
     @Override
     public final void write(byte[] buffer) throws IOException {
-        FileOutputStream stream = this.stream;
-        stream.write(buffer);
+        this.stream.write(buffer);
     }
 
     @Override
@@ -42,8 +41,7 @@ public final class FileOutputStreamAdapter extends OutputStream {
         // This overload declares no IOException, so failures are rethrown unchecked through
         // sneakyThrow.
         try {
-            FileOutputStream stream = this.stream;
-            stream.write(buffer, offset, length);
+            this.stream.write(buffer, offset, length);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

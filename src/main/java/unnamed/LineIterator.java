@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
  */
 public final class LineIterator implements Iterator<String> {
     // Length of the line break after the current line; -1 once the last line was found.
-    public int nextStart;
+    public int delimiterLength;
     public int position;
     public final String text;
     // 0: next line not computed yet, 1: next line ready, 2: no more lines.
@@ -30,7 +30,7 @@ public final class LineIterator implements Iterator<String> {
         // The default of 2 covers "\r\n". It drops to 1 for a lone '\n', for a lone '\r', or for a
         // '\r' at the end of the text.
         int delimiterLength = 2;
-        if (this.nextStart < 0) {
+        if (this.delimiterLength < 0) {
             this.state = 2;
             return false;
         }
@@ -58,7 +58,7 @@ public final class LineIterator implements Iterator<String> {
             break;
         }
         this.state = 1;
-        this.nextStart = delimiterLength;
+        this.delimiterLength = delimiterLength;
         this.lineEnd = end;
         return true;
     }
@@ -74,10 +74,10 @@ public final class LineIterator implements Iterator<String> {
             throw new NoSuchElementException();
         }
         this.state = 0;
-        int i = this.position;
-        int i2 = this.lineEnd;
+        int start = this.position;
+        int end = this.lineEnd;
         // Skips past the line break. With "a\r\nb", lineEnd 1 plus 2 puts position at 3.
-        this.position = this.nextStart + i2;
-        return this.text.subSequence(i, i2).toString();
+        this.position = this.delimiterLength + end;
+        return this.text.subSequence(start, end).toString();
     }
 }

@@ -27,9 +27,7 @@ public abstract class MessageBuilder<MessageType extends Message, BuilderType ex
     public final void ensureMutable() {
         if (!this.instance.isMutable()) {
             final MessageType mutable = (MessageType) this.defaultInstance.newMutableInstance();
-            final MessageType previous = this.instance;
-            final SchemaRegistry registry = SchemaRegistry.INSTANCE;
-            registry.schemaFor(mutable.getClass()).mergeFrom(mutable, previous);
+            SchemaRegistry.INSTANCE.schemaFor(mutable.getClass()).mergeFrom(mutable, this.instance);
             this.instance = mutable;
         }
     }
@@ -43,9 +41,7 @@ public abstract class MessageBuilder<MessageType extends Message, BuilderType ex
             return this.instance;
         }
         final MessageType message = this.instance;
-        message.getClass();
-        final SchemaRegistry registry = SchemaRegistry.INSTANCE;
-        registry.schemaFor(message.getClass()).makeImmutable(message);
+        SchemaRegistry.INSTANCE.schemaFor(message.getClass()).makeImmutable(message);
         message.markImmutable();
         return this.instance;
     }
@@ -55,7 +51,6 @@ public abstract class MessageBuilder<MessageType extends Message, BuilderType ex
      */
     public final MessageType build() {
         final MessageType partial = buildPartial();
-        partial.getClass();
         if (!Message.isInitialized(partial, true)) {
             throw new UninitializedException();
         }

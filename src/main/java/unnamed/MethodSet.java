@@ -10,10 +10,10 @@ public final class MethodSet {
     public Method putter;
     public Method remover;
 
-    public MethodSet(Method method, Method method2, Method method3) {
-        this.getter = method;
-        this.putter = method2;
-        this.remover = method3;
+    public MethodSet(Method getter, Method putter, Method remover) {
+        this.getter = getter;
+        this.putter = putter;
+        this.remover = remover;
     }
 
     public MethodSet() {

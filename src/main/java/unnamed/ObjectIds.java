@@ -46,7 +46,6 @@ public final class ObjectIds {
                 if (method != null) {
                     try {
                         Object value = method.invoke(holder, (Object[]) null);
-                        value.getClass();
                         id = (Long) value;
                         if (id != 0L) {
                             break resolved;

@@ -41,7 +41,7 @@ public final class PreviewTask implements Runnable {
                   // pending one.
                   adapter.callback = callback;
                   // A one-shot callback delivers one frame and is then unregistered.
-                  camera.setOneShotPreviewCallback((Camera.PreviewCallback) adapter);
+                  camera.setOneShotPreviewCallback(adapter);
                }
             }
             break;

@@ -15,8 +15,8 @@ public final class SetEncodedStringListContinuation extends SuspendContinuation 
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit marks this continuation as resuming. The re-entered
         // setEncodedStringList then continues from saved state instead of starting over.
         this.state |= Integer.MIN_VALUE;

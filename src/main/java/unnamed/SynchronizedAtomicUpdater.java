@@ -7,14 +7,13 @@ package unnamed;
 public final class SynchronizedAtomicUpdater extends StringUtils {
     @Override
     public final boolean compareAndSetListener(FutureBase future, ListenerNode expect) {
-        ListenerNode tombstone = ListenerNode.TOMBSTONE;
         synchronized (future) {
             if (future.listeners != expect) {
                 return false;
             }
             // Whenever expect matches, the listener list is always replaced with the tombstone,
             // never with a caller-chosen value.
-            future.listeners = tombstone;
+            future.listeners = ListenerNode.TOMBSTONE;
             return true;
         }
     }

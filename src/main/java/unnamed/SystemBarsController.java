@@ -2,7 +2,9 @@ package unnamed;
 
 import android.app.Activity;
 import android.os.Build;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 /**
  * Applies status and navigation bar appearance to an activity window, and reapplies the last state
@@ -11,20 +13,20 @@ import android.view.Window;
 public final class SystemBarsController {
 
     public final Activity activity;
-    public final ActivityCallbacks callbackHolder;
+    public final Activity callbackHolder;
     public int visibilityFlags;
     public final StatusBarHolder statusBarHolder;
     public BarState state;
     public boolean hidden;
 
-    public SystemBarsController(ActivityCallbacks activity, StatusBarHolder holder, ActivityCallbacks callbacks) {
+    public SystemBarsController(Activity activity, StatusBarHolder holder, Activity callbacks) {
         this.hidden = false;
         this.activity = activity;
         this.statusBarHolder = holder;
         holder.listener = new PreviewCallback(26, this);
         this.callbackHolder = callbacks;
         // Initial flags that refresh applies when the bars are not hidden.
-        this.visibilityFlags = 1280;
+        this.visibilityFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
     }
 
     public final void applyState(BarState state) {
@@ -32,18 +34,19 @@ public final class SystemBarsController {
         window.getDecorView();
         CheckUtils controller;
         // Picks the insets controller by API level: 30 and up, 26 to 29, or older.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             controller = new InsetsControllerApi30(window);
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             controller = new InsetsControllerApi26(window);
         } else {
             controller = new InsetsControllerLegacy(window);
         }
 
         // These window flag changes are made only below API 30.
-        if (Build.VERSION.SDK_INT < 30) {
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(201326592);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                    | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         int modeValue = state.statusBarAppearance;
@@ -61,22 +64,22 @@ public final class SystemBarsController {
             }
         }
 
-        Integer color = (Integer) state.statusBarColor;
+        Integer color = state.statusBarColor;
 
         Boolean enforced;
         // A null field leaves the window's value untouched. Bar colors are set only below API 35,
         // and contrast enforcement only from API 29.
-        if (color != null && Build.VERSION.SDK_INT < 35) {
+        if (color != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setStatusBarColor(color.intValue());
         }
 
-        enforced = (Boolean) state.statusBarContrast;
-        if (enforced != null && Build.VERSION.SDK_INT >= 29) {
+        enforced = state.statusBarContrast;
+        if (enforced != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(enforced.booleanValue());
         }
 
         // Navigation bar appearance and color are applied only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             modeValue = state.navigationBarAppearance;
             if (modeValue != 0) {
                 mode = Resolver.resolveMode(modeValue);
@@ -89,20 +92,20 @@ public final class SystemBarsController {
                 }
             }
 
-            color = (Integer) state.navigationBarColor;
-            if (color != null && Build.VERSION.SDK_INT < 35) {
+            color = state.navigationBarColor;
+            if (color != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.setNavigationBarColor(color.intValue());
             }
         }
 
-        color = (Integer) state.navigationDividerColor;
+        color = state.navigationDividerColor;
         // The divider color is set only on API 28 to 34.
-        if (color != null && Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT < 35) {
+        if (color != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setNavigationBarDividerColor(color.intValue());
         }
 
-        enforced = (Boolean) state.navigationBarContrast;
-        if (enforced != null && Build.VERSION.SDK_INT >= 29) {
+        enforced = state.navigationBarContrast;
+        if (enforced != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(enforced.booleanValue());
         }
 

@@ -16,8 +16,7 @@ public final class TextValue {
    @Override
    public final boolean equals(Object other) {
       if (other instanceof TextValue) {
-         String otherText = ((TextValue)other).text;
-         return Objects.equals(this.text, otherText);
+         return Objects.equals(this.text, ((TextValue)other).text);
       } else {
          return false;
       }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Method;
-
 /**
  * Kind 1 looks up IdCarrier's own id getter for ObjectIds, or null when it is not there.
  */
@@ -15,8 +13,7 @@ public final class VariableGetter implements ValueSupplier {
     @Override
     public Object get() {
         try {
-            Method method = IdCarrier.class.getMethod("getUniqueId");
-            return method;
+            return IdCarrier.class.getMethod("getUniqueId");
         } catch (NoSuchMethodException e) {
             return null;
         }
